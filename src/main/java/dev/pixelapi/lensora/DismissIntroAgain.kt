@@ -1,0 +1,10 @@
+package dev.pixelapi.lensora
+
+import androidx.compose.runtime.MutableState
+
+internal class DismissIntroAgain(private val showIntro: MutableState<Boolean>) : () -> Unit {
+    override fun invoke() {
+        // Only hides the sheet and does not record the intro as seen.
+        showIntro.value = false
+    }
+}

@@ -1,0 +1,453 @@
+package dev.pixelapi.lensora.tools
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AutoAwesome
+import androidx.compose.material.icons.filled.AutoFixHigh
+import androidx.compose.material.icons.filled.Brush
+import androidx.compose.material.icons.filled.Chair
+import androidx.compose.material.icons.filled.Checkroom
+import androidx.compose.material.icons.filled.Collections
+import androidx.compose.material.icons.filled.Face
+import androidx.compose.material.icons.filled.FormatClear
+import androidx.compose.material.icons.filled.HighQuality
+import androidx.compose.material.icons.filled.PersonOutline
+import androidx.compose.material.icons.filled.Restore
+import androidx.compose.material.icons.filled.Storefront
+import androidx.compose.material.icons.filled.VideoLibrary
+import androidx.compose.material.icons.filled.Wallpaper
+import androidx.compose.material.icons.filled.ZoomIn
+import androidx.compose.ui.graphics.Color
+import dev.pixelapi.lensora.ui.theme.accent
+import dev.pixelapi.lensora.ui.theme.amber
+import dev.pixelapi.lensora.ui.theme.good
+import dev.pixelapi.lensora.ui.theme.hot
+import dev.pixelapi.lensora.ui.theme.violet
+
+/** Featured tools, listed first. */
+val HERO_TOOLS: List<Tool> = listOf(
+    Tool(
+        key = "motion-invitation",
+        title = "Motion Invitations",
+        subtitle = "Create video invitations for weddings, birthdays and celebrations - 40 credits per video",
+        path = "/v1/invitation-video/generate",
+        body = BodyKind.JSON,
+        needsImage = false,
+        allowsPrompt = true,
+        dedicated = true,
+        promptField = "theme_prompt",
+        promptPlaceholder = "Describe colours, mood and motifs, e.g. midnight blue with gold confetti",
+        pollPathTemplate = "/v1/invitation-video/{id}",
+        fields = listOf(
+            ToolField.Select("event_type", "Occasion", listOf(
+                "wedding" to "Wedding", "birthday" to "Birthday", "housewarming" to "Housewarming",
+                "anniversary" to "Anniversary", "ceremony" to "Ceremony", "party" to "Party",
+                "generic" to "Other event",
+            ), "wedding"),
+            ToolField.Text("title_english", "Invitation title", "Together with our families"),
+            ToolField.Text("primary_name_english", "Host or first name", "Name"),
+            ToolField.Text("secondary_name_english", "Second name (optional)", "Name"),
+            ToolField.Text("event_date", "Date and time", "24 October 2026, 6 PM"),
+            ToolField.Text("venue_name", "Venue", "Venue name"),
+            ToolField.Text("venue_address", "Address (optional)", "Venue address"),
+            ToolField.Select("theme_name", "Theme", listOf(
+                "royal_indigo" to "Royal indigo", "rose_blush" to "Rose blush",
+                "minimalist_champagne" to "Champagne", "midnight_celebration" to "Midnight celebration",
+                "regal_emerald" to "Regal emerald", "ocean_teal" to "Ocean teal",
+            ), "royal_indigo"),
+            ToolField.Text("rsvp_contacts", "RSVP (optional)", "How guests can reply"),
+            ToolField.Text("title_vernacular", "Title in your language (optional)", "Native-script title"),
+            ToolField.Text("music_url", "Music URL (optional)", "A music link you have permission to use"),
+            ToolField.Text("recipient_names", "Bulk personalization - one guest per line", "Rajesh\nVishal\nKumar"),
+        ),
+        hero = true,
+        isNew = true,
+        resultKind = ResultKind.Video,
+        credits = 40,
+    ),
+    Tool(
+        key = "wedding-batch-studio",
+        title = "Wedding Batch Studio",
+        subtitle = "Finish hundreds of wedding photos consistently and deliver from your phone",
+        path = "/v1/wedding-projects",
+        body = BodyKind.JSON,
+        needsImage = false,
+        icon = Icons.Default.Collections,
+        gradient = listOf(amber, violet),
+        hero = true,
+        isNew = true,
+    ),
+    Tool(
+        key = "memorial-video",
+        title = "Memorial Video",
+        subtitle = "Create a respectful memory video from up to 100 family photos",
+        path = "/v1/memorial-video/generate",
+        body = BodyKind.MULTIPART,
+        needsImage = false,
+        allowsPrompt = true,
+        promptField = "prompt",
+        promptPlaceholder = "Optional mood, e.g. peaceful family memories, gentle piano, warm light",
+        pollPathTemplate = "/v1/memorial-video/{id}",
+        fields = listOf(
+            ToolField.MultiImage("photos", "Photos from Google Photos / device", minCount = 1, maxCount = 100),
+            ToolField.Number("duration_seconds", "Duration seconds (max 600, ~3s per photo)", 5, 600, 60),
+            ToolField.Select("transition_style", "Transition style", listOf(
+                "mixed" to "Mixed (fade + Ken Burns + slide)",
+                "fade" to "Classic fade",
+                "kenburns" to "Ken Burns (gentle zoom)",
+                "slide" to "Slide",
+            ), "mixed"),
+            ToolField.Text("title_text", "Opening title (optional)", "In Loving Memory of ..."),
+            ToolField.Text("watermark_text", "Watermark at bottom (optional)", "e.g. Sharma Family Archive"),
+            ToolField.Text("ending_text", "Ending text (optional)", "Forever in our hearts 1942–2026"),
+            ToolField.Select("music_mode", "Music", listOf(
+                "inhouse" to "Generate gentle music",
+                "upload" to "My music file",
+                "youtube" to "Audio from a YouTube link",
+                "none" to "No music",
+            ), "inhouse"),
+            ToolField.Video(
+                key = "music",
+                label = "Music file (for “My music file”)",
+                mimeType = "audio/*",
+                optional = true,
+            ),
+            ToolField.Text("music_youtube_url", "YouTube link (for “YouTube link” music)", "https://www.youtube.com/watch?v=..."),
+            ToolField.Select("video_engine", "Video style", listOf(
+                "inhouse" to "Classic slideshow",
+                "seedance" to "Bring photos to life (AI motion, identity-guarded)",
+            ), "inhouse"),
+        ),
+        icon = Icons.Default.VideoLibrary,
+        gradient = listOf(amber, accent),
+        hero = true,
+        isNew = true,
+        resultKind = ResultKind.Video,
+    ),
+    Tool(
+        key = "portrait",
+        title = "AI Headshot",
+        subtitle = "LinkedIn-ready studio portrait in 30 seconds",
+        path = "/v1/portrait/studio",
+        body = BodyKind.MULTIPART,
+        needsImage = true,
+        allowsPrompt = true,
+        promptField = "prompt",
+        fields = listOf(
+            ToolField.Select("gender", "Gender", listOf("male" to "Male", "female" to "Female", "auto" to "Auto-detect"), "auto"),
+            ToolField.Select("style", "Portrait Style", listOf(
+                "professional-linkedin" to "Professional LinkedIn",
+                "corporate-executive" to "Corporate Executive",
+                "matrimony-traditional" to "Matrimony Traditional",
+                "groom-sherwani" to "Groom Sherwani",
+                "bridal-saree" to "Bridal Saree",
+                "passport-visa" to "Passport / Visa",
+            ), "professional-linkedin"),
+            // Only offered when the passport / visa style is selected.
+            ToolField.Select("attire", "What are you wearing?", listOf(
+                "existing" to "Keep the dress as it is",
+                "white_shirt" to "White shirt",
+                "white_tshirt" to "White t-shirt",
+                "banarsi_saree" to "Banarsi saree (female)",
+                "suit" to "Suit / blazer (tie optional)",
+            ), "existing", visibleWhen = "style" to "passport-visa"),
+            ToolField.Select("skin_tone", "Skin tone", listOf(
+                "auto" to "Match my photo (auto)",
+                "deep" to "Deep",
+                "medium-deep" to "Medium-deep",
+                "medium" to "Medium",
+                "fair" to "Fair",
+            ), "auto"),
+        ),
+        icon = Icons.Default.PersonOutline,
+        gradient = listOf(Color(0xFF6EE7FF), Color(0xFF9B6EFF)),
+        hero = true,
+        needsFace = true,
+    ),
+    Tool(
+        key = "photo-restore",
+        title = "Photo Restore",
+        subtitle = "Bring old, blurry, faded photos back to life",
+        path = "/v1/photo-restore/generate",
+        body = BodyKind.MULTIPART,
+        needsImage = true,
+        imageKey = "file",
+        pollPathTemplate = "/v1/photo-restore/{id}",
+        icon = Icons.Default.Restore,
+        gradient = listOf(Color(0xFF7DFFB6), Color(0xFF6EE7FF)),
+        hero = true,
+    ),
+    Tool(
+        key = "remove-background",
+        title = "Background Remove",
+        subtitle = "Cut out the subject  transparent PNG in 2 seconds",
+        path = "/v1/image/remove-background",
+        body = BodyKind.MULTIPART,
+        needsImage = true,
+        icon = Icons.Default.AutoFixHigh,
+        gradient = listOf(Color(0xFFFF6E9C), Color(0xFFFFC76E)),
+        hero = true,
+    ),
+    Tool(
+        key = "vfx-edit-shot",
+        title = "VFX Studio",
+        subtitle = "Restyle any video — identity kept, 4K upload OK",
+        path = "/v1/vfx/edit-shot",
+        body = BodyKind.MULTIPART,
+        needsImage = false,
+        needsPrompt = true,
+        imageKey = "video",
+        promptField = "prompt",
+        promptPlaceholder = "e.g. turn this into a rainy neon cyberpunk night",
+        pollPathTemplate = "/v1/vfx/{id}",
+        extraFields = mapOf("kind" to "v2"),
+        fields = listOf(
+            ToolField.Video(
+                key = "video",
+                label = "Pick source video (4K/HDR OK — large files upload directly)",
+            ),
+            ToolField.Select("resolution", "Resolution", listOf(
+                "480p" to "480p", "720p" to "720p", "1080p" to "1080p", "4k" to "4K",
+            ), "1080p"),
+            ToolField.Select("duration", "Clip length", listOf(
+                "4" to "4s", "5" to "5s", "8" to "8s", "10" to "10s", "12" to "12s", "15" to "15s",
+            ), "5"),
+        ),
+        icon = Icons.Default.AutoAwesome,
+        gradient = listOf(Color(0xFF9B6EFF), Color(0xFFFF6E9C)),
+        hero = true,
+        isNew = true,
+        resultKind = ResultKind.Video,
+    ),
+    Tool(
+        key = "auto-reel",
+        title = "Reel Director",
+        subtitle = "Turn any video into a 60-second story reel",
+        path = "/v1/video/auto-reel",
+        body = BodyKind.MULTIPART,
+        needsImage = false,
+        imageKey = "source",
+        pollPathTemplate = "/v1/video/auto-reel/{id}",
+        fields = listOf(
+            ToolField.Video(key = "source", label = "Pick source video"),
+            ToolField.Select("aspect", "Aspect", listOf(
+                "9:16" to "Vertical (reels/shorts)", "16:9" to "Landscape", "1:1" to "Square",
+            ), "9:16"),
+            ToolField.Select("bgm", "Background music", listOf(
+                "calm" to "Calm",
+                "epic" to "Epic",
+                "youtube" to "Audio from a YouTube link (paste below)",
+                "none" to "None",
+            ), "calm"),
+            ToolField.Text("music_youtube_url", "YouTube link (for YouTube music)", "https://www.youtube.com/watch?v=..."),
+            ToolField.Text("music_start", "Start music at (seconds, optional)", "0"),
+            ToolField.Number("target_seconds", "Reel length (seconds, 15–180)", 15, 180, 60),
+            ToolField.Select("resolution", "Resolution", listOf(
+                "1080p" to "1080p (Full HD)", "720p" to "720p (smaller file)",
+            ), "1080p"),
+            ToolField.Select("original_audio", "Original footage audio", listOf(
+                "keep" to "Keep (set level below)", "mute" to "Mute completely",
+            ), "keep"),
+            ToolField.Number("original_audio_volume", "Original audio level (%)", 0, 100, 100),
+        ),
+        icon = Icons.Default.VideoLibrary,
+        gradient = listOf(Color(0xFFFF6E9C), Color(0xFF9B6EFF)),
+        hero = true,
+        isNew = true,
+        resultKind = ResultKind.Video,
+    ),
+)
+
+/** The remaining tools, listed after the featured ones. */
+val ADVANCED_TOOLS: List<Tool> = listOf(
+    Tool(
+        key = "homestudio-redesign",
+        title = "HomeStudio Redesign",
+        subtitle = "Re-imagine any room, instantly",
+        path = "/v1/image/interior-design",
+        body = BodyKind.MULTIPART,
+        needsImage = true,
+        allowsPrompt = true,
+        imageKey = "room_image",
+        promptField = "user_prompt",
+        promptPlaceholder = "Describe changes... e.g. add a fireplace",
+        fields = listOf(
+            ToolField.Select("room_type", "Room Type", listOf(
+                "living_room" to "Living Room", "bedroom" to "Bedroom", "kitchen" to "Kitchen",
+                "bathroom" to "Bathroom", "office" to "Office", "dining_room" to "Dining Room",
+            ), "living_room"),
+            ToolField.Select("design_style", "Style", listOf(
+                "modern_indian" to "Modern Indian", "vastu_compliant" to "Vastu Compliant",
+                "minimalist" to "Minimalist", "scandinavian" to "Scandinavian",
+            ), "modern_indian"),
+        ),
+        icon = Icons.Default.Chair,
+        gradient = listOf(amber, good),
+        isNew = true,
+    ),
+    Tool(
+        key = "homestudio-cleanup",
+        title = "HomeStudio Cleanup",
+        subtitle = "Erase what shouldn't be there",
+        path = "/v1/image/remove-object",
+        body = BodyKind.MULTIPART,
+        needsImage = true,
+        needsPrompt = true,
+        icon = Icons.Default.Brush,
+        gradient = listOf(hot, violet),
+        isNew = true,
+    ),
+    Tool(
+        key = "upscale",
+        title = "Upscale 4x",
+        subtitle = "Boost image to 4 resolution",
+        path = "/v1/image/upscale",
+        body = BodyKind.MULTIPART,
+        needsImage = true,
+        icon = Icons.Default.ZoomIn,
+        gradient = listOf(accent, good),
+    ),
+    Tool(
+        key = "restore-face",
+        title = "Face Restore",
+        subtitle = "Sharpen blurry / pixelated faces",
+        path = "/v1/image/restore-face",
+        body = BodyKind.MULTIPART,
+        needsImage = true,
+        icon = Icons.Default.Face,
+        gradient = listOf(violet, accent),
+    ),
+    Tool(
+        key = "virtual-tryon",
+        title = "Virtual Try-On",
+        subtitle = "See how clothes look on you",
+        path = "/v1/virtual-tryon",
+        body = BodyKind.JSON,
+        needsImage = true,
+        async = true,
+        imageKey = "person_image",
+        jsonExtras = mapOf("n_samples" to 1, "n_steps" to 20),
+        pollPathTemplate = "/v1/virtual-tryon/jobs/{id}",
+        fields = listOf(
+            ToolField.Image(key = "garment_image", label = "Garment image"),
+            ToolField.Select("category", "Garment category", listOf(
+                "upperbody" to "Upper body", "lowerbody" to "Lower body", "dress" to "Dress",
+            ), "upperbody"),
+        ),
+        icon = Icons.Default.Checkroom,
+        gradient = listOf(violet, hot),
+    ),
+    Tool(
+        key = "outfit-tryon",
+        title = "Full Outfit Try-On",
+        subtitle = "Try a top and bottom together in one go",
+        path = "/v1/virtual-tryon/outfit",
+        body = BodyKind.JSON,
+        needsImage = true,
+        async = true,
+        imageKey = "person_image",
+        pollPathTemplate = "/v1/virtual-tryon/jobs/{id}",
+        fields = listOf(
+            ToolField.Image(key = "upperbody_garment", label = "Top garment (shirt / tee / kurta)"),
+            ToolField.Image(key = "lowerbody_garment", label = "Bottom garment (jeans / trousers / skirt)"),
+        ),
+        icon = Icons.Default.Checkroom,
+        gradient = listOf(accent, amber),
+        isNew = true,
+    ),
+    Tool(
+        key = "catalogue-clean",
+        title = "Catalogue Photo Cleaner",
+        subtitle = "Marketplace-ready product photos",
+        path = "/v1/image/product-photo-catalogue-clean",
+        body = BodyKind.MULTIPART,
+        needsImage = true,
+        fields = listOf(
+            ToolField.Text("art_no", "Article number (optional)", "Art no. 1595"),
+            ToolField.Text("size_text", "Size range (optional)", "M to 4XL"),
+            ToolField.Text("footer", "Footer caption (optional)"),
+        ),
+        icon = Icons.Default.Storefront,
+        gradient = listOf(amber, accent),
+    ),
+    Tool(
+        key = "replace-background",
+        title = "Replace Background",
+        subtitle = "Swap the backdrop with a description",
+        path = "/v1/image/replace-background",
+        body = BodyKind.MULTIPART,
+        needsImage = true,
+        needsPrompt = true,
+        promptPlaceholder = "e.g. studio lighting on marble table",
+        icon = Icons.Default.Wallpaper,
+        gradient = listOf(accent, hot),
+    ),
+    Tool(
+        key = "remove-text",
+        title = "Remove Text / Watermark",
+        subtitle = "Erase captions, stamps and watermarks",
+        path = "/v1/image/remove-text",
+        body = BodyKind.MULTIPART,
+        needsImage = true,
+        fields = listOf(
+            ToolField.Select("languages", "Text language", listOf(
+                "en" to "English", "hi" to "Hindi", "zh" to "Chinese", "ja" to "Japanese",
+            ), "en"),
+        ),
+        icon = Icons.Default.FormatClear,
+        gradient = listOf(violet, amber),
+    ),
+    Tool(
+        key = "change-attire",
+        title = "Change Attire",
+        subtitle = "Swap the outfit in any photo — works on headshots",
+        path = "/v1/saree-tryon",
+        body = BodyKind.JSON,
+        needsImage = true,
+        async = true,
+        imageKey = "person",
+        jsonExtras = mapOf("type" to "attire"),
+        pollPathTemplate = "/v1/image/{id}",
+        fields = listOf(
+            ToolField.Image(key = "garment", label = "New outfit / garment photo"),
+        ),
+        icon = Icons.Default.Checkroom,
+        gradient = listOf(amber, hot),
+        isNew = true,
+    ),
+    Tool(
+        key = "saree-tryon",
+        title = "Saree Try-On",
+        subtitle = "Drape any saree onto a full-body photo",
+        path = "/v1/saree-tryon",
+        body = BodyKind.JSON,
+        needsImage = true,
+        async = true,
+        imageKey = "person",
+        pollPathTemplate = "/v1/image/{id}",
+        fields = listOf(
+            ToolField.Image(key = "garment", label = "Saree photo"),
+        ),
+        icon = Icons.Default.Checkroom,
+        gradient = listOf(hot, violet),
+        isNew = true,
+    ),
+    Tool(
+        key = "video-upscale",
+        title = "Video Upscale 4×",
+        subtitle = "Sharpen and enlarge any clip",
+        path = "/v1/video/upscale",
+        body = BodyKind.MULTIPART,
+        needsImage = false,
+        pollPathTemplate = "/v1/video/upscale/{id}",
+        fields = listOf(
+            ToolField.Video(key = "video", label = "Pick video"),
+        ),
+        icon = Icons.Default.HighQuality,
+        gradient = listOf(accent, good),
+        isNew = true,
+        resultKind = ResultKind.Video,
+    ),
+)
+
+/** Featured tools followed by the remaining ones. */
+fun allTools(): List<Tool> = HERO_TOOLS + ADVANCED_TOOLS

@@ -1,0 +1,13 @@
+package dev.pixelapi.lensora.ui.screens
+
+import androidx.compose.runtime.MutableState
+import kotlin.jvm.functions.Function0
+
+private class NativePostEditorClearOp(
+    private val pendingOpDelegate: MutableState<Pair<String, String>?>,
+) : Function0<Unit> {
+    /**
+     * Dismissing the confirmation clears the pair without running any edit.
+     */
+    override fun invoke() { pendingOpDelegate.value = null }
+}

@@ -1,0 +1,13 @@
+package dev.pixelapi.lensora.ui.screens
+
+import androidx.compose.runtime.MutableState
+import kotlin.jvm.functions.Function1
+
+private class NativePostEditorCustomTextChange(
+    private val customTextDelegate: MutableState<String>,
+) : Function1<String, Unit> {
+    /**
+     * Every keystroke replaces the whole stored text.
+     */
+    override fun invoke(it: String) { customTextDelegate.value = it }
+}

@@ -1,0 +1,13 @@
+package dev.pixelapi.lensora.ui.screens
+
+import androidx.compose.runtime.MutableState
+import kotlin.jvm.functions.Function0
+
+private class NativePostEditorHideCustom(
+    private val showCustomDelegate: MutableState<Boolean>,
+) : Function0<Unit> {
+    /**
+     * The typed text is kept, so reopening shows it again.
+     */
+    override fun invoke() { showCustomDelegate.value = false }
+}

@@ -1,0 +1,11 @@
+package dev.pixelapi.lensora.ui.screens
+
+private class OpenBgPickerAction(
+    private val bgPicker: androidx.activity.compose.ManagedActivityResultLauncher<String, android.net.Uri?>
+) : kotlin.jvm.functions.Function0<Unit> {
+  /**
+   * Any image MIME type is accepted; the chosen Uri, or null if cancelled, goes to the launcher's
+   * callback.
+   */
+  override fun invoke() { bgPicker.launch("image/*") }
+}

@@ -1,0 +1,12 @@
+package dev.pixelapi.lensora.ui.screens
+
+private class PromptChangeHandler(
+    private val prompt: androidx.compose.runtime.MutableState<String>
+) : kotlin.jvm.functions.Function1<String, Unit> {
+  /**
+   * Stores each edit as typed, with no trimming or validation.
+   */
+  override fun invoke(it: String) {
+    writePrompt(prompt, it)
+  }
+}

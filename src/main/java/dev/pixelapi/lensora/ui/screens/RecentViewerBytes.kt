@@ -1,0 +1,7 @@
+package dev.pixelapi.lensora.ui.screens
+
+import dev.pixelapi.lensora.network.PixelApi
+
+// Downloads the raw bytes of a generation's output.
+private suspend fun fetchOutputBytes(url: String): ByteArray =
+    PixelApi.fetchOutput(url)

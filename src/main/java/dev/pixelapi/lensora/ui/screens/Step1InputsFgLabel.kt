@@ -1,0 +1,16 @@
+package dev.pixelapi.lensora.ui.screens
+
+import android.net.Uri
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+@Composable
+private fun RowScope.Step1InputsFgLabel(
+    fgUri: Uri?,
+) {
+    // A null URI shows the picker prompt; a URI with no last path segment still shows a check with
+    // "selected".
+    val s = if (fgUri == null) "Choose image…" else "✓ ${fgUri.lastPathSegment ?: "selected"}"
+    Text(text = s)
+}

@@ -1,0 +1,8 @@
+package dev.pixelapi.lensora.ui.screens
+
+private object Step2PlacementDegreeLabel : Function1<Float, String> {
+    /**
+     * Truncates toward zero, so 12.9 shows as "12°".
+     */
+    override fun invoke(degrees: Float): String = "${degrees.toInt()}°"
+}

@@ -1,0 +1,8 @@
+package dev.pixelapi.lensora.ui.screens
+
+private object Step2PlacementDegreeLabelAlt : Function1<Float, String> {
+    /**
+     * Same truncated format as the other degree label.
+     */
+    override fun invoke(degrees: Float): String = "${degrees.toInt()}°"
+}

@@ -1,0 +1,8 @@
+package dev.pixelapi.lensora.ui.screens
+
+private object Step2PlacementIntLabel : Function1<Float, String> {
+    /**
+     * Truncates the slider value rather than rounding it.
+     */
+    override fun invoke(value: Float): String = value.toInt().toString()
+}

@@ -1,0 +1,14 @@
+package dev.pixelapi.lensora.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Stores the angle in degrees as given, with no range check.
+ */
+private class VfxComposeScreenAngleSetter(
+    private val angleDeg: MutableState<Float>
+) : (Float) -> Unit {
+  override fun invoke(it: Float) {
+    angleDeg.value = it
+  }
+}

@@ -1,0 +1,14 @@
+package dev.pixelapi.lensora.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Overrides the detected light angle; the detected value is kept separately.
+ */
+private class VfxComposeScreenLightAngleSetter(
+    private val lightAngleDeg: MutableState<Float>
+) : (Float) -> Unit {
+  override fun invoke(it: Float) {
+    lightAngleDeg.value = it
+  }
+}

@@ -1,0 +1,14 @@
+package dev.pixelapi.lensora.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Stores the opacity unchecked; prepare starts it at 120.
+ */
+private class VfxComposeScreenShadowSetter(
+    private val shadowOpacity: MutableState<Int>
+) : (Int) -> Unit {
+  override fun invoke(it: Int) {
+    shadowOpacity.value = it
+  }
+}

@@ -1,0 +1,14 @@
+package dev.pixelapi.lensora.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Stores the tone match value as given; prepare starts it at 0.5.
+ */
+private class VfxComposeScreenToneSetter(
+    private val toneMatch: MutableState<Float>
+) : (Float) -> Unit {
+  override fun invoke(it: Float) {
+    toneMatch.value = it
+  }
+}

@@ -9,7 +9,7 @@ import dev.pixelapi.lensora.ui.screens.AllToolsScreen
 /**
  * Route content listing every tool.
  */
-private class AllToolsRouteContent(
+internal class AllToolsRouteContent(
     private val nav: NavHostController
 ) {
     

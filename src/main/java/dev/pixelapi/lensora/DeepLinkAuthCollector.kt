@@ -31,7 +31,7 @@ internal class DeepLinkAuthCollector(
             nav.navigate("home") { popUpTo(0) }
         } catch (e: Throwable) {
             dev.pixelapi.lensora.network.Telemetry.post(ctx, "auth_step",
-                detail = "deeplink_persist_failed: ${e.javaClass.simpleName} ${e.message?.take(160)}")
+                message = "deeplink_persist_failed: ${e.javaClass.simpleName} ${e.message?.take(160)}")
         } finally {
             // Runs on success and failure alike, so a replayed event cannot persist and navigate a
             // second time.

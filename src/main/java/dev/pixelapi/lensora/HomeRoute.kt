@@ -14,18 +14,18 @@ import dev.pixelapi.lensora.ui.screens.HomeScreen
 @OptIn(ExperimentalAnimationApi::class)
 class HomeRoute(
     private val nav: NavHostController,
-) : (@Composable AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+) : (@Composable (AnimatedContentScope, NavBackStackEntry) -> Unit) {
     @Composable
     override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Each callback pushes a new entry without pop options, so back from any of them returns
         // here.
         HomeScreen(
-            onOpenTool = OpenToolAction(nav),
-            onOpenAllTools = OpenAllToolsAction(nav),
-            onOpenLocalStudio = OpenLocalStudioAction(nav),
-            onOpenPaywall = OpenPaywallAction(nav),
-            onOpenProfile = OpenProfileAction(nav),
-            onOpenRecents = OpenRecentsAction(nav),
+            onTool = OpenToolAction(nav),
+            onAllTools = OpenAllToolsAction(nav),
+            onLocalStudio = OpenLocalStudioAction(nav),
+            onPro = OpenPaywallAction(nav),
+            onProfile = OpenProfileAction(nav),
+            onGallery = OpenRecentsAction(nav),
         )
     }
 }

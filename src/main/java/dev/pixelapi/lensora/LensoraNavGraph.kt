@@ -26,30 +26,30 @@ internal class LensoraNavGraph(
     override fun invoke(builder: NavGraphBuilder) {
         // ---- Splash ----
         builder.composable("splash") {
-            splashContent(nav)
+            splashRouteContent(nav)(this, it)
         }
         builder.composable("signin_required") {
-            signInRequiredContent(nav)
+            SignInFallbackRoute(nav)(this, it)
         }
         // ---- Home ----
         builder.composable("home") {
-            homeContent(nav)
+            HomeRoute(nav)(this, it)
         }
         // ---- Profile ----
         builder.composable("profile") {
-            profileContent(nav)
+            ProfileRouteContent(nav)(this, it)
         }
         // ---- Recents ----
         builder.composable("recents") {
-            recentsContent(nav)
+            RecentGenerationsRouteContent(nav)(this, it)
         }
         // ---- Local Studio ----
         builder.composable("localstudio") {
-            localStudioContent(ctx, nav)
+            ToolSignedInRouteContent(ctx, nav)(this, it)
         }
         // ---- All tools ----
         builder.composable("alltools") {
-            allToolsContent(nav)
+            AllToolsRouteContent(nav)(this, it)
         }
         // ---- Tool flow ----
         builder.composable("tool/{id}") { entry ->
@@ -60,7 +60,7 @@ internal class LensoraNavGraph(
             val signedIn = remember(toolId) { mutableStateOf<Boolean?>(null) }
             // Keyed on toolId, so opening a different tool runs the sign-in check again, and the
             // state resets to null, which hides everything until the check answers.
-            LaunchedEffect(toolId) { refreshSignedIn(ctx, signedIn) }
+            LaunchedEffect(toolId) { signedIn.value = runCheckSignedIn(ctx) }
             val isSignedIn = signedIn.value
             // While the check is still null nothing is drawn, so neither the sign-in screen nor
             // the tool shows before the answer is known.
@@ -93,14 +93,14 @@ internal class LensoraNavGraph(
             // Null means the tool has no intro, and the intro screen is then never shown even if
             // showIntro is true.
             val intro = remember(toolId) { introFor(toolId) }
-            LaunchedEffect(toolId) { loadIntroState(ctx, toolId, intro, showIntro, introChecked) }
+            LaunchedEffect(toolId) { resolveIntro(ctx, toolId, intro, showIntro, introChecked) }
             // Holding back until the flag is read keeps the tool screen from showing for a frame
             // and then being replaced by the intro on a first run.
             if (!introChecked.value) return@composable
             if (showIntro.value && intro != null) {
                 // Continue and skip both only clear the in-memory flag, and nothing here writes
                 // the persisted "seen" flag.
-                ToolIntroScreen(data = intro, onContinue = { showIntro.value = false }, onSkip = {
+                ToolIntroScreen(def = intro, onDone = { showIntro.value = false }, onSkip = {
                     showIntro.value = false
                 })
                 return@composable
@@ -172,15 +172,15 @@ internal class LensoraNavGraph(
         }
         // ---- Support ----
         builder.composable("support") {
-            supportContent(nav)
+            supportChatRouteContent(nav)(this, it)
         }
         // ---- Paywall ----
         builder.composable("paywall") {
-            paywallContent(nav)
+            PaywallRoute(nav)(this, it)
         }
         // ---- Sign In ----
         builder.composable("signin") {
-            signInContent(nav)
+            SignInRoute(nav)(this, it)
         }
     }
 }

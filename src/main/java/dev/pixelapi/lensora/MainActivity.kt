@@ -1,6 +1,10 @@
 package dev.pixelapi.lensora
 
 import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
@@ -11,17 +15,60 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.core.content.pm.PackageInfoCompat
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.rememberNavController
 import dev.pixelapi.lensora.network.AgeSignals
+import dev.pixelapi.lensora.network.BuildIns
+import dev.pixelapi.lensora.network.DeepLinkAuth
 import dev.pixelapi.lensora.network.NativeSignInBus
 import dev.pixelapi.lensora.network.OAuthDeepLinkBus
 import dev.pixelapi.lensora.network.PaymentDeepLinkBus
 import dev.pixelapi.lensora.network.PixelApi
 import dev.pixelapi.lensora.network.ResultDeepLinkBus
+import dev.pixelapi.lensora.network.Telemetry
 import dev.pixelapi.lensora.network.ToolDeepLinkBus
 import dev.pixelapi.lensora.network.UserStore
+import dev.pixelapi.lensora.network.extractDeepLinkApiKey
+import dev.pixelapi.lensora.ui.theme.LensoraTheme
 import kotlinx.coroutines.runBlocking
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        PixelApi.bindContext(this)
+        val info = packageManager.getPackageInfo(packageName, 0)
+        BuildIns.APP_VERSION_CODE = PackageInfoCompat.getLongVersionCode(info).toInt()
+        BuildIns.APP_VERSION_NAME = info.versionName ?: "?"
+        Telemetry.installCrashHandler(this)
+        Telemetry.reportPreviousProcessExit(this)
+        Telemetry.reportAbandonedSignIn(this)
+        handleLink(intent)
+        setContent { LensoraTheme { LensoraApp() } }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        handleLink(intent)
+    }
+
+    /**
+     * Hands a VIEW link to its bus: lensora://auth?api_key=…&email=… (OAuth return),
+     * lensora://payment?status=… (payment return), lensora://tool/<tool id>, lensora://result/<work id>.
+     */
+    private fun handleLink(intent: Intent?) {
+        val uri = intent?.takeIf { it.action == Intent.ACTION_VIEW }?.data ?: return
+        when (uri.host) {
+            "auth" -> runCatching { extractDeepLinkApiKey(uri.encodedQuery) }.getOrNull()?.takeIf { it.isNotBlank() }?.let {
+                // A link carries only the key (and maybe the email): no profile fields, zero credits.
+                OAuthDeepLinkBus.emit(DeepLinkAuth(it, uri.getQueryParameter("email").orEmpty(), 0.0, "", false))
+            }
+            "payment" -> PaymentDeepLinkBus.emit(uri.getQueryParameter("status").orEmpty())
+            "tool" -> uri.lastPathSegment?.let { ToolDeepLinkBus.emit(it) }
+            "result" -> uri.lastPathSegment?.let { ResultDeepLinkBus.emit(it) }
+        }
+    }
+}
 
 @Composable
 fun LensoraApp() {
@@ -45,34 +92,21 @@ fun LensoraApp() {
     }
 
     LaunchedEffect(Unit) {
-        OAuthDeepLinkBus.events.collect { evt ->
-            if (evt.signedIn) {
-                ContextStore.setLoggedIn(ctx, true)
-            }
-            // Every OAuth event routes to the sync splash, whether or not sign-in succeeded.
-            nav.navigate(Routes.SYNC_SPLASH) { launchSingleTop = true }
-        }
+        OAuthDeepLinkBus.events.collect(DeepLinkAuthCollector(ctx, nav))
     }
     LaunchedEffect(Unit) {
-        PaymentDeepLinkBus.events.collect { done ->
-            if (done.isNotBlank() && !UserStore.isSignedIn(ctx)) {
-                nav.navigate(Routes.SIGN_UP) { launchSingleTop = true }
-            }
-        }
+        PaymentDeepLinkBus.events.collect(PaymentResultCollector(ctx, nav))
+    }
+    // Keyed on initialized: RecentsNavCollector navigates at once, and a link replayed at start
+    // must not arrive before the NavHost has its graph.
+    LaunchedEffect(initialized) {
+        if (initialized) ResultDeepLinkBus.events.collect(RecentsNavCollector(nav))
     }
     LaunchedEffect(Unit) {
-        ResultDeepLinkBus.events.collect { jobId ->
-            nav.navigate(Routes.live(jobId)) { launchSingleTop = true }
-        }
+        NativeSignInBus.openRequests.collect(SignInRequiredCollector(nav))
     }
     LaunchedEffect(Unit) {
-        // Without launchSingleTop, repeated sign-in requests stack several sign-in screens.
-        NativeSignInBus.openRequests.collect { nav.navigate(Routes.SIGN_IN) }
-    }
-    LaunchedEffect(Unit) {
-        ToolDeepLinkBus.events.collect { route ->
-            nav.navigate(route) { launchSingleTop = true }
-        }
+        ToolDeepLinkBus.events.collect(ToolDeepLinkCollector(nav))
     }
 
     // Nothing is shown until the start destination has been resolved.
@@ -85,7 +119,7 @@ fun LensoraApp() {
 }
 
 // Blocks the calling thread while the stored API key is checked; a key the server rejects is cleared.
-private fun runCheckSignedIn(ctx: Context): Boolean = runBlocking {
+internal fun runCheckSignedIn(ctx: Context): Boolean = runBlocking {
     val key = UserStore.apiKey(ctx)
     if (key.isBlank()) return@runBlocking false
     // A key is cleared only when the server explicitly rejects it, so an unreachable or failing

@@ -9,16 +9,16 @@ import dev.pixelapi.lensora.ui.screens.PaywallScreen
 
 /**
  * Screen body for the `paywall` destination; going back from it pops one entry through
- * PaywallBackAction, so the previous screen shows again.
+ * PopBackAction, so the previous screen shows again.
  */
 @OptIn(ExperimentalAnimationApi::class)
 class PaywallRoute(
     private val nav: NavHostController,
-) : (@Composable AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+) : (@Composable (AnimatedContentScope, NavBackStackEntry) -> Unit) {
     @Composable
     override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         PaywallScreen(
-            onBack = PaywallBackAction(nav),
+            onBack = PopBackAction(nav),
         )
     }
 }

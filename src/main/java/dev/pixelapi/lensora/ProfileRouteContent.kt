@@ -9,7 +9,7 @@ import dev.pixelapi.lensora.ui.screens.ProfileScreen
 /**
  * Holds the controller so each Profile action can route to its destination.
  */
-private class ProfileRouteContent(
+internal class ProfileRouteContent(
     private val nav: NavHostController
 ) {
     

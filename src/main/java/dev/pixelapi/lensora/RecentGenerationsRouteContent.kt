@@ -9,7 +9,7 @@ import dev.pixelapi.lensora.ui.screens.RecentGenerationsScreen
 /**
  * Route content for recent generations, driven by the shared controller.
  */
-private class RecentGenerationsRouteContent(
+internal class RecentGenerationsRouteContent(
     private val nav: NavHostController
 ) {
     

@@ -15,7 +15,7 @@ import dev.pixelapi.lensora.ui.screens.SignInScreen
 @OptIn(ExperimentalAnimationApi::class)
 class SignInFallbackRoute(
     private val nav: NavHostController,
-) : (@Composable AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+) : (@Composable (AnimatedContentScope, NavBackStackEntry) -> Unit) {
     /**
      * Reached after SignInRequiredAction has cleared the stack, so closing may leave nothing to
      * show.
@@ -23,9 +23,9 @@ class SignInFallbackRoute(
     @Composable
     override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         SignInScreen(
-            onClose = SignInCloseAction(nav),
-            onSuccess = SignInFallbackAction(nav),
-            showBackButton = false,
+            onBack = SignInCloseAction(nav),
+            onDone = SignInFallbackAction(nav),
+            requiredFirstRun = false,
         )
     }
 }

@@ -14,7 +14,7 @@ import dev.pixelapi.lensora.ui.screens.SignInScreen
 @OptIn(ExperimentalAnimationApi::class)
 class SignInRoute(
     private val nav: NavHostController,
-) : (@Composable AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+) : (@Composable (AnimatedContentScope, NavBackStackEntry) -> Unit) {
     /**
      * The scope and back stack entry are unused, so this screen does not depend on route
      * arguments.
@@ -24,9 +24,9 @@ class SignInRoute(
         // Close and success both pop one entry, so a signed-in user returns to the screen that
         // opened sign-in.
         SignInScreen(
-            onClose = SignInBackAction(nav),
-            onSuccess = SignInDismissAction(nav),
-            showBackButton = false,
+            onBack = SignInBackAction(nav),
+            onDone = SignInDismissAction(nav),
+            requiredFirstRun = false,
         )
     }
 }

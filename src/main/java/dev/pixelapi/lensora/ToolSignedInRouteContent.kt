@@ -14,7 +14,7 @@ import dev.pixelapi.lensora.network.UserStore
 import dev.pixelapi.lensora.ui.screens.LocalStudioScreen
 import dev.pixelapi.lensora.ui.screens.SignInScreen
 
-private class ToolSignedInRouteContent(
+internal class ToolSignedInRouteContent(
     private val context: Context,
     private val nav: NavHostController
 ) {
@@ -28,7 +28,7 @@ private class ToolSignedInRouteContent(
             true -> LocalStudioScreen(onClose = { nav.popBackStack() })
             // A successful sign-in flips local state and shows the studio in place, without a new
             // route.
-            false -> SignInScreen(onClose = { nav.popBackStack() }, onSignedIn = { toolSignedIn = true }, false)
+            false -> SignInScreen(onBack = { nav.popBackStack() }, onDone = { toolSignedIn = true }, false)
             // Nothing is drawn until the stored state is known, so the sign-in screen never
             // flashes for a signed-in user.
             null -> {}

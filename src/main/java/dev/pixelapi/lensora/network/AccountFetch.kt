@@ -9,13 +9,13 @@ import org.json.JSONObject
  * Returns null on any HTTP error, unreadable body or thrown exception, so callers cannot tell a
  * bad key from a network failure.
  */
-suspend fun account(apiKey: String): PixelApi.Account? = withContext(Dispatchers.IO) {
+suspend fun accountRequest(apiKey: String): PixelApi.Account? = withContext(Dispatchers.IO) {
     // JSON null and the literal string "null" both read as empty.
     fun JSONObject.optStr(key: String): String =
         if (isNull(key)) "" else optString(key, "").let { if (it == "null") "" else it }
     try {
         val resp = PixelApi.client.newCall(
-            Request.Builder().url("https://api.photoservice.example/v1/account")
+            Request.Builder().url("${BuildIns.BASE_URL}/v1/account")
                 .header("Authorization", "Bearer $apiKey").get().build()
         ).execute()
         // An empty or missing body makes JSONObject throw, which the catch turns into null.
@@ -29,7 +29,7 @@ suspend fun account(apiKey: String): PixelApi.Account? = withContext(Dispatchers
                 trialCreditsLeft = it.optDouble("trial_credits_left", 0.0),
                 trialSecondsLeft = it.optLong("trial_seconds_left", 0L),
                 subscriptionStatus = it.optStr("subscription_status"),
-                planExpiresAt = it.optStr("plan_expires_at"),
+                planExpiresAtIso = it.optStr("plan_expires_at"),
             )
         }
     } catch (_: Throwable) { null }

@@ -9,7 +9,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /** Adds a music track to a finished VFX generation. Returns the new output_url. */
-suspend fun addMusic(
+suspend fun addMusicRequest(
     generationId: String,
     mode: String,
     youtubeUrl: String,
@@ -27,7 +27,7 @@ suspend fun addMusic(
     if (mode == "upload" && musicBytes != null) {
         b.addFormDataPart("music_file", "music.m4a", musicBytes.toRequestBody("audio/mp4".toMediaType()))
     }
-    val r = Request.Builder().url("https://api.photoservice.example/v1/vfx/add-music")
+    val r = Request.Builder().url("${BuildIns.BASE_URL}/v1/vfx/add-music")
         .header("Authorization", "Bearer $apiKey").post(b.build()).build()
     // use closes the response even when either exception is thrown.
     PixelApi.client.newCall(r).execute().use { resp ->

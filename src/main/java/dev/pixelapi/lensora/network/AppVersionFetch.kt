@@ -8,10 +8,10 @@ import org.json.JSONObject
 /** Update check via GET /v1/app/version (no auth). Compares our version code
  *  with the latest and the minimum required version code so the caller can
  *  offer or force an update. */
-suspend fun appVersion(): AppUpdateInfo? = withContext(Dispatchers.IO) {
+suspend fun appVersionRequest(): AppUpdateInfo? = withContext(Dispatchers.IO) {
     // Any network or parse failure returns null rather than claiming the app is current.
     try {
-        val req = Request.Builder().url("https://api.photoservice.example/v1/app/version?app=lensora&platform=android").get().build()
+        val req = Request.Builder().url("${BuildIns.BASE_URL}/v1/app/version?app=lensora&platform=android").get().build()
         PixelApi.client.newCall(req).execute().use { resp ->
             if (!resp.isSuccessful) return@withContext null
             // A missing body counts as no update information, same as an HTTP error.
@@ -23,14 +23,14 @@ suspend fun appVersion(): AppUpdateInfo? = withContext(Dispatchers.IO) {
             val force = j.optInt("force_min_version_code", 0)
             val myCode = BuildIns.APP_VERSION_CODE
             AppUpdateInfo(
-                latestVersionCode = latest,
-                latestVersionName = j.optString("latest_version_name", ""),
+                latestCode = latest,
+                latestName = j.optString("latest_version_name", ""),
                 storeUrl = j.optString("store_url",
                     "https://play.google.com/store/apps/details?id=dev.pixelapi.lensora"),
-                releaseNotes = j.optString("release_notes", ""),
+                notes = j.optString("release_notes", ""),
                 // A version code below 1 never reports an update.
                 updateAvailable = myCode >= 1 && myCode < latest,
-                forceUpdate = myCode >= 1 && myCode < force,
+                forceUpgrade = myCode >= 1 && myCode < force,
             )
         }
     } catch (_: Exception) { null }

@@ -8,7 +8,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /** Reports a billing event to the server; any failure is ignored. */
-suspend fun billingDiag(extra: JSONObject, event: String) = withContext(Dispatchers.IO) {
+suspend fun billingDiagRequest(extra: JSONObject, event: String) = withContext(Dispatchers.IO) {
     try {
         val ctx = PixelApi.ctxRef
         // Without a stored context the report is still sent, just unauthenticated and with an
@@ -20,7 +20,7 @@ suspend fun billingDiag(extra: JSONObject, event: String) = withContext(Dispatch
         extra.put("email", email)
         extra.put("app_version", BuildIns.APP_VERSION_NAME)
         extra.put("version_code", BuildIns.APP_VERSION_CODE)
-        val b = Request.Builder().url("https://api.photoservice.example/v1/lensora/billing-diag")
+        val b = Request.Builder().url("${BuildIns.BASE_URL}/v1/lensora/billing-diag")
         if (apiKey.isNotBlank()) b.header("Authorization", "Bearer $apiKey")
         val req = b.post(extra.toString().toRequestBody("application/json".toMediaType())).build()
         // The response is only closed; its status and body are never checked.

@@ -1,8 +1,8 @@
 package dev.pixelapi.lensora.network
 
 object BuildIns {
-    const val BASE_URL = "https://api.photo-service.example"
-    const val DIRECT_ORIGIN = "https://upload.photo-service.example:9443"
+    val BASE_URL: String get() = System.getProperty("lensora.baseUrl", "https://api.photo-service.example")
+    val DIRECT_ORIGIN: String get() = System.getProperty("lensora.directOrigin", "https://upload.photo-service.example:9443")
 
     /** No built-in key; the user imports their own. */
     const val DEMO_API_KEY = ""

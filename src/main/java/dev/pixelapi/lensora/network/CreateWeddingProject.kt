@@ -11,7 +11,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 import org.json.JSONObject
 
-internal suspend fun createWeddingProject(
+internal suspend fun createWeddingProjectRequest(
     name: String,
     preset: String?,
     idempotencyKey: String,
@@ -24,7 +24,7 @@ internal suspend fun createWeddingProject(
         .put("preset", preset)
         .put("idempotency_key", idempotencyKey)
     val request = Request.Builder()
-        .url("https://api.imaging-service.example/v1/wedding-projects")
+        .url("${BuildIns.BASE_URL}/v1/wedding-projects")
         .header("Authorization", authorizationHeaderValue(apiKey))
         .post(body.toString().toRequestBody("application/json".toMediaType()))
         .build()

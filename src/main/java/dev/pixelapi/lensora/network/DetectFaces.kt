@@ -15,13 +15,13 @@ import org.json.JSONObject
  * Any failure, including network errors, a non-2xx reply or malformed JSON, yields null rather
  * than an exception.
  */
-internal suspend fun detectFaces(imageBytes: ByteArray, apiKey: String): PixelApi.FaceDetection? = withContext(Dispatchers.IO) {
+internal suspend fun detectFacesRequest(imageBytes: ByteArray, apiKey: String): PixelApi.FaceDetection? = withContext(Dispatchers.IO) {
     try {
         val body = MultipartBody.Builder().setType(MultipartBody.FORM)
             .addFormDataPart("image", "input.jpg", imageBytes.toRequestBody("image/jpeg".toMediaType()))
             .build()
         val req = Request.Builder()
-            .url("https://api.imaging-service.example/v1/image/detect-faces")
+            .url("${BuildIns.BASE_URL}/v1/image/detect-faces")
             .header("Authorization", "Bearer $apiKey")
             .post(body).build()
         val resp = PixelApi.client.newCall(req).execute()

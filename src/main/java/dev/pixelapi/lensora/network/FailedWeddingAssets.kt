@@ -6,10 +6,10 @@ import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
 
-suspend fun failedWeddingAssets(projectId: String, apiKey: String): List<PixelApi.WeddingAsset> =
+suspend fun failedWeddingAssetsRequest(projectId: String, apiKey: String): List<PixelApi.WeddingAsset> =
     withContext(Dispatchers.IO) {
         val req = Request.Builder()
-            .url("https://backend.photo-service.example/v1/wedding-projects/" + projectId + "/assets?status=failed&limit=100")
+            .url("${BuildIns.BASE_URL}/v1/wedding-projects/" + projectId + "/assets?status=failed&limit=100")
             .header("Authorization", authorizationHeaderValue(apiKey)).get().build()
         PixelApi.client.newCall(req).execute().use { resp ->
             val text = resp.body?.string().orEmpty()

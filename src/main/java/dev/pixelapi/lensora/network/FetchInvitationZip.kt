@@ -5,12 +5,12 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 
 /** Download a generated invitation batch as a ZIP. */
-internal suspend fun fetchInvitationZip(batchId: String, apiKey: String): ByteArray = withContext(Dispatchers.IO) {
+internal suspend fun fetchInvitationZipRequest(batchId: String, apiKey: String): ByteArray = withContext(Dispatchers.IO) {
     // The prefix and the slash ban keep batchId a single path segment under batch/. This is
     // checked before any network call.
     require(batchId.startsWith("batch_") && '/' !in batchId) { "Invalid batch." }
     val req = Request.Builder()
-        .url("https://backend.photo-service.example/v1/invitation-video/batch/" + batchId + "/zip")
+        .url("${BuildIns.BASE_URL}/v1/invitation-video/batch/" + batchId + "/zip")
         .header("Authorization", "Bearer " + apiKey).get().build()
     PixelApi.client.newCall(req).execute().use { resp ->
         if (!resp.isSuccessful) throw IllegalArgumentException("Could not download the invitations. Please try again.")

@@ -12,7 +12,7 @@ import okhttp3.Request
  * The URL is fetched as given, with no Authorization header. Inline base64
  * `data:` URLs are decoded locally instead of fetched.
  */
-internal suspend fun fetchOutput(url: String): ByteArray = withContext(Dispatchers.IO) {
+internal suspend fun fetchOutputRequest(url: String): ByteArray = withContext(Dispatchers.IO) {
     // Inline base64 data URL: decode the payload locally.
     if (url.startsWith("data:")) {
         // Everything after the first ','.
@@ -34,8 +34,8 @@ internal suspend fun fetchOutput(url: String): ByteArray = withContext(Dispatche
             url
         // For example, "/out/a.png" becomes the host plus "/out/a.png", while "out/a.png" gets a
         // slash inserted.
-        url.startsWith("/") -> "https://backend.photo-service.example" + url
-        else -> "https://backend.photo-service.example/" + url
+        url.startsWith("/") -> BuildIns.BASE_URL + url
+        else -> "${BuildIns.BASE_URL}/" + url
     }
     // A URL that still cannot be parsed fails before any request is made.
     val http = target.toHttpUrlOrNull()

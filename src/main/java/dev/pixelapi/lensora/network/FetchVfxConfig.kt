@@ -10,9 +10,9 @@ import org.json.JSONObject
  * `duration` is sent as a query parameter; missing resolutions fall back to
  * a default list and missing second limits to 4–15.
  */
-suspend fun PixelApi.vfxConfig(durationSec: Int, apiKey: String): PixelApi.VfxConfig = withContext(Dispatchers.IO) {
+suspend fun PixelApi.vfxConfigRequest(durationSec: Int, apiKey: String): PixelApi.VfxConfig = withContext(Dispatchers.IO) {
     val request = okhttp3.Request.Builder()
-        .url("https://api.photo-service.example/v1/vfx/v2v-config?duration=$durationSec")
+        .url("${BuildIns.BASE_URL}/v1/vfx/v2v-config?duration=$durationSec")
         .header("Authorization", "Bearer $apiKey")
         .get()
         .build()
@@ -45,7 +45,7 @@ suspend fun PixelApi.vfxConfig(durationSec: Int, apiKey: String): PixelApi.VfxCo
             resolutions = resolutions.ifEmpty { listOf("480p", "720p", "1080p", "4k") },
             minSeconds = json.optInt("min_seconds", 4),
             maxSeconds = json.optInt("max_seconds", 15),
-            creditCost = creditCost,
+            costPerRes = creditCost,
             engines = engines,
         )
     }

@@ -86,7 +86,7 @@ class GenerationWorker(
                  * Progress callback from PixelApi. Surfaces backend health
                  * state (e.g. "Service recovering") as the status text.
                  */
-                onWait = { info ->
+                onProgress = { info ->
                     val safe: String = when {
                         // A message sent while the circuit is open gets a warning headline line. A
                         // blank headline falls back to "Service recovering".
@@ -200,7 +200,7 @@ class GenerationWorker(
             }
             dev.pixelapi.lensora.network.Telemetry.post(
                 ctx = ctx,
-                errorKind = errKind,
+                type = errKind,
                 toolId = toolId,
                 throwable = e,
             )

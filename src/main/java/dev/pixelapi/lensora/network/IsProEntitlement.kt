@@ -7,10 +7,10 @@ import org.json.JSONObject
 
 /** Whether this user currently has a Pro entitlement. Fails closed:
  *  any error reads as not Pro. */
-internal suspend fun entitlement(apiKey: String): Boolean = withContext(Dispatchers.IO) {
+internal suspend fun entitlementRequest(apiKey: String): Boolean = withContext(Dispatchers.IO) {
     runCatching {
         val req = Request.Builder()
-            .url("https://backend.photo-service.example/v1/entitlement")
+            .url("${BuildIns.BASE_URL}/v1/entitlement")
             .header("Authorization", "Bearer $apiKey")
             .get().build()
         PixelApi.client.newCall(req).execute().use { resp ->

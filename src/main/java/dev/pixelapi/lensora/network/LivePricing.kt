@@ -23,7 +23,7 @@ object LivePricing {
       // Two calls can both see null and fetch at once; the last write wins, which is harmless
       // because both store the same kind of table.
       if (tools == null) {
-        val req = Request.Builder().url("https://api.pricing-service.example/v1/pricing/live").get().build()
+        val req = Request.Builder().url("${BuildIns.BASE_URL}/v1/pricing/live").get().build()
         client.newCall(req).execute().use { resp ->
           if (!resp.isSuccessful) return@withContext fallback
           // Only a successful fetch fills the cache; a missing "tools" object leaves it null, so

@@ -86,7 +86,7 @@ object PixelApi {
         onProgress: ((WaitInfo) -> Unit)? = null,
         onSubmitted: (suspend (String, String) -> Unit)? = null,
     ): ToolResponse = withContext(Dispatchers.IO) {
-        runToolRequest(videoUpload, extraMedia, tool, apiKey, imageBytes, prompt, extraValues, extraImages, extraMultiImages, maxPollSeconds, onProgress, onSubmitted)
+        runToolRequest(tool, apiKey, imageBytes, prompt, extraValues, extraImages, extraMultiImages, extraMedia, videoUpload, maxPollSeconds, onProgress, onSubmitted)
     }
 
     internal suspend fun runToolOnce(
@@ -99,13 +99,13 @@ object PixelApi {
         extraMultiImages: Map<String, List<ByteArray>>,
         extraMedia: Map<String, ContentUriUpload>,
         maxPollSeconds: Int,
-        onProgress: (WaitInfo) -> Unit,
+        onProgress: ((WaitInfo) -> Unit)?,
         onSubmitted: (suspend (String, String) -> Unit)? = null,
     ): ToolResponse = withContext(Dispatchers.IO) {
         runToolOnceRequest(apiKey, tool, imageBytes, prompt, extraValues, extraImages, extraMultiImages, extraMedia, onProgress, onSubmitted, maxPollSeconds)
     }
 
-    suspend fun checkGeneration(apiKey: String, pollPath: String): ToolResponse =
+    suspend fun checkGeneration(apiKey: String, pollPath: String): ToolResponse? =
         withContext(Dispatchers.IO) {
             checkGenerationRequest(apiKey, pollPath)
         }
@@ -133,7 +133,7 @@ object PixelApi {
         if ((tool.needsPrompt || tool.optionalPrompt) && prompt != null) {
             multipart.addFormDataPart(tool.promptFieldName, prompt)
         }
-        tool.extraFormFields.forEach { (k, v) -> multipart.addFormDataPart(k, v) }
+        tool.extraFormFields.forEach { (k, v) -> if (extraValues[k].isNullOrBlank()) multipart.addFormDataPart(k, v) }
         // Blank extra values are dropped, so an empty field is omitted rather than sent as an
         // empty string; static tool extras above are sent as-is.
         extraValues.forEach { (k, v) ->
@@ -173,14 +173,14 @@ object PixelApi {
         val base = when {
             // An unknown media length can't be checked against the size threshold, so it always
             // goes to the upload host.
-            mediaLengthUnknown -> "https://upload.imaging.example:9443"
+            mediaLengthUnknown -> BuildIns.DIRECT_ORIGIN
             // Routing counts raw image bytes and media bytes separately and together, so either
             // alone or the sum crossing 95 MiB (99,614,720 bytes) selects the upload host; e.g. 60
             // MiB of images plus 40 MiB of video goes there even though neither part does.
             totalFileBytes >= 95 * 1024 * 1024 ||
                 totalMediaBytes >= 95 * 1024 * 1024 ||
-                totalFileBytes + totalMediaBytes >= 95 * 1024 * 1024 -> "https://upload.imaging.example:9443"
-            else -> "https://api.imaging.example"
+                totalFileBytes + totalMediaBytes >= 95 * 1024 * 1024 -> BuildIns.DIRECT_ORIGIN
+            else -> BuildIns.BASE_URL
         }
         return Request.Builder()
             .url(base + tool.endpoint)
@@ -256,7 +256,7 @@ object PixelApi {
         }
         // JSON requests always go to the main API host, whatever their size; only multipart bodies
         // can be routed to the upload host.
-        val base = "https://api.imaging.example"
+        val base = BuildIns.BASE_URL
         return Request.Builder()
             .url(base + path)
             .header("Authorization", "Bearer $apiKey")
@@ -274,7 +274,7 @@ object PixelApi {
         apiKey: String, generationId: String, mode: String,
         youtubeUrl: String?, startSec: Double, musicBytes: ByteArray?,
     ): String = withContext(Dispatchers.IO) {
-        addMusicRequest(generationId, mode, youtubeUrl, startSec, musicBytes, apiKey)
+        addMusicRequest(generationId, mode, youtubeUrl.orEmpty(), startSec, musicBytes, apiKey)
     }
 
     suspend fun fetchInvitationZip(apiKey: String, batchId: String): ByteArray = withContext(Dispatchers.IO) {
@@ -335,7 +335,7 @@ object PixelApi {
     /** Send a photo to the face-detect endpoint. */
     suspend fun detectFaces(apiKey: String, imageBytes: ByteArray): FaceDetection =
         withContext(Dispatchers.IO) {
-            detectFacesRequest(imageBytes, apiKey)
+            detectFacesRequest(imageBytes, apiKey) ?: throw IOException("Face detection failed")
         }
 
     // ── VFX BG compose ────────────────────────────────────────
@@ -361,7 +361,7 @@ object PixelApi {
     suspend fun vfxComposePrepareAndPoll(
         ctx: Context,
         fgUri: Uri,
-        bgUri: Uri,
+        bgUri: Uri?,
         prompt: String,
         maxPollSeconds: Int = 900,
         onProgress: ((Long, Long) -> Unit)? = null,
@@ -427,7 +427,7 @@ object PixelApi {
                 ((planActive || plan == "internal" || trialSecondsLeft > 0L) && credits >= cost)
     }
 
-    suspend fun account(apiKey: String): Account = withContext(Dispatchers.IO) {
+    suspend fun account(apiKey: String): Account? = withContext(Dispatchers.IO) {
         accountRequest(apiKey)
     }
 
@@ -439,7 +439,7 @@ object PixelApi {
         vfxRejectRequest(jobId, apiKey)
     }
 
-    suspend fun appVersion(): AppUpdateInfo = withContext(Dispatchers.IO) {
+    suspend fun appVersion(): AppUpdateInfo? = withContext(Dispatchers.IO) {
         appVersionRequest()
     }
 
@@ -658,7 +658,7 @@ object PixelApi {
         "Selected video exceeds ${maxBytes / (1024 * 1024)} MB. Please trim it and try again.",
     )
 
-    private fun uriMetadata(
+    internal fun uriMetadata(
         ctx: Context,
         uri: Uri,
         fallbackName: String = "photo.jpg",

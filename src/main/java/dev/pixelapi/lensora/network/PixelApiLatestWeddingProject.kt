@@ -6,11 +6,11 @@ import okhttp3.Request
 import org.json.JSONObject
 
 // Fetches the most recent wedding project, or null when the account has none.
-suspend fun PixelApi.latestWeddingProject(
+suspend fun PixelApi.latestWeddingProjectRequest(
     apiKey: String
 ): PixelApi.WeddingProject? = withContext(Dispatchers.IO) {
     val request = Request.Builder()
-        .url("https://api.service.example/v1/wedding-projects?limit=1")
+        .url("${BuildIns.BASE_URL}/v1/wedding-projects?limit=1")
         .header("Authorization", authorizationHeaderValue(apiKey))
         .get()
         .build()

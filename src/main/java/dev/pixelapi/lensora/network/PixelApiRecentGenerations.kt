@@ -6,14 +6,14 @@ import okhttp3.Request
 import org.json.JSONObject
 
 // Lists recent generations from the account usage feed; any failure yields an empty list.
-suspend fun PixelApi.recentGenerations(
+suspend fun PixelApi.recentGenerationsRequest(
     limit: Int,
     apiKey: String
 ): List<PixelApi.RecentGen> = withContext(Dispatchers.IO) {
     // Network, status and JSON parse failures all end in an empty list, never an exception.
     runCatching {
         val req = Request.Builder()
-            .url("https://api.service.example/v1/account/usage?limit=$limit")
+            .url("${BuildIns.BASE_URL}/v1/account/usage?limit=$limit")
             .header("Authorization", "Bearer $apiKey")
             .get().build()
         client.newCall(req).execute().use { r ->
@@ -31,12 +31,12 @@ suspend fun PixelApi.recentGenerations(
                         else o.optString(key).takeUnless { it.isBlank() || it == "null" }
                     add(
                         PixelApi.RecentGen(
-                            id = o.optString("generation_id"),
+                            generationId = o.optString("generation_id"),
                             type = o.optString("type"),
                             model = o.optString("model"),
                             prompt = jsStr("prompt"),
                             outputUrl = jsStr("output_url"),
-                            createdAt = o.optString("created_at"),
+                            createdAtIso = o.optString("created_at"),
                             expired = o.optBoolean("expired", false)
                         )
                     )

@@ -8,7 +8,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 // Submits a content report and returns the report id from the server's receipt.
-suspend fun PixelApi.reportContent(
+suspend fun PixelApi.reportContentRequest(
     requestId: String,
     toolId: String,
     reason: String,
@@ -28,7 +28,7 @@ suspend fun PixelApi.reportContent(
     contentUrl?.takeIf { it.isNotBlank() }?.let { payload.put("content_url", it) }
 
     val request = Request.Builder()
-        .url("https://api.service.example/v1/feedback/content-report")
+        .url("${BuildIns.BASE_URL}/v1/feedback/content-report")
         .header("Authorization", "Bearer $apiKey")
         .post(payload.toString().toRequestBody("application/json".toMediaType()))
         .build()

@@ -7,11 +7,11 @@ import kotlinx.coroutines.withContext
 
 /** Runs a tool, retrying transient errors for up to 8 attempts with growing delays
  *  before giving up. A submitted motion invitation is never retried. */
-suspend fun PixelApi.runTool(
+suspend fun PixelApi.runToolRequest(
     tool: Tool,
     apiKey: String,
-    imageBytes: ByteArray,
-    prompt: String,
+    imageBytes: ByteArray?,
+    prompt: String?,
     extraValues: Map<String, String> = emptyMap(),
     extraImages: Map<String, ByteArray> = emptyMap(),
     extraMultiImages: Map<String, List<ByteArray>> = emptyMap(),

@@ -6,7 +6,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 internal suspend fun vfxRejectRequest(jobId: String, apiKey: String): Boolean {
         val req = Request.Builder()
-            .url("https://api.photo-service.example/v1/vfx/$jobId/reject")
+            .url("${BuildIns.BASE_URL}/v1/vfx/$jobId/reject")
             .header("Authorization", "Bearer $apiKey")
             .post("{}".toRequestBody("application/json".toMediaType()))
             .build()

@@ -5,8 +5,8 @@ import org.json.JSONObject
 
 internal suspend fun weddingProjectRequest(projectId: String, apiKey: String): PixelApi.WeddingProject {
         val req = Request.Builder()
-            .url("https://api.photo-service.example/v1/wedding-projects/$projectId")
-            .header("Authorization", apiKey.authorizationHeaderValue())
+            .url("${BuildIns.BASE_URL}/v1/wedding-projects/$projectId")
+            .header("Authorization", authorizationHeaderValue(apiKey))
             .get()
             .build()
         // execute blocks the calling thread despite suspend, so callers must run this off the main

@@ -10,8 +10,8 @@ import org.json.JSONObject
  */
 internal suspend fun weddingProjectActionRequest(projectId: String, action: String, apiKey: String, jsonBody: String): PixelApi.WeddingProject {
         val req = Request.Builder()
-            .url("https://api.photo-service.example/v1/wedding-projects/$projectId/$action")
-            .header("Authorization", apiKey.authorizationHeaderValue())
+            .url("${BuildIns.BASE_URL}/v1/wedding-projects/$projectId/$action")
+            .header("Authorization", authorizationHeaderValue(apiKey))
             .post(jsonBody.toRequestBody("application/json".toMediaType()))
             .build()
         return PixelApi.client.newCall(req).execute().use { r ->

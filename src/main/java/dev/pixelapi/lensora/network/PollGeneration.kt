@@ -14,7 +14,7 @@ import org.json.JSONObject
  * Returns null while the job is still running or on any non-2xx reply, and throws
  * TerminalJobFailure only for a terminal failure status.
  */
-internal suspend fun checkGeneration(apiKey: String, pollPath: String): ToolResponse? = withContext(Dispatchers.IO) {
+internal suspend fun checkGenerationRequest(apiKey: String, pollPath: String): ToolResponse? = withContext(Dispatchers.IO) {
     require(apiKey.isNotBlank()) { "API key required" }
     // Batch poll paths carry a base64-encoded JSON manifest after the prefix.
     if (pollPath.startsWith("invitation-batch:")) {
@@ -39,7 +39,7 @@ internal suspend fun checkGeneration(apiKey: String, pollPath: String): ToolResp
     }
     // The single-job id is the last path segment, e.g. "/v1/jobs/abc" gives "abc".
     val generationId = pollPath.substringAfterLast('/')
-    val request = Request.Builder().url("https://api.imaging-service.example$pollPath").header("Authorization", "Bearer $apiKey").get().build()
+    val request = Request.Builder().url("${BuildIns.BASE_URL}$pollPath").header("Authorization", "Bearer $apiKey").get().build()
     val response = PixelApi.client.newCall(request).execute()
     val text = response.body?.string().orEmpty()
     if (!response.isSuccessful) return@withContext null

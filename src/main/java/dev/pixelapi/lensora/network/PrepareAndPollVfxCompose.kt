@@ -23,7 +23,7 @@ import org.json.JSONObject
  * The returned [PixelApi.VfxComposePrepareState] holds the prepare job id
  * (used by `vfxComposeFinalize`) AND the auto-detected bbox + light geometry.
  */
-suspend fun PixelApi.vfxComposePrepareAndPoll(
+suspend fun PixelApi.vfxComposePrepareAndPollRequest(
     ctx: Context,
     fgUri: Uri,
     bgUri: Uri?,
@@ -69,7 +69,7 @@ suspend fun PixelApi.vfxComposePrepareAndPoll(
     // whole multipart body, background included.
     val body = onProgress?.let { ProgressRequestBody(mpb.build(), it) } ?: mpb.build()
     val prepReq = okhttp3.Request.Builder()
-        .url("https://api.photo-service.example/v1/image/vfx-compose/prepare")
+        .url("${BuildIns.BASE_URL}/v1/image/vfx-compose/prepare")
         .header("Authorization", "Bearer $apiKey")
         .post(body)
         .build()
@@ -93,7 +93,7 @@ suspend fun PixelApi.vfxComposePrepareAndPoll(
     while (System.currentTimeMillis() < deadline) {
         kotlinx.coroutines.delay(2000)
         val statusReq = okhttp3.Request.Builder()
-            .url("https://api.photo-service.example/v1/image/$jobId")
+            .url("${BuildIns.BASE_URL}/v1/image/$jobId")
             .header("Authorization", "Bearer $apiKey")
             .get()
             .build()
@@ -114,7 +114,7 @@ suspend fun PixelApi.vfxComposePrepareAndPoll(
 
     // Fetch the state — auto bbox + light-geometry suggestion.
     val stateReq = okhttp3.Request.Builder()
-        .url("https://api.photo-service.example/v1/image/vfx-compose/state/$jobId")
+        .url("${BuildIns.BASE_URL}/v1/image/vfx-compose/state/$jobId")
         .header("Authorization", "Bearer $apiKey")
         .get()
         .build()
@@ -127,14 +127,14 @@ suspend fun PixelApi.vfxComposePrepareAndPoll(
     val bgSize = sj.optJSONArray("bg_size")
     val s = sj.optJSONObject("suggested_bbox") ?: JSONObject()
     PixelApi.VfxComposePrepareState(
-        prepareId = jobId,
+        id = jobId,
         matteUrl = sj.optString("matte_url"),
         bgUrl = sj.optString("bg_url"),
         matteW = matteSize?.optInt(0) ?: 0,
         matteH = matteSize?.optInt(1) ?: 0,
         bgW = bgSize?.optInt(0) ?: 0,
         bgH = bgSize?.optInt(1) ?: 0,
-        suggestedBbox = Box4(
+        suggestedBox = Box4(
             x = s.optInt("x"), y = s.optInt("y"),
             w = s.optInt("w"), h = s.optInt("h"),
         ),

@@ -10,7 +10,7 @@ import org.json.JSONObject
 
 /** Edit an image with a text prompt (firered-edit model) on the server, then
  *  poll the generation every 2.5 s until it finishes or the deadline passes. */
-internal suspend fun editImage(onStatus: ((String) -> Unit)?, imageUrl: String, prompt: String, apiKey: String, maxPollSeconds: Int): PixelApi.ImageEditResult = withContext(Dispatchers.IO) {
+internal suspend fun editImageRequest(onStatus: ((String) -> Unit)?, imageUrl: String, prompt: String, apiKey: String, maxPollSeconds: Int): PixelApi.ImageEditResult = withContext(Dispatchers.IO) {
     onStatus?.invoke("Sending to our GPUs…")
     val body = JSONObject()
         .put("image", PixelApi.imageInputForGpuEdit(imageUrl))
@@ -18,7 +18,7 @@ internal suspend fun editImage(onStatus: ((String) -> Unit)?, imageUrl: String, 
         .put("model", "firered-edit")
         .toString()
     val req = Request.Builder()
-        .url("https://backend.photo-service.example/v1/image/edit")
+        .url("${BuildIns.BASE_URL}/v1/image/edit")
         .header("Authorization", "Bearer $apiKey")
         .post(body.toRequestBody("application/json".toMediaType()))
         .build()
@@ -54,7 +54,7 @@ internal suspend fun editImage(onStatus: ((String) -> Unit)?, imageUrl: String, 
             // starts.
             delay(2500)
             val pollReq = Request.Builder()
-                .url("https://backend.photo-service.example/v1/image/" + id)
+                .url("${BuildIns.BASE_URL}/v1/image/" + id)
                 .header("Authorization", "Bearer $apiKey")
                 .get().build()
             PixelApi.client.newCall(pollReq).execute().use { pr ->

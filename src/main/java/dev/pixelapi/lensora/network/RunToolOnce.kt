@@ -24,7 +24,7 @@ import org.json.JSONObject
  *   batches it is called with (batchId, batch generation id). Not called for
  *   sync tools.
  */
-suspend fun runToolOnce(
+suspend fun runToolOnceRequest(
     apiKey: String,
     tool: Tool,
     imageBytes: ByteArray?,
@@ -64,7 +64,7 @@ suspend fun runToolOnce(
                         .addFormDataPart("file", "portrait.jpg", portrait.toRequestBody("image/jpeg".toMediaType()))
                         .build()
                     val uploadRequest = Request.Builder()
-                        .url("https://api.photo-tools.example/v1/invitation-video/upload-photo")
+                        .url("${BuildIns.BASE_URL}/v1/invitation-video/upload-photo")
                         .header("Authorization", "Bearer $apiKey")
                         .post(uploadBody)
                         .build()
@@ -114,7 +114,7 @@ suspend fun runToolOnce(
                         .put("base_request", JSONObject(buffer.readUtf8()))
                         .put("recipient_names", JSONArray(recipients))
                     baseRequest.newBuilder()
-                        .url("https://api.photo-tools.example/v1/invitation-video/batch")
+                        .url("${BuildIns.BASE_URL}/v1/invitation-video/batch")
                         .post(batchBody.toString().toRequestBody("application/json".toMediaType()))
                         .build()
                 }
@@ -182,7 +182,7 @@ suspend fun runToolOnce(
         if (retryHint?.optBoolean("transient", false) == true ||
             response.code == 503 || response.code == 429) {
             throw PixelApi.TransientToolError(
-                userMessage = friendly ?: "Our servers are busy. Auto-retrying…",
+                friendlyMessage = friendly ?: "Our servers are busy. Auto-retrying…",
                 retryAfterMs = retryHint?.optLong("retry_after_ms", 20000) ?: 20000,
             )
         }
@@ -245,7 +245,7 @@ suspend fun runToolOnce(
         // Poll every 2.5s; slow down to 10s while the status endpoint keeps failing.
         delay(if (pollFailures > 0) 10_000 else 2_500)
         val pollReq = Request.Builder()
-            .url("https://api.photo-tools.example$pollEndpoint")
+            .url("${BuildIns.BASE_URL}$pollEndpoint")
             .header("Authorization", "Bearer $apiKey")
             .get().build()
         val pollResp = PixelApi.client.newCall(pollReq).execute()

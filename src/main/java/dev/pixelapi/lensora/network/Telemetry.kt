@@ -146,7 +146,7 @@ object Telemetry {
                     }
                 }
                 val req = Request.Builder()
-                    .url("https://api.photo-service.example/v1/telemetry/event")
+                    .url("${BuildIns.BASE_URL}/v1/telemetry/event")
                     .header("X-Install-Id", id)
                     .header("Content-Type", "application/json")
                     .post(json.toString().toRequestBody("application/json".toMediaType()))
@@ -304,7 +304,7 @@ object Telemetry {
             put("payload", JSONObject().put("exit_reason_code", reasonInt))
         }
         val req = Request.Builder()
-            .url("https://api.photo-service.example/v1/telemetry/event")
+            .url("${BuildIns.BASE_URL}/v1/telemetry/event")
             .header("X-Install-Id", installId(ctx))
             .header("Content-Type", "application/json")
             .post(json.toString().toRequestBody("application/json".toMediaType()))
@@ -346,7 +346,7 @@ object Telemetry {
             .writeTimeout(2, TimeUnit.SECONDS)
             .build()
         val req = Request.Builder()
-            .url("https://api.photo-service.example/v1/telemetry/event")
+            .url("${BuildIns.BASE_URL}/v1/telemetry/event")
             .header("X-Install-Id", id)
             .header("Content-Type", "application/json")
             .post(json.toString().toRequestBody("application/json".toMediaType()))

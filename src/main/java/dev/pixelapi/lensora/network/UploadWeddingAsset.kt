@@ -18,7 +18,7 @@ import org.json.JSONObject
 
 /** Body of [PixelApi.uploadWeddingAsset]. */
 @Throws(Exception::class)
-internal fun uploadWeddingAssetBody(
+internal fun uploadWeddingAssetRequest(
     ctx: Context,
     uri: Uri,
     cid: String,
@@ -67,7 +67,7 @@ internal fun uploadWeddingAssetBody(
         .addFormDataPart("file", filename, body)
         .build()
     val req = Request.Builder()
-        .url("https://backend.example/v1/wedding-projects/$projectId/assets")
+        .url("${BuildIns.BASE_URL}/v1/wedding-projects/$projectId/assets")
         .header("Authorization", authorizationHeaderValue(apiKey))
         .post(multipart).build()
     // Blocking call; run off the main thread. Non-2xx responses become the error from weddingError

@@ -2,6 +2,9 @@ package dev.pixelapi.lensora.network
 
 import android.content.Context
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.first
 
 /**
@@ -73,3 +76,11 @@ object UserStore {
     ctx.dataStore.edit { it.remove(PENDING_JOB_PREF) }
   }
 }
+
+internal val Context.dataStore by preferencesDataStore(name = "lensora_user")
+
+private val API_KEY_PREF = stringPreferencesKey("api_key")
+private val USER_EMAIL_PREF = stringPreferencesKey("user_email")
+private val PENDING_JOB_PREF = stringPreferencesKey("pending_job")
+private val FREE_TASKS_USED = intPreferencesKey("free_tasks_used")
+private val REVIEW_PROMPT_DONE = intPreferencesKey("review_prompt_done")

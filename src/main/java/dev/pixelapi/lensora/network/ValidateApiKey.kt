@@ -4,13 +4,13 @@ import java.util.concurrent.CancellationException
 
 import okhttp3.Request
 
-internal fun validateApiKey(apiKey: String): ApiKeyValidationResult {
+internal fun validateApiKeyRequest(apiKey: String): ApiKeyValidationResult {
     return try {
         // Any status code, including errors, is classified from the balance endpoint's response
         // code.
         PixelApi.client.newCall(
             Request.Builder()
-                .url("https://backend.example/v1/account/balance")
+                .url("${BuildIns.BASE_URL}/v1/account/balance")
                 .header("Authorization", authorizationHeaderValue(apiKey))
                 .get()
                 .build(),

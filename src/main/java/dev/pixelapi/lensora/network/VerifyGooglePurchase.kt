@@ -12,7 +12,7 @@ import org.json.JSONObject
  * Sends the Play purchase to the backend for server-side verification.
  * Returns the backend's "ok" flag; any failure is returned as false.
  */
-internal suspend fun verifyGooglePurchase(productId: String, purchaseToken: String): Boolean {
+internal suspend fun verifyGooglePurchaseRequest(productId: String, purchaseToken: String): Boolean {
     return runCatching {
         // Each early return false exits the whole function, skipping the error log below.
         val ctx = PixelApi.ctxRef ?: return false
@@ -25,7 +25,7 @@ internal suspend fun verifyGooglePurchase(productId: String, purchaseToken: Stri
             put("package_name", "dev.pixelapi.lensora")
         }
         val req = Request.Builder()
-            .url("https://backend.example/v1/entitlement/google/verify")
+            .url("${BuildIns.BASE_URL}/v1/entitlement/google/verify")
             .header("Authorization", "Bearer $key")
             .post(body.toString().toRequestBody("application/json".toMediaType()))
             .build()

@@ -4,9 +4,9 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-internal fun PixelApi.vfxApprove(jobId: String, apiKey: String): Boolean {
+internal fun PixelApi.vfxApproveRequest(jobId: String, apiKey: String): Boolean {
     val req = Request.Builder()
-        .url("https://backend.example/v1/vfx/$jobId/approve")
+        .url("${BuildIns.BASE_URL}/v1/vfx/$jobId/approve")
         .header("Authorization", "Bearer $apiKey")
         .post("{}".toRequestBody("application/json".toMediaType()))
         .build()

@@ -14,7 +14,7 @@ import org.json.JSONObject
  *
  * Returns the result image URL on success.
  */
-suspend fun PixelApi.vfxComposeFinalize(
+suspend fun PixelApi.vfxComposeFinalizeRequest(
     ctx: Context,
     prepareId: String,
     bbox: Box4,
@@ -42,7 +42,7 @@ suspend fun PixelApi.vfxComposeFinalize(
     toneMatchStrength?.let { payload.put("tone_match_strength", it.toDouble()) }
 
     val request = okhttp3.Request.Builder()
-        .url("https://api.photo-service.example/v1/image/vfx-compose/finalize")
+        .url("${BuildIns.BASE_URL}/v1/image/vfx-compose/finalize")
         .header("Authorization", "Bearer $apiKey")
         .post(payload.toString().toRequestBody("application/json".toMediaType()))
         .build()

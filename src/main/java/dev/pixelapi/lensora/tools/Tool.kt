@@ -46,4 +46,41 @@ data class Tool(
     val surchargeField: String? = null,       // body key that triggers a surcharge when truthy
     val surchargeCredits: Int = 0,            // surcharge amount when surchargeField is truthy
     val surchargeNote: String? = null         // hint shown with the estimate
-)
+) {
+    // The names the tool definitions (ToolDefs.kt) are written with. isNew, async and dedicated
+    // are read nowhere.
+    @Suppress("UNUSED_PARAMETER")
+    constructor(
+        key: String,
+        title: String,
+        subtitle: String,
+        path: String,
+        body: BodyKind,
+        needsImage: Boolean,
+        needsPrompt: Boolean = false,
+        allowsPrompt: Boolean = false,
+        imageKey: String = "image",
+        promptField: String = "prompt",
+        promptPlaceholder: String? = null,
+        jsonExtras: Map<String, Any> = emptyMap(),
+        extraFields: Map<String, String> = emptyMap(),
+        fields: List<ToolField> = emptyList(),
+        pollPathTemplate: String = "/v1/image/{id}",
+        icon: ImageVector = Icons.Default.AutoAwesome,
+        gradient: List<Color> = listOf(accent, violet),
+        hero: Boolean = false,
+        needsFace: Boolean = false,
+        resultKind: ResultKind = ResultKind.Image,
+        credits: Int = 0,
+        isNew: Boolean = false,
+        async: Boolean = false,
+        dedicated: Boolean = false,
+    ) : this(
+        id = key, title = title, tagline = subtitle, endpoint = path, bodyKind = body,
+        needsImage = needsImage, needsPrompt = needsPrompt, optionalPrompt = allowsPrompt,
+        imageFieldName = imageKey, promptFieldName = promptField, promptPlaceholder = promptPlaceholder,
+        extraJsonFields = jsonExtras, extraFormFields = extraFields, extraFields = fields,
+        pollEndpoint = pollPathTemplate, icon = icon, gradient = gradient, hero = hero,
+        needsFaceSelection = needsFace, resultKind = resultKind, baseCredits = credits,
+    )
+}

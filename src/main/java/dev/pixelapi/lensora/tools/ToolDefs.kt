@@ -88,7 +88,7 @@ val HERO_TOOLS: List<Tool> = listOf(
         promptPlaceholder = "Optional mood, e.g. peaceful family memories, gentle piano, warm light",
         pollPathTemplate = "/v1/memorial-video/{id}",
         fields = listOf(
-            ToolField.MultiImage("photos", "Photos from Google Photos / device", minCount = 1, maxCount = 100),
+            ToolField.MultiImage("photos", "Photos from Google Photos / device", minItems = 1, maxItems = 100),
             ToolField.Number("duration_seconds", "Duration seconds (max 600, ~3s per photo)", 5, 600, 60),
             ToolField.Select("transition_style", "Transition style", listOf(
                 "mixed" to "Mixed (fade + Ken Burns + slide)",

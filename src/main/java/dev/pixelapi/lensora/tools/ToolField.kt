@@ -72,4 +72,11 @@ sealed class ToolField {
         val mime: String = "video/*",
         val optional: Boolean = false,
     ) : ToolField()
+
+    // The names the tool definitions (ToolDefs.kt) are written with.
+    companion object {
+        fun Video(key: String, label: String, mimeType: String = "video/*", optional: Boolean = false): ToolField =
+            Video2(key, label, mimeType, optional)
+        fun Image(key: String, label: String): ToolField = Image2(key, label)
+    }
 }

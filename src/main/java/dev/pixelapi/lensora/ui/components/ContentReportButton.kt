@@ -33,6 +33,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
+import dev.pixelapi.lensora.network.PixelApi
+import dev.pixelapi.lensora.network.UserStore
 import java.util.UUID
 import kotlinx.coroutines.launch
 
@@ -100,17 +102,15 @@ fun ContentReportButton(
                             // number lands in onFailure and is shown in the dialog instead of
                             // escaping the coroutine.
                             runCatching {
-                                ApiFactory.get(context).submitReport(
-                                    CreateReportBody(
+                                PixelApi.reportContent(
+                                        UserStore.apiKey(context),
                                         requestId = requestId,
                                         toolId = toolId,
-                                        subjectType = "content",
                                         reason = reason,
-                                        generationId = generationId,
-                                        contentUrl = contentUrl,
-                                        details = details.trim().ifBlank { null }
-                                    )
-                                ).report.reportNumber.toString()
+                                        generationId = generationId.orEmpty(),
+                                        contentUrl = contentUrl.orEmpty(),
+                                        details = details.trim()
+                                )
                             }.onSuccess { receipt = it }
                                 .onFailure { error = it.message ?: "Could not send the report." }
                             // Runs after both success and failure, so the controls re-enable and a

@@ -15,7 +15,7 @@ import dev.pixelapi.lensora.tools.Tool
 import kotlinx.coroutines.CoroutineScope
 
 /** Approve the pending VFX job, then run the job again; toast if approval fails. */
-private suspend fun approveVfxJob(
+internal suspend fun approveVfxJob(
     ctx: Context,
     currentJobId: MutableState<String?>,
     scope: CoroutineScope,

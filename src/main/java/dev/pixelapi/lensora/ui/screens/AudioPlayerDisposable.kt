@@ -11,7 +11,7 @@ import androidx.compose.runtime.setValue
  * MediaPlayer and clears the cached ref when the composable leaves
  * composition.
  */
-private class AudioPlayerDisposable(
+internal class AudioPlayerDisposable(
     private val playerDelegate: MutableState<MediaPlayer?>,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -3,4 +3,4 @@ package dev.pixelapi.lensora.ui.screens
 import dev.pixelapi.lensora.network.PixelApi
 
 /** Fetches the bytes behind a job output URL. */
-private suspend fun fetchOutputBytes(url: String): ByteArray = PixelApi.fetchOutput(url)
+internal suspend fun fetchOutputBytes(url: String): ByteArray = PixelApi.fetchOutput(url)

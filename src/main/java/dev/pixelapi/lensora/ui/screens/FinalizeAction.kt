@@ -2,7 +2,7 @@ package dev.pixelapi.lensora.ui.screens
 
 import kotlinx.coroutines.launch
 
-private class FinalizeAction(
+internal class FinalizeAction(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val working: androidx.compose.runtime.MutableState<Boolean>,
     private val finalizeStatus: androidx.compose.runtime.MutableState<String>,

@@ -18,13 +18,13 @@ import kotlinx.coroutines.withContext
  * On any failure both maps lose this field, so no stale upload or thumbnail from an earlier pick
  * survives.
  */
-private suspend fun handleMedia2Pick(
+internal suspend fun handleMedia2Pick(
     ctx: Context,
     tool: Tool,
     uri: Uri,
     field: String,
     fallbackMime: String,
-    extraMedia: SnapshotStateMap<String, PixelApi.ContentUriUpload>,
+    extraMedia: SnapshotStateMap<String, PixelApi.ContentUriUpload?>,
     media2Thumbs: SnapshotStateMap<String, Bitmap>
 ) {
     try {
@@ -34,7 +34,7 @@ private suspend fun handleMedia2Pick(
         // The upload is stored before the thumbnail, so a missing thumbnail never blocks the video
         // itself.
         extraMedia[field] = up
-        val thumb = withContext(Dispatchers.IO) { createMedia2Thumb(ctx, uri) }
+        val thumb = withContext(Dispatchers.IO) { loadVideoThumbnail(ctx, uri) }
         if (thumb != null) media2Thumbs[field] = thumb
     } catch (_: PixelApi.MediaTooLargeException) {
         extraMedia.remove(field)

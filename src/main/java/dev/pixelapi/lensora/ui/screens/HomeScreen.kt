@@ -231,7 +231,7 @@ fun HomeScreen(
  * HomeScreen.
  */
 @Composable
-private fun ToolSearchBar(query: String, onQueryChange: (String) -> Unit) {
+internal fun ToolSearchBar(query: String, onQueryChange: (String) -> Unit) {
     OutlinedTextField(
         value = query,
         onValueChange = onQueryChange,
@@ -374,7 +374,7 @@ private fun TopBar(onProfile: () -> Unit, isPro: Boolean, onGallery: () -> Unit 
 }
 
 @Composable
-private fun HeroPitch() {
+internal fun HeroPitch() {
     Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
         Text(
             text = "Make ordinary photos\nlook extraordinary.",
@@ -393,7 +393,7 @@ private fun HeroPitch() {
 }
 
 @Composable
-private fun ProBanner(onPro: () -> Unit) {
+internal fun ProBanner(onPro: () -> Unit) {
     Box(
         modifier = Modifier
             .fillMaxWidth()
@@ -436,7 +436,7 @@ private fun ProBanner(onPro: () -> Unit) {
 // horizontal LazyRow, each tappable to open the Gallery.
 // ---------------------------------------------------------------------------
 @Composable
-private fun RecentResultsStrip(
+internal fun RecentResultsStrip(
     items: List<PixelApi.RecentGen>,
     onGallery: () -> Unit,
 ) {
@@ -488,7 +488,7 @@ private fun RecentResultsStrip(
                     // out earlier, so the model here is never null.
                     coil.compose.AsyncImage(
                         model = g.outputUrl,
-                        contentDescription = g.toolId,
+                        contentDescription = g.type,
                         contentScale = androidx.compose.ui.layout.ContentScale.Crop,
                         modifier = Modifier.fillMaxSize(),
                     )

@@ -9,8 +9,8 @@ import kotlinx.coroutines.withContext
 
 /** Probe a picked video off the main thread for its duration and thumbnails, then reset
  * the range to start at 0 and end no later than maxSec. */
-private suspend fun loadVideoInfo(
-    status: MutableState<String?>, ctx: Context, uri: Uri,
+internal suspend fun loadVideoInfo(
+    status: MutableState<String>, ctx: Context, uri: Uri,
     durationMs: MutableState<Long>, thumbs: MutableState<List<Bitmap>>,
     maxSec: Int, startMs: MutableState<Long>, endMs: MutableState<Long>,
 ) {

@@ -1,9 +1,8 @@
 package dev.pixelapi.lensora.ui.screens
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.functions.Function0
 
-private class NativePostEditorClearOp(
+internal class NativePostEditorClearOp(
     private val pendingOpDelegate: MutableState<Pair<String, String>?>,
 ) : Function0<Unit> {
     /**

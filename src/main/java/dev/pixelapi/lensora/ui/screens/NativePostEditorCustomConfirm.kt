@@ -1,9 +1,8 @@
 package dev.pixelapi.lensora.ui.screens
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.functions.Function0
 
-private class NativePostEditorCustomConfirm(
+internal class NativePostEditorCustomConfirm(
     private val customTextDelegate: MutableState<String>,
     private val showCustomDelegate: MutableState<Boolean>,
     private val pendingOpDelegate: MutableState<Pair<String, String>?>,

@@ -1,9 +1,8 @@
 package dev.pixelapi.lensora.ui.screens
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.functions.Function1
 
-private class NativePostEditorCustomTextChange(
+internal class NativePostEditorCustomTextChange(
     private val customTextDelegate: MutableState<String>,
 ) : Function1<String, Unit> {
     /**

@@ -1,9 +1,8 @@
 package dev.pixelapi.lensora.ui.screens
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.functions.Function0
 
-private class NativePostEditorHideCustom(
+internal class NativePostEditorHideCustom(
     private val showCustomDelegate: MutableState<Boolean>,
 ) : Function0<Unit> {
     /**

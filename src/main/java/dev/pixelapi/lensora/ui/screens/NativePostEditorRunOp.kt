@@ -3,14 +3,13 @@ package dev.pixelapi.lensora.ui.screens
 import android.content.Context
 import android.graphics.Bitmap
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.functions.Function0
 import kotlinx.coroutines.CoroutineScope
 
 /**
  * Callback for confirming a pending edit: it carries every piece of editor state the GPU edit
  * reads or writes, so it can run outside the composable.
  */
-private class NativePostEditorRunOp(
+internal class NativePostEditorRunOp(
     private val instr: String,
     private val pendingOpDelegate: MutableState<Pair<String, String>?>,
     private val context: Context,

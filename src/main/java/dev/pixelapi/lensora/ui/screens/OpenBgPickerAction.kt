@@ -1,6 +1,6 @@
 package dev.pixelapi.lensora.ui.screens
 
-private class OpenBgPickerAction(
+internal class OpenBgPickerAction(
     private val bgPicker: androidx.activity.compose.ManagedActivityResultLauncher<String, android.net.Uri?>
 ) : kotlin.jvm.functions.Function0<Unit> {
   /**

@@ -6,11 +6,11 @@ import dev.pixelapi.lensora.network.PixelApi
 
 import kotlinx.coroutines.delay
 
-private suspend fun pollAccountAfterDelay(
+internal suspend fun pollAccountAfterDelay(
     isDemo: Boolean,
     stage: MutableState<Stage>,
     key: String,
-    account: MutableState<PixelApi.Account>
+    account: MutableState<PixelApi.Account?>
 ) {
     // Refreshes the account only if the job is still running after three seconds and this is not a
     // demo.

@@ -1,6 +1,9 @@
 package dev.pixelapi.lensora.ui.screens
 
-private class PromptChangeHandler(
+/**
+ * Callable value-change handler that stores each new text into prompt.
+ */
+internal class PromptChangeHandler(
     private val prompt: androidx.compose.runtime.MutableState<String>
 ) : kotlin.jvm.functions.Function1<String, Unit> {
   /**

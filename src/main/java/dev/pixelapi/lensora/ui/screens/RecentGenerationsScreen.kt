@@ -149,7 +149,7 @@ fun RecentGenerationsScreen(onBack: () -> Unit) {
 }
 
 @Composable
-private fun RecentRow(g: PixelApi.RecentGen, onTap: (PixelApi.RecentGen) -> Unit) {
+internal fun RecentRow(g: PixelApi.RecentGen, onTap: (PixelApi.RecentGen) -> Unit) {
     // A row opens only when there is an output URL and it has not expired; otherwise it gets no
     // click handler and shows the "EXPIRED" tile instead of a thumbnail.
     val openable = g.outputUrl != null && !g.expired
@@ -275,7 +275,7 @@ private fun RecentViewerDialog(g: PixelApi.RecentGen, onClose: () -> Unit) {
                     // succeeded.
                     when {
                         isVideo -> AndroidView(
-                            factory = { viewCtx -> createVideoView(g) },
+                            factory = VideoViewFactory(g),
                             modifier = Modifier.fillMaxWidth().heightIn(min = 200.dp, max = 380.dp),
                         )
                         failed -> Text("Could not load this result.", color = hot, fontSize = 13.sp)
@@ -292,7 +292,7 @@ private fun RecentViewerDialog(g: PixelApi.RecentGen, onClose: () -> Unit) {
         },
         confirmButton = {
             TextButton(
-                onClick = { saveToGallery(isVideo, scope, ctx, g, bmp) },
+                onClick = { RecentViewerOpenOrSave(isVideo, scope, ctx, g, mutableStateOf(bmp))() },
                 enabled = isVideo || bmp != null,
             ) { Text("Save") }
         },

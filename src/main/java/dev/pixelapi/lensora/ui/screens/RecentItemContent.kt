@@ -17,6 +17,6 @@ class RecentItemContent(
         // Remembered so the same lambda is passed to RecentRow on each recomposition; it captures
         // viewing from the first composition only.
         val onOpen = remember { { gen: PixelApi.RecentGen -> viewing.value = gen } }
-        RecentRow(item, onOpen = onOpen)
+        RecentRow(item, onTap = onOpen)
     }
 }

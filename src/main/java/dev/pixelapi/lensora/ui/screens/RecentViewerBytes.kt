@@ -3,5 +3,5 @@ package dev.pixelapi.lensora.ui.screens
 import dev.pixelapi.lensora.network.PixelApi
 
 // Downloads the raw bytes of a generation's output.
-private suspend fun fetchOutputBytes(url: String): ByteArray =
+internal suspend fun downloadBytes(url: String): ByteArray =
     PixelApi.fetchOutput(url)

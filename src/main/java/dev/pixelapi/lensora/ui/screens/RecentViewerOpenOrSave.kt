@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Videos are opened in an external player; images are saved as PNG to the gallery.
-private class RecentViewerOpenOrSave(
+internal class RecentViewerOpenOrSave(
     private val isVideo: Boolean,
     private val scope: CoroutineScope,
     private val ctx: Context,

@@ -8,7 +8,7 @@ import dev.pixelapi.lensora.network.PixelApi
 import dev.pixelapi.lensora.network.UserStore
 
 /** Reject the pending VFX job and go back to the READY stage. */
-private suspend fun rejectVfxJob(
+internal suspend fun rejectVfxJob(
     ctx: Context,
     currentJobId: MutableState<String?>,
     stage: MutableState<Stage>,

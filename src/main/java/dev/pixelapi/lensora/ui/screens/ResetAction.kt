@@ -1,6 +1,6 @@
 package dev.pixelapi.lensora.ui.screens
 
-private class ResetAction(
+internal class ResetAction(
     private val step: androidx.compose.runtime.MutableState<Int>,
     private val prepareId: androidx.compose.runtime.MutableState<String?>,
     private val matteUrl: androidx.compose.runtime.MutableState<String?>,

@@ -5,5 +5,5 @@ import dev.pixelapi.lensora.network.PixelApi
 /**
  * Thin wrapper; any network or parse failure propagates to the caller.
  */
-private suspend fun runFaceDetection(key: String, detBytes: ByteArray): PixelApi.FaceDetection =
+internal suspend fun runFaceDetection(key: String, detBytes: ByteArray): PixelApi.FaceDetection =
     PixelApi.detectFaces(key, detBytes)

@@ -9,7 +9,7 @@ import dev.pixelapi.lensora.tools.Tool
 import dev.pixelapi.lensora.util.MediaSaver
 
 /** Save bitmap as PNG (sign-in required) and toast the outcome. */
-private suspend fun saveAndNotifyPng(
+internal suspend fun saveAndNotifyPng(
     ctx: Context,
     onSignInRequired: () -> Unit,
     bmp: Bitmap,

@@ -10,7 +10,7 @@ import dev.pixelapi.lensora.util.MediaSaver
  * Save a freshly-generated track to MediaStore Music/Lensora. The mime type
  * is derived from the file extension (mp3 or wav).
  */
-private suspend fun saveAudioResult(
+internal suspend fun saveAudioResult(
     ext: String,
     ctx: Context,
     bytes: ByteArray,

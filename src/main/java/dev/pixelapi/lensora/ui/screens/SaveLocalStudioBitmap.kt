@@ -8,7 +8,7 @@ import dev.pixelapi.lensora.util.MediaSaver
 /**
  * Saves the processed bitmap as PNG and tells the user the outcome.
  */
-private suspend fun saveLocalStudioBitmap(ctx: Context, bmp: Bitmap) {
+internal suspend fun saveLocalStudioBitmap(ctx: Context, bmp: Bitmap) {
     // Both outcomes show a long toast. On failure, MediaSaver's own message is shown exactly as it
     // was returned.
     when (val r = MediaSaver.saveAsPng(ctx, bmp, "local-studio")) {

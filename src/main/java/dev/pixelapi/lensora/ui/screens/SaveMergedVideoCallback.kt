@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import dev.pixelapi.lensora.util.MediaSaver
 import java.io.File
 
-private class SaveMergedVideoCallback(
+internal class SaveMergedVideoCallback(
     private val ctx: Context,
     private val mergeStatus: MutableState<String>
 ) : (File?, String?) -> Unit {

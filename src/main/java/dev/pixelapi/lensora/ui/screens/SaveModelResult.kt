@@ -9,7 +9,7 @@ import dev.pixelapi.lensora.util.MediaSaver
 /**
  * Save a freshly-generated 3D model to MediaStore Downloads/Lensora.
  */
-private suspend fun saveModelResult(
+internal suspend fun saveModelResult(
     ctx: Context,
     bytes: ByteArray,
     sourceName: String,

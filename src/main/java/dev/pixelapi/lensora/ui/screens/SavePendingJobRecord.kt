@@ -10,7 +10,7 @@ import org.json.JSONObject
 /**
  * Remember an in-flight job; failures while saving are ignored.
  */
-private suspend fun savePendingJobRecord(ctx: Context, tool: Tool, genId: String, pollPath: String) {
+internal suspend fun savePendingJobRecord(ctx: Context, tool: Tool, genId: String, pollPath: String) {
     // The record is JSON with toolId, genId and pollPath, presumably so the job can be resumed
     // later.
     runCatching {

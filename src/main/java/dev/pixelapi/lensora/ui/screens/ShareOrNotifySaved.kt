@@ -9,7 +9,7 @@ import dev.pixelapi.lensora.tools.Tool
 import dev.pixelapi.lensora.util.MediaSaver
 
 /** Save bitmap as PNG (sign-in required) and open the system share sheet. */
-private suspend fun shareOrNotifySaved(
+internal suspend fun shareOrNotifySaved(
     ctx: Context,
     onSignInRequired: () -> Unit,
     bmp: Bitmap,

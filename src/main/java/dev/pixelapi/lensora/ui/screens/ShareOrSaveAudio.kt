@@ -6,7 +6,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import dev.pixelapi.lensora.util.MediaSaver
 
-private suspend fun shareOrSaveAudio(
+internal suspend fun shareOrSaveAudio(
     ext: String,
     ctx: Context,
     savedUriDelegate: MutableState<Uri?>,

@@ -11,7 +11,7 @@ import dev.pixelapi.lensora.util.MediaSaver
  * Downloads/Lensora, we re-share the stored Uri (no re-write). Otherwise
  * we save first, then share the freshly-minted Uri.
  */
-private suspend fun shareOrSaveModel(
+internal suspend fun shareOrSaveModel(
     ctx: Context,
     savedUriDelegate: MutableState<Uri?>,
     bytes: ByteArray,

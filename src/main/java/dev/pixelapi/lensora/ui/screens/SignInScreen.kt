@@ -43,8 +43,9 @@ import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.lifecycleScope
+import dev.pixelapi.lensora.network.ApiKeyValidationResult
 import dev.pixelapi.lensora.network.NativeSignInBus
-import dev.pixelapi.lensora.network.PixelApiClient
+import dev.pixelapi.lensora.network.PixelApi
 import dev.pixelapi.lensora.network.SignInResult
 import dev.pixelapi.lensora.network.UserStore
 import dev.pixelapi.lensora.network.normalizeApiKey
@@ -305,7 +306,7 @@ fun SignInScreen(
                             r.onSuccess {
                                 // A key-only session stores empty profile fields and zero credits.
                                 // Only the verified key carries real data.
-                                UserStore.saveSession(context, "", "", "", credits = 0.0, apiKey = trimmed)
+                                UserStore.setApiKey(context, trimmed)
                                 busy.value = false
                                 onDone()
                             }.onFailure { err ->
@@ -321,5 +322,14 @@ fun SignInScreen(
                 }
             }
         }
+    }
+}
+
+/** The key check (GET /v1/account/balance) as a Result whose failure message the screen shows. */
+private object PixelApiClient {
+    suspend fun verifyKey(key: String): Result<Unit> = when (PixelApi.validateApiKey(key)) {
+        ApiKeyValidationResult.Accepted -> Result.success(Unit)
+        ApiKeyValidationResult.Rejected -> Result.failure(Exception("That key was rejected. Check it and try again."))
+        ApiKeyValidationResult.Unavailable -> Result.failure(Exception("Couldn't reach the server. Try again in a moment."))
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import dev.pixelapi.lensora.network.WaitInfo
 
-private fun statusTextUpdater(statusText: MutableState<String>): (WaitInfo) -> Unit = { wi ->
+internal fun statusTextUpdater(statusText: MutableState<String>): (WaitInfo) -> Unit = { wi ->
     statusText.value = when {
         // An open circuit with a message shows a warning headline, defaulting to "Service
         // recovering" when blank.

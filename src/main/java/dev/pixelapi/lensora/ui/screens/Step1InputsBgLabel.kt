@@ -6,7 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.Step1InputsBgLabel(
+internal fun RowScope.Step1InputsBgLabel(
     bgUri: Uri?,
 ) {
     // Same labelling as the foreground, but the prompt marks the background as optional.

@@ -6,7 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.Step1InputsFgLabel(
+internal fun RowScope.Step1InputsFgLabel(
     fgUri: Uri?,
 ) {
     // A null URI shows the picker prompt; a URI with no last path segment still shows a check with

@@ -1,6 +1,6 @@
 package dev.pixelapi.lensora.ui.screens
 
-private object Step2PlacementDegreeLabel : Function1<Float, String> {
+internal object Step2PlacementDegreeLabel : Function1<Float, String> {
     /**
      * Truncates toward zero, so 12.9 shows as "12°".
      */

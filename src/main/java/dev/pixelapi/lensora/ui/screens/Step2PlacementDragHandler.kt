@@ -4,7 +4,7 @@ import androidx.compose.ui.geometry.Offset
 
 // Pan moves the box in background pixels, pinch scales its width (height follows the matte aspect),
 // and rotation is added to the current angle.
-private class Step2PlacementDragHandler(
+internal class Step2PlacementDragHandler(
     private val bbox: Box4,
     private val scale: Float,
     private val bgW: Int,

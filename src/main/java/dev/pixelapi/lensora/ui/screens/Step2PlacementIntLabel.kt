@@ -1,6 +1,6 @@
 package dev.pixelapi.lensora.ui.screens
 
-private object Step2PlacementIntLabel : Function1<Float, String> {
+internal object Step2PlacementIntLabel : Function1<Float, String> {
     /**
      * Truncates the slider value rather than rounding it.
      */

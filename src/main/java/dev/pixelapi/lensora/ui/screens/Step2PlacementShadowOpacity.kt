@@ -1,6 +1,6 @@
 package dev.pixelapi.lensora.ui.screens
 
-private class Step2PlacementShadowOpacity(
+internal class Step2PlacementShadowOpacity(
     private val onShadowOpacityChange: (Int) -> Unit,
 ) : Function1<Float, Unit> {
     override fun invoke(value: Float) {

@@ -1,6 +1,6 @@
 package dev.pixelapi.lensora.ui.screens
 
-private class Step2PlacementToneMatchClamp(
+internal class Step2PlacementToneMatchClamp(
     private val onToneMatchChange: (Float) -> Unit,
 ) : Function1<Float, Unit> {
     override fun invoke(value: Float) {

@@ -1,6 +1,6 @@
 package dev.pixelapi.lensora.ui.screens
 
-private object Step2PlacementTwoDecimalLabel : Function1<Float, String> {
+internal object Step2PlacementTwoDecimalLabel : Function1<Float, String> {
     /**
      * Uses the default locale, so the decimal separator may be a comma.
      */

@@ -15,3 +15,5 @@ private class UploadProgressHandler(
       }
   }
 }
+
+internal fun androidx.compose.runtime.MutableState<String>.prepProgress(): (Long, Long) -> Unit = UploadProgressHandler(this)::invoke

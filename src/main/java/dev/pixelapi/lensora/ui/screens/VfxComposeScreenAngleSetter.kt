@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the angle in degrees as given, with no range check.
  */
-private class VfxComposeScreenAngleSetter(
+internal class VfxComposeScreenAngleSetter(
     private val angleDeg: MutableState<Float>
 ) : (Float) -> Unit {
   override fun invoke(it: Float) {

@@ -2,9 +2,9 @@ package dev.pixelapi.lensora.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class VfxComposeScreenApplySuggested(
+internal class VfxComposeScreenApplySuggested(
     private val suggestedBox: MutableState<Box4?>,
-    private val bbox: MutableState<Box4>,
+    private val bbox: MutableState<Box4?>,
     private val angleDeg: MutableState<Float>,
 ) : Function0<Unit> {
     override fun invoke() {

@@ -5,7 +5,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun VfxComposeScreenBackButton(
+internal fun VfxComposeScreenBackButton(
     onBack: () -> Unit,
 ) {
     // Only calls onBack; the navigation itself happens in the caller.

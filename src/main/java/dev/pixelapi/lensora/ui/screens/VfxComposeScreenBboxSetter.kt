@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 /**
  * Writes the editor's box straight into state without clamping.
  */
-private class VfxComposeScreenBboxSetter(
-    private val bbox: MutableState<Box4>
+internal class VfxComposeScreenBboxSetter(
+    private val bbox: MutableState<Box4?>
 ) : (Box4) -> Unit {
   override fun invoke(it: Box4) {
     bbox.value = it

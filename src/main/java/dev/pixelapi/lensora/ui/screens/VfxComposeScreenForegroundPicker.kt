@@ -3,7 +3,7 @@ package dev.pixelapi.lensora.ui.screens
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 
-private class VfxComposeScreenForegroundPicker(
+internal class VfxComposeScreenForegroundPicker(
     private val fgPicker: ManagedActivityResultLauncher<String, Uri?>,
 ) : Function0<Unit> {
     override fun invoke() {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Overrides the detected light angle; the detected value is kept separately.
  */
-private class VfxComposeScreenLightAngleSetter(
+internal class VfxComposeScreenLightAngleSetter(
     private val lightAngleDeg: MutableState<Float>
 ) : (Float) -> Unit {
   override fun invoke(it: Float) {

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * Click handler for the prepare step. Checks inputs, then uploads and polls off the caller's
  * thread and fills the editing state from the result.
  */
-private class VfxComposeScreenPrepareAction(
+internal class VfxComposeScreenPrepareAction(
     private val scope: CoroutineScope,
     private val fgUri: MutableState<Uri?>,
     private val prepStatus: MutableState<String>,
@@ -28,15 +28,15 @@ private class VfxComposeScreenPrepareAction(
     private val bgUrl: MutableState<String?>,
     private val bgW: MutableState<Int>,
     private val bgH: MutableState<Int>,
-    private val suggestedBox: MutableState<Box4>,
-    private val bbox: MutableState<Box4>,
+    private val suggestedBox: MutableState<Box4?>,
+    private val bbox: MutableState<Box4?>,
     private val angleDeg: MutableState<Float>,
     private val matteAspect: MutableState<Float>,
     private val lightAngleDeg: MutableState<Float>,
     private val shadowOpacity: MutableState<Int>,
     private val toneMatch: MutableState<Float>,
-    private val autoLightAngleDeg: MutableState<Float?>,
-    private val autoShadowOpacity: MutableState<Int?>,
+    private val autoLightAngleDeg: MutableState<Float>,
+    private val autoShadowOpacity: MutableState<Int>,
     private val lightInfo: MutableState<String?>,
     private val step: MutableState<Int>
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package dev.pixelapi.lensora.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class VfxComposeScreenResetAuto(
+internal class VfxComposeScreenResetAuto(
     private val autoShadowOpacity: MutableState<Int>,
     private val shadowOpacity: MutableState<Int>,
     private val autoLightAngleDeg: MutableState<Float>,

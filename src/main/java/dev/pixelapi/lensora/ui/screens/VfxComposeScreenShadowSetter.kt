@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the opacity unchecked; prepare starts it at 120.
  */
-private class VfxComposeScreenShadowSetter(
+internal class VfxComposeScreenShadowSetter(
     private val shadowOpacity: MutableState<Int>
 ) : (Int) -> Unit {
   override fun invoke(it: Int) {

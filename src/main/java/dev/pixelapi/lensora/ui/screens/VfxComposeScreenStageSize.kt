@@ -3,7 +3,7 @@ package dev.pixelapi.lensora.ui.screens
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.IntSize
 
-private class VfxComposeScreenStageSize(
+internal class VfxComposeScreenStageSize(
     private val stageSize: MutableState<IntSize>,
 ) : Function1<IntSize, Unit> {
     override fun invoke(size: IntSize) {

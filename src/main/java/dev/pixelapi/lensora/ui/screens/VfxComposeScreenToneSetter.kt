@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the tone match value as given; prepare starts it at 0.5.
  */
-private class VfxComposeScreenToneSetter(
+internal class VfxComposeScreenToneSetter(
     private val toneMatch: MutableState<Float>
 ) : (Float) -> Unit {
   override fun invoke(it: Float) {

@@ -8,6 +8,6 @@ import androidx.compose.runtime.MutableState
  * Returns null when no music is picked or the resolver gives no stream; the whole file is loaded
  * into memory and the stream is closed.
  */
-private fun readMusicBytes(ctx: Context, musicUri: MutableState<Uri?>): ByteArray? = musicUri.value?.let { uri ->
+internal fun readMusicBytes(ctx: Context, musicUri: MutableState<Uri?>): ByteArray? = musicUri.value?.let { uri ->
             ctx.contentResolver.openInputStream(uri)?.use { it.readBytes() }
         }

@@ -8,8 +8,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Validates the VFX form and, if it is complete, launches the VFX job. */
-private class VfxSubmitAction(
-    private val error: MutableState<String?>,
+internal class VfxSubmitAction(
+    private val error: MutableState<String>,
     private val videoUri: MutableState<Uri?>,
     private val prompt: MutableState<String>,
     private val musicMode: MutableState<String>,
@@ -21,16 +21,16 @@ private class VfxSubmitAction(
     private val ctx: Context,
     private val vfxTool: Tool,
     private val effectiveSec: Int,
-    private val apiKey: MutableState<String?>,
+    private val apiKey: MutableState<String>,
     private val autoMode: MutableState<Boolean>,
-    private val status: MutableState<String?>,
+    private val status: MutableState<String>,
     private val startMs: MutableState<Long>,
     private val endMs: MutableState<Long>,
     private val resolution: MutableState<String>,
     private val engineKind: MutableState<String>,
     private val resultUrl: MutableState<String?>,
     private val musicStart: MutableState<String>,
-    private val musicNote: MutableState<String?>,
+    private val musicNote: MutableState<String>,
 ) : () -> Unit {
     /**
      * Runs on each submit tap. Checks stop at the first failure, so only one message shows at a
@@ -61,7 +61,7 @@ private class VfxSubmitAction(
         // The session runs in the caller's scope, and the live state holders are passed in rather
         // than copied values, so the job can update status, result and stage while it runs.
         scope.launch {
-            runVfxSession(
+            vfxVideoSubmit(
                 onSessionExpired = onSessionExpired, ctx = ctx, vfxTool = vfxTool,
                 effectiveSec = effectiveSec, apiKey = apiKey, autoMode = autoMode, status = status,
                 videoUri = videoUri, startMs = startMs, endMs = endMs, prompt = prompt,

@@ -31,7 +31,7 @@ suspend fun vfxVideoSubmit(
         prompt: MutableState<String>,
         resolution: MutableState<String>,
         engineKind: MutableState<String>,
-        resultUrl: MutableState<String>,
+        resultUrl: MutableState<String?>,
         stage: MutableState<String>,
         musicMode: MutableState<String>,
         musicUri: MutableState<Uri?>,
@@ -56,21 +56,21 @@ suspend fun vfxVideoSubmit(
             }
             // Uploading runs on the IO dispatcher so the file read and network write stay off the
             // caller's thread.
-            val uploaded = withContext(Dispatchers.IO) { videoUpload(ctx, src) }
+            val uploaded = withContext(Dispatchers.IO) { uploadVfxVideo(ctx, src) }
             status.value = "Uploading & rendering… (identity kept automatically)"
             val tool = vfxTool
                 ?: throw RuntimeException("VFX tool unavailable.")
             val r = PixelApi.runTool(
                 tool, key, prompt = prompt.value,
-                params = mapOf(
+                extraValues = mapOf(
                     "resolution" to resolution.value,
                     "duration"   to "$effectiveSec",
                     "auto_trim"  to if (autoMode.value) "1" else "0",
                     // Editing engine selected by the user.
                     "kind"       to engineKind.value
                 ),
-                upload = uploaded,
-                onWait = { p -> status.value = waitProgress(p) },
+                videoUpload = uploaded,
+                onProgress = statusTextUpdater(status),
             )
             resultUrl.value = r.outputUrl
             stage.value = "result"
@@ -84,7 +84,7 @@ suspend fun vfxVideoSubmit(
                     val track = if (musicMode.value == "upload")
                         // Only the "upload" mode sends local bytes; other modes pass null and rely
                         // on the YouTube URL and start offset.
-                        withContext(Dispatchers.IO) { musicBytes(musicUri, ctx) } else null
+                        withContext(Dispatchers.IO) { readMusicBytes(ctx, musicUri) } else null
                     val finalUrl = PixelApi.addMusic(
                         key, r.generationId, musicMode.value, youtubeUrl.value,
                         musicStart.value.toDoubleOrNull() ?: 0.0, track,

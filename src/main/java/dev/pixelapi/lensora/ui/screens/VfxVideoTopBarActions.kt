@@ -9,13 +9,13 @@ import dev.pixelapi.lensora.ui.components.ContentReportButton
  * Top bar actions: report button for the generated result.
  */
 internal class VfxVideoTopBarActions(
-    private val resultUrl: MutableState<String>,
+    private val resultUrl: MutableState<String?>,
 ) {
     @Composable
     operator fun invoke(topBar: RowScope) {
         // The report target is whatever result URL the state holds at this recomposition.
         ContentReportButton(
-            endpoint = "vfx-video",
+            toolId = "vfx-video",
             contentUrl = resultUrl.value,
         )
     }

@@ -5,12 +5,12 @@ import android.net.Uri
 import dev.pixelapi.lensora.network.PixelApi
 
 /**
- * Only prepares the upload; debugName and mimeType label the content as MP4 whatever the picked
- * file is.
+ * Only prepares the upload; fallbackName and fallbackMimeType label the content as MP4 when the
+ * picked file gives no name or type.
  */
-private fun uploadVfxVideo(ctx: Context, uploadUri: Uri): PixelApi.ContentUriUpload = PixelApi.prepareContentUriUpload(
+internal fun uploadVfxVideo(ctx: Context, uploadUri: Uri): PixelApi.ContentUriUpload = PixelApi.prepareContentUriUpload(
             ctx = ctx,
             uri = uploadUri,
-            debugName = "vfx-input.mp4",
-            mimeType = "video/mp4",
+            fallbackName = "vfx-input.mp4",
+            fallbackMimeType = "video/mp4",
         )

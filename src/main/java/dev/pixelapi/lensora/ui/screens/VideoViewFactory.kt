@@ -5,7 +5,7 @@ import android.net.Uri
 import dev.pixelapi.lensora.network.PixelApi
 
 // Builds a looping VideoView for the generation's output; playback errors are swallowed.
-private class VideoViewFactory(
+internal class VideoViewFactory(
     private val item: PixelApi.RecentGen,
 ) : (android.content.Context) -> android.widget.VideoView {
     override fun invoke(c: android.content.Context): android.widget.VideoView {

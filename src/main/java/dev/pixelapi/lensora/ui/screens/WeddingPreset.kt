@@ -3,4 +3,4 @@ package dev.pixelapi.lensora.ui.screens
 /**
  * One selectable preset, with an id, a display label and a short note.
  */
-private data class WeddingPreset(val id: String, val label: String, val note: String)
+internal data class WeddingPreset(val id: String, val label: String, val note: String)

@@ -25,6 +25,7 @@ import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -41,7 +42,7 @@ import org.robolectric.shadows.ShadowToast
 @Config(qualifiers = "w411dp-h2000dp")
 class StudiosTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(effectContext = StandardTestDispatcher())
 
     private val ctx: Context = ApplicationProvider.getApplicationContext()
     private val server get() = TestBackend.server

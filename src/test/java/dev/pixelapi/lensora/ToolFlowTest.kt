@@ -171,6 +171,9 @@ class ToolFlowTest {
         compose.waitUntil(5_000) { brightness.fetchSemanticsNode().config[SemanticsProperties.ProgressBarRangeInfo].current == 0.5f }
         val seen = server.requests.size
         compose.onNodeWithText("Add smile").performScrollTo().performClick()
+        compose.waitForIdle()
+        println("DBG " + androidx.compose.ui.test.printToString(compose.onAllNodes(androidx.compose.ui.test.isRoot()), 20))
+        waitFor("Apply")
         compose.onNodeWithText("Apply").performClick()
         // After the server's edit the adjustments start again from neutral.
         compose.waitUntil(30_000) { brightness.fetchSemanticsNode().config[SemanticsProperties.ProgressBarRangeInfo].current == 0f }

@@ -108,7 +108,8 @@ fun ToolFlowScreen(
     onPublished: (String) -> Unit = ToolFlowScreenTextIgnored,
 ) {
     val ctx = LocalContext.current
-    val scope = rememberCoroutineScope()
+    // Toasts and navigation after a network call need the main thread.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val stage = remember { mutableStateOf(Stage.READY) }
     val statusText = remember { mutableStateOf("") }
     val errorText = remember { mutableStateOf<String?>(null) }
@@ -454,7 +455,8 @@ private fun ResultPane(
     onHandoff: (String, Bitmap?) -> Unit = ResultPaneBitmapIgnored,
 ) {
     val ctx = LocalContext.current
-    val scope = rememberCoroutineScope()
+    // Toasts and navigation after a network call need the main thread.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val savedUri = remember { mutableStateOf<Uri?>(null) }
     val editing = remember { mutableStateOf(false) }
     val bitmap = resultBitmap.value

@@ -98,11 +98,13 @@ fun VfxVideoScreen(onBack: () -> Unit, onPaywallRequested: () -> Unit) {
     LaunchedEffect(effectiveSec) {
         runCatching { PixelApi.vfxConfig(UserStore.apiKey(ctx), effectiveSec) }.onSuccess { cfg.value = it }
     }
-    suspend fun short() = PixelApi.account(UserStore.apiKey(ctx))?.canGenerate(cost.toDouble()) == false
+    // Navigation runs from composition's own effect, whatever thread the account check ends on.
+    val paywall = remember { mutableStateOf(false) }
+    LaunchedEffect(paywall.value) { if (paywall.value) onPaywallRequested() }
+    suspend fun short() = (PixelApi.account(UserStore.apiKey(ctx))?.canGenerate(cost.toDouble()) == false)
+        .also { if (it) paywall.value = true }
     // A failed run (e.g. a 402) on an account that can no longer pay leads to the paywall.
-    LaunchedEffect(stage.value) {
-        if (stage.value == "input" && error.value.isNotEmpty() && short()) onPaywallRequested()
-    }
+    LaunchedEffect(stage.value) { if (stage.value == "input" && error.value.isNotEmpty()) short() }
     val videoPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) {
             setVideoUri(videoUri, uri)
@@ -146,7 +148,7 @@ fun VfxVideoScreen(onBack: () -> Unit, onPaywallRequested: () -> Unit) {
                     if (error.value.isNotEmpty()) Text(error.value, color = hot, fontSize = 13.sp)
                     else if (status.value.isNotEmpty()) Text(status.value, color = Color(0xFF94A3B8), fontSize = 12.sp)
                     Button(
-                        onClick = { scope.launch { if (short()) onPaywallRequested() else submit() } },
+                        onClick = { scope.launch { if (!short()) submit() } },
                         modifier = Modifier.fillMaxWidth(),
                     ) { Text("Render video") }
                 }

@@ -26,8 +26,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2000dp")
 class AppShellTest {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -53,7 +55,7 @@ class AppShellTest {
     private fun openSignInFromHome(): ActivityScenario<MainActivity> {
         TestBackend.signOut()
         val scenario = TestBackend.launch()
-        waitFor("Start here")
+        waitFor("Make ordinary photos")
         NativeSignInBus.requestOpen()
         waitFor("Welcome to Lensora")
         return scenario
@@ -70,7 +72,7 @@ class AppShellTest {
         val key = TestBackend.server.registerAccount(email = "key@example.com")
         openSignInFromHome()
         signInWithKey(key)
-        compose.waitUntil(10_000) { count("Welcome to Lensora") == 0 && count("Start here") > 0 }
+        compose.waitUntil(10_000) { count("Welcome to Lensora") == 0 && count("Make ordinary photos") > 0 }
         assertEquals(key, storedKey())
     }
 
@@ -107,7 +109,7 @@ class AppShellTest {
         // The browser comes back with the OAuth return link while the app is running.
         val back = Intent(Intent.ACTION_VIEW, Uri.parse("lensora://auth?api_key=$key&email=oauth%40example.com"))
         scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, back) }
-        compose.waitUntil(10_000) { count("Welcome to Lensora") == 0 && count("Start here") > 0 }
+        compose.waitUntil(10_000) { count("Welcome to Lensora") == 0 && count("Make ordinary photos") > 0 }
         assertEquals(key, storedKey())
         assertEquals("oauth@example.com", runBlocking { UserStore.email(ctx) })
     }
@@ -123,7 +125,7 @@ class AppShellTest {
     fun introShowsOncePerToolAndSkipIsStored() {
         TestBackend.signIn()
         val scenario = TestBackend.launch()
-        waitFor("Start here")
+        waitFor("Make ordinary photos")
         compose.onAllNodesWithText("Photo Restore")[0].performClick()
         waitFor("Skip")
         compose.onNodeWithText("Skip").performClick()
@@ -131,9 +133,9 @@ class AppShellTest {
         compose.waitUntil(10_000) { count("Skip") == 0 }
         // Back home and into the same tool again: no intro this time.
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        waitFor("Start here")
+        waitFor("Make ordinary photos")
         compose.onAllNodesWithText("Photo Restore")[0].performClick()
-        compose.waitUntil(10_000) { count("Start here") == 0 }
+        compose.waitUntil(10_000) { count("Make ordinary photos") == 0 }
         Thread.sleep(500)
         compose.waitForIdle()
         assertEquals(0, count("Skip"))

@@ -26,6 +26,7 @@ import dev.pixelapi.lensora.stubs.finish
 import dev.pixelapi.lensora.stubs.newGeneration
 import java.awt.image.BufferedImage
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -39,7 +40,8 @@ import org.robolectric.shadows.ShadowToast
 @Config(qualifiers = "w411dp-h2000dp")
 class HomeAndAccountTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    // Effects on a standard test dispatcher resume on the main looper after IO (toasts need it).
+    val compose = createEmptyComposeRule(effectContext = StandardTestDispatcher())
 
     private val ctx: Context = ApplicationProvider.getApplicationContext()
     private val server get() = TestBackend.server

@@ -170,9 +170,9 @@ class ToolFlowTest {
         brightness.performSemanticsAction(SemanticsActions.SetProgress) { it(0.5f) }
         compose.waitUntil(5_000) { brightness.fetchSemanticsNode().config[SemanticsProperties.ProgressBarRangeInfo].current == 0.5f }
         val seen = server.requests.size
-        compose.onNodeWithText("Add smile").performScrollTo().performClick()
-        compose.waitForIdle()
-        println("DBG " + androidx.compose.ui.test.printToString(compose.onAllNodes(androidx.compose.ui.test.isRoot()), 20))
+        // The quick edits row sits just above the editor's buttons.
+        compose.onNodeWithText("Reset").performScrollTo()
+        compose.onNodeWithText("Add smile").performClick()
         waitFor("Apply")
         compose.onNodeWithText("Apply").performClick()
         // After the server's edit the adjustments start again from neutral.

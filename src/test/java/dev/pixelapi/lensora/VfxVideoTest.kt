@@ -17,7 +17,6 @@ import dev.pixelapi.lensora.intro.IntroPrefs
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -86,12 +85,13 @@ class VfxVideoTest {
     @Test
     fun missingVideoOrPromptIsRefusedBeforeUpload() {
         val key = openStudio()
+        val submits = server.requests.count { "edit-shot" in it }
         click("Render video")
         waitFor("Pick a video first.")
         pickVideo()
         click("Render video")
         waitFor("Describe the look you want.")
-        assertTrue(server.requests.none { "edit-shot" in it })
+        assertEquals(submits, server.requests.count { "edit-shot" in it })
         assertEquals(500.0, server.credits(key), 0.0)
     }
 

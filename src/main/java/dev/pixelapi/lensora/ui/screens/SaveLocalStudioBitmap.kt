@@ -11,8 +11,7 @@ import dev.pixelapi.lensora.util.MediaSaver
 internal suspend fun saveLocalStudioBitmap(ctx: Context, bmp: Bitmap) {
     // Both outcomes show a long toast. On failure, MediaSaver's own message is shown exactly as it
     // was returned.
-    val rr = MediaSaver.saveAsPng(ctx, bmp, "local-studio"); System.err.println("DBGSAVE " + Thread.currentThread().name + " " + rr + " " + kotlin.coroutines.coroutineContext)
-    when (val r = rr) {
+    when (val r = MediaSaver.saveAsPng(ctx, bmp, "local-studio")) {
         is MediaSaver.Result.Ok ->
             Toast.makeText(ctx, "Saved — processed 100% on-device", Toast.LENGTH_LONG).show()
         is MediaSaver.Result.Err ->

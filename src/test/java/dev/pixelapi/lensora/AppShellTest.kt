@@ -18,6 +18,7 @@ import dev.pixelapi.lensora.network.BuildIns
 import dev.pixelapi.lensora.network.NativeSignInBus
 import dev.pixelapi.lensora.network.UserStore
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -32,7 +33,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h2000dp")
 class AppShellTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(effectContext = StandardTestDispatcher())
 
     private val ctx: Context = ApplicationProvider.getApplicationContext()
 

@@ -35,7 +35,8 @@ import org.robolectric.annotation.Config
 
 /** Home (J2), all tools (J3), recents (J14), profile (J15), settings (J16) and content reports (J27). */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h2000dp")
+// Tall, not wide: a wider window makes a dialog holding a text field never idle under Robolectric.
+@Config(qualifiers = "h2000dp")
 class HomeAndAccountTest {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -72,7 +73,9 @@ class HomeAndAccountTest {
         waitFor("My Gallery")
         waitFor(model)
         compose.onAllNodesWithText(model)[0].performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Save") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        // Save is enabled once the output's bytes were fetched and decoded.
+        try { compose.waitUntil(10_000) { compose.onAllNodes(hasText("Save") and isEnabled()).fetchSemanticsNodes().isNotEmpty() } }
+        catch (e: Throwable) { println("DEBUGX close=${count("Close")} save=${count("Save")} failed=${count("Could not load")} model=${count(model)} gallery=${count("My Gallery")}"); throw e }
     }
 
     /** The profile button is the icon right of "Your results" in the top bar. */
@@ -119,7 +122,6 @@ class HomeAndAccountTest {
         seed(key, "model-alpha")
         seed(key, "model-beta")
         openViewer("model-alpha")
-        // Save is enabled once the output's bytes were fetched and decoded.
         assertEquals(1, count("model-beta"))
         assertEquals(0, count("Could not load this result."))
     }

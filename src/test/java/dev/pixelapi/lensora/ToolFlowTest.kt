@@ -1,9 +1,15 @@
 package dev.pixelapi.lensora
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
+import android.database.Cursor
 import android.net.Uri
+import android.os.Looper
+import android.os.ParcelFileDescriptor
+import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -32,6 +38,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -46,14 +53,18 @@ class ToolFlowTest {
 
     private fun count(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size
 
-    private fun waitFor(text: String, ms: Long = 20_000) = compose.waitUntil(ms) { count(text) > 0 }
+    /** Waits for [done] while the main looper runs, as it does on a device (the screens' own scopes use it). */
+    private fun until(ms: Long = 20_000, done: () -> Boolean) =
+        compose.waitUntil(ms) { shadowOf(Looper.getMainLooper()).idle(); done() }
+
+    private fun waitFor(text: String, ms: Long = 20_000) = until(ms) { count(text) > 0 }
 
     private fun posts(since: Int) = server.requests.drop(since).filter { it.startsWith("POST /v1/") && "telemetry" !in it }
 
     /** Opens the tool by its link, past its first-run intro, until [ready] shows. */
     private fun open(toolId: String, ready: String = "Generate"): ActivityScenario<MainActivity> {
         val scenario = TestBackend.launch(Intent(Intent.ACTION_VIEW, Uri.parse("lensora://tool/$toolId")))
-        compose.waitUntil(20_000) { count(ready) + compose.onAllNodesWithText("Skip").fetchSemanticsNodes().size > 0 }
+        until { count(ready) + compose.onAllNodesWithText("Skip").fetchSemanticsNodes().size > 0 }
         if (count(ready) == 0) compose.onNodeWithText("Skip").performClick()
         waitFor(ready)
         return scenario
@@ -70,14 +81,14 @@ class ToolFlowTest {
             shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         }
         // The photo box shows the photo instead of its label; a field's button says "picked".
-        compose.waitUntil(10_000) { count("$label — picked") > 0 || (label == photo && count(label) == 0) }
+        until { count("$label — picked") > 0 || (label == photo && count(label) == 0) }
     }
 
     private val photo = "Tap to pick a photo"
 
     private fun generate() = compose.onNodeWithText("Generate").performScrollTo().performClick()
 
-    private fun toast(text: String) = compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == text }
+    private fun toast(text: String) = until { ShadowToast.getTextOfLatestToast() == text }
 
     private fun runToResult(toolId: String): ActivityScenario<MainActivity> {
         TestBackend.signIn(plan = "pro")
@@ -90,12 +101,17 @@ class ToolFlowTest {
 
     @Test
     fun imageToolRunsFromPickedPhotoToSavedResult() {
+        val media = Robolectric.setupContentProvider(FakeMediaStore::class.java, "media")
         val seen = server.requests.size
         runToResult("remove-background")
         assertEquals(listOf("POST /v1/image/remove-background"), posts(seen))
         compose.onNodeWithText("AFTER").assertExists()
         compose.onNodeWithText("Save").performScrollTo().performClick()
         toast("Saved to Pictures/Lensora")
+        val (values, file) = media.saved.single()
+        assertEquals("Pictures/Lensora", values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
+        // A PNG file starts with these bytes.
+        assertEquals(listOf(0x89, 0x50, 0x4E, 0x47), file.readBytes().take(4).map { it.toInt() and 0xFF })
     }
 
     @Test
@@ -154,7 +170,7 @@ class ToolFlowTest {
         pick(first, photo)
         val seen = server.requests.size
         generate()
-        compose.waitUntil(10_000) { runBlocking { UserStore.pendingJob(ctx) } != null }
+        until { runBlocking { UserStore.pendingJob(ctx) } != null }
         first.close()
         open("photo-restore", ready = "Try another")
         assertEquals(listOf("POST /v1/photo-restore/generate"), posts(seen))
@@ -163,12 +179,13 @@ class ToolFlowTest {
 
     @Test
     fun editorAdjustsRunsAnAiEditAndSaves() {
+        val media = Robolectric.setupContentProvider(FakeMediaStore::class.java, "media")
         runToResult("remove-background")
         compose.onNodeWithText("Edit").performScrollTo().performClick()
         waitFor("Brightness")
         val brightness = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).onFirst()
         brightness.performSemanticsAction(SemanticsActions.SetProgress) { it(0.5f) }
-        compose.waitUntil(5_000) { brightness.fetchSemanticsNode().config[SemanticsProperties.ProgressBarRangeInfo].current == 0.5f }
+        until { brightness.fetchSemanticsNode().config[SemanticsProperties.ProgressBarRangeInfo].current == 0.5f }
         val seen = server.requests.size
         // The quick edits row sits just above the editor's buttons.
         compose.onNodeWithText("Reset").performScrollTo()
@@ -176,10 +193,11 @@ class ToolFlowTest {
         waitFor("Apply")
         compose.onNodeWithText("Apply").performClick()
         // After the server's edit the adjustments start again from neutral.
-        compose.waitUntil(30_000) { brightness.fetchSemanticsNode().config[SemanticsProperties.ProgressBarRangeInfo].current == 0f }
+        until(30_000) { brightness.fetchSemanticsNode().config[SemanticsProperties.ProgressBarRangeInfo].current == 0f }
         assertEquals(listOf("POST /v1/image/edit"), posts(seen))
         compose.onNodeWithText("Save").performScrollTo().performClick()
         toast("Saved to Pictures/Lensora")
+        assertEquals(1, media.saved.size)
     }
 
     @Test
@@ -215,5 +233,26 @@ class ToolFlowTest {
         server.revokeKey(key)
         generate()
         waitFor("Welcome to Lensora")
+        assertEquals("", runBlocking { UserStore.apiKey(ctx) })
     }
+}
+
+/** Stands in for the system media store (absent here): records each entry and keeps what is written to it. */
+class FakeMediaStore : ContentProvider() {
+    val saved = mutableListOf<Pair<ContentValues, File>>()
+
+    override fun onCreate() = true
+
+    override fun insert(uri: Uri, values: ContentValues?): Uri {
+        saved += ContentValues(values) to File.createTempFile("media", null)
+        return Uri.withAppendedPath(uri, saved.size.toString())
+    }
+
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(
+        saved[uri.lastPathSegment!!.toInt() - 1].second, ParcelFileDescriptor.MODE_WRITE_ONLY or ParcelFileDescriptor.MODE_TRUNCATE)
+
+    override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
+    override fun getType(uri: Uri): String? = null
+    override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
 }

@@ -140,7 +140,8 @@ fun ToolFlowScreen(
     // A background run of this tool (GenerationManager) outlives the screen and is picked up here.
     val background = remember { mutableStateOf(GenerationManager.currentFor(tool.id)) }
     val onSignInRequired = { onPublished("signin") }
-    val onSessionExpired = { onPublished("signin") }
+    // A rejected key is dropped (sign-in leaves at once while a key is stored), then sign-in opens.
+    val onSessionExpired: () -> Unit = { scope.launch { clearUserAndSignOut(ctx) { onPublished("signin") } } }
 
     fun runWith(bytes: ByteArray?) = runJob(scope, stage, statusText, ctx, onSignInRequired, tool, onSessionExpired,
         currentJobId, invitationItems, invitationBatchId, resultMimeExt, resultUrl, resultBitmap, errorText,

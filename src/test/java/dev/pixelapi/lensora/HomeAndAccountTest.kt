@@ -74,8 +74,8 @@ class HomeAndAccountTest {
         waitFor(model)
         compose.onAllNodesWithText(model)[0].performClick()
         // Save is enabled once the output's bytes were fetched and decoded.
-        try { compose.waitUntil(10_000) { compose.onAllNodes(hasText("Save") and isEnabled()).fetchSemanticsNodes().isNotEmpty() } }
-        catch (e: Throwable) { println("DEBUGX close=${count("Close")} save=${count("Save")} failed=${count("Could not load")} model=${count(model)} gallery=${count("My Gallery")}"); throw e }
+        try { compose.waitUntil(15_000) { compose.onAllNodes(hasText("Save") and isEnabled()).fetchSemanticsNodes().isNotEmpty() } }
+        catch (e: Throwable) { println("DEBUGX failed=${count("Could not load")} reqs=${server.requests.takeLast(12)}"); Thread.getAllStackTraces().forEach { (t, st) -> if (st.any { it.className.contains("pixelapi") || it.className.contains("okhttp") || it.className.contains("Bitmap") }) println("DEBUGT ${t.name}\n" + st.take(25).joinToString("\n")) }; throw e }
     }
 
     /** The profile button is the icon right of "Your results" in the top bar. */

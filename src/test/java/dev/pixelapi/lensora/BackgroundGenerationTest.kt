@@ -64,6 +64,7 @@ class BackgroundGenerationTest {
             shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         }
         until { count("Tap to pick a photo") == 0 }
+        System.err.println("DBG " + compose.onAllNodes(androidx.compose.ui.test.hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes().map { n -> n.config.firstOrNull { it.key.name == "Text" }?.value })
         compose.onNodeWithText("Run in background").performScrollTo().performClick()
         // The run waits for a network; the test driver says it is there.
         var work: java.util.UUID? = null

@@ -26,6 +26,7 @@ import dev.pixelapi.lensora.stubs.finish
 import dev.pixelapi.lensora.stubs.newGeneration
 import java.awt.image.BufferedImage
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -39,7 +40,8 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "h2000dp")
 class HomeAndAccountTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    // Effects resume through the test scheduler on the main thread, not on the IO thread that finished.
+    val compose = createEmptyComposeRule(effectContext = StandardTestDispatcher())
 
     private val ctx: Context = ApplicationProvider.getApplicationContext()
     private val server get() = TestBackend.server
@@ -74,8 +76,7 @@ class HomeAndAccountTest {
         waitFor(model)
         compose.onAllNodesWithText(model)[0].performClick()
         // Save is enabled once the output's bytes were fetched and decoded.
-        try { compose.waitUntil(15_000) { compose.onAllNodes(hasText("Save") and isEnabled()).fetchSemanticsNodes().isNotEmpty() } }
-        catch (e: Throwable) { println("DEBUGX failed=${count("Could not load")} reqs=${server.requests.takeLast(12)}"); Thread.getAllStackTraces().forEach { (t, st) -> if (st.any { it.className.contains("pixelapi") || it.className.contains("okhttp") || it.className.contains("Bitmap") }) println("DEBUGT ${t.name}\n" + st.take(25).joinToString("\n")) }; throw e }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Save") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
     }
 
     /** The profile button is the icon right of "Your results" in the top bar. */

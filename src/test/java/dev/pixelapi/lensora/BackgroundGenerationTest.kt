@@ -10,7 +10,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
@@ -20,6 +19,7 @@ import dev.pixelapi.lensora.intro.IntroPrefs
 import dev.pixelapi.lensora.network.GenerationStore
 import java.awt.image.BufferedImage
 import java.io.File
+import java.util.UUID
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -30,9 +30,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** J6: a run handed to WorkManager ends in a stored result, a "ready" notification and the result on screen. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2000dp")
 class BackgroundGenerationTest {
     @get:Rule
     val compose = createEmptyComposeRule(effectContext = StandardTestDispatcher())
@@ -57,17 +59,16 @@ class BackgroundGenerationTest {
         val scenario = TestBackend.launch(Intent(Intent.ACTION_VIEW, Uri.parse("lensora://tool/remove-background")))
         until { count("Tap to pick a photo") > 0 }
         val file = File(ctx.cacheDir, "bg.jpg").also { ImageIO.write(BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB), "jpg", it) }
-        compose.onNodeWithText("Tap to pick a photo").performScrollTo().performClick()
+        compose.onNodeWithText("Tap to pick a photo").performClick()
         compose.waitForIdle()
         scenario.onActivity {
             val shadow = shadowOf(it)
             shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         }
         until { count("Tap to pick a photo") == 0 }
-        System.err.println("DBG " + compose.onAllNodes(androidx.compose.ui.test.hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes().map { n -> n.config.firstOrNull { it.key.name == "Text" }?.value })
-        compose.onNodeWithText("Run in background").performScrollTo().performClick()
+        compose.onNodeWithText("Run in background").performClick()
         // The run waits for a network; the test driver says it is there.
-        var work: java.util.UUID? = null
+        var work: UUID? = null
         until { work = WorkManager.getInstance(ctx).getWorkInfosForUniqueWork("gen-remove-background").get().firstOrNull()?.id; work != null }
         WorkManagerTestInitHelper.getTestDriver(ctx)!!.setAllConstraintsMet(work!!)
         until(30_000) { count("Try another") > 0 }

@@ -20,12 +20,12 @@ internal class ProfileRouteContent(
         // screens.
         ProfileScreen(
             onOpenCreate = {
-                nav.navigate("tool/image-to-video") { popUpTo("dashboard") { saveState = true }; launchSingleTop = true; restoreState = true }
+                nav.navigate("alltools") { popUpTo("home") { saveState = true }; launchSingleTop = true; restoreState = true }
             },
-            onOpenLibrary = { nav.navigate("library") { popUpTo("onboarding") { saveState = true }; launchSingleTop = true; restoreState = true } },
+            onOpenLibrary = { nav.navigate("recents") { popUpTo("home") { saveState = true }; launchSingleTop = true; restoreState = true } },
             onOpenFlagged = { nav.navigate("flagged") },
             onSignInClick = { nav.navigate("signin") },
-            onSignedOut = { nav.navigate("onboarding") { popUpTo(0) { inclusive = true }; launchSingleTop = true } }
+            onSignedOut = { nav.navigate("home") { popUpTo(0) { inclusive = true }; launchSingleTop = true } }
         )
     }
 }

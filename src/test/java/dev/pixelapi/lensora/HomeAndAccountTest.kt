@@ -33,14 +33,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 /** Home (J2), all tools (J3), recents (J14), profile (J15), settings (J16) and content reports (J27). */
 @RunWith(RobolectricTestRunner::class)
 // Tall, not wide: a wider window makes a dialog holding a text field never idle under Robolectric.
 @Config(qualifiers = "h2000dp")
 class HomeAndAccountTest {
-    @get:Rule
     // Effects resume through the test scheduler on the main thread, not on the IO thread that finished.
+    @get:Rule
     val compose = createEmptyComposeRule(effectContext = StandardTestDispatcher())
 
     private val ctx: Context = ApplicationProvider.getApplicationContext()
@@ -118,13 +119,14 @@ class HomeAndAccountTest {
     }
 
     @Test
-    fun recentsListsGenerationsAndOpensAnImage() {
+    fun recentsListsGenerationsAndSavesAnImage() {
         val key = home()
         seed(key, "model-alpha")
         seed(key, "model-beta")
         openViewer("model-alpha")
         assertEquals(1, count("model-beta"))
-        assertEquals(0, count("Could not load this result."))
+        compose.onNodeWithText("Save").performClick()
+        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "Saved to Photos" }
     }
 
     @Test

@@ -33,7 +33,6 @@ import java.io.File
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -173,7 +172,8 @@ class ToolFlowTest {
         first.close()
         open("photo-restore", ready = "Try another")
         assertEquals(listOf("POST /v1/photo-restore/generate"), posts(seen))
-        assertNull(runBlocking { UserStore.pendingJob(ctx) })
+        // The record is cleared just after the result shows.
+        until { runBlocking { UserStore.pendingJob(ctx) } == null }
     }
 
     @Test

@@ -67,8 +67,6 @@ private const val PACK_CREDITS = 500
 /** The account portal, where credits can also be bought on the web. */
 private const val WEB_TOP_UP_URL = "https://keyportal.example/app/"
 
-private fun credits(d: Double): String = if (d % 1.0 == 0.0) d.toLong().toString() else "%.1f".format(d)
-
 @Composable
 fun PaywallScreen(onBack: () -> Unit) {
     val context = LocalContext.current
@@ -107,8 +105,8 @@ fun PaywallScreen(onBack: () -> Unit) {
             Text("Sign in to see your plan and credits.", color = MaterialTheme.colorScheme.onSurfaceVariant)
         } else {
             Text("Plan: ${a.plan}" + if (pro) " · Pro active" else "", fontWeight = FontWeight.Bold, color = if (pro) good else MaterialTheme.colorScheme.onBackground)
-            Text("Credits: ${credits(a.credits)}")
-            if (a.inTrial) Text("Trial: ${credits(a.trialCreditsLeft)} credits left")
+            Text("Credits: ${fmtCredits(a.credits)}")
+            if (a.inTrial) Text("Trial: ${fmtCredits(a.trialCreditsLeft)} credits left")
         }
         Card(shape = RoundedCornerShape(16.dp), modifier = Modifier.fillMaxWidth()) {
             Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -120,7 +118,7 @@ fun PaywallScreen(onBack: () -> Unit) {
         Card(shape = RoundedCornerShape(16.dp), modifier = Modifier.fillMaxWidth()) {
             Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 Text("$PACK_CREDITS credits", fontWeight = FontWeight.Bold, color = amber)
-                costs.forEach { (title, cost) -> Text("$title: ${credits(cost)} credits each", fontSize = 13.sp) }
+                costs.forEach { (title, cost) -> Text("$title: ${fmtCredits(cost)} credits each", fontSize = 13.sp) }
                 Text("Image edit: ${PixelApi.IMAGE_EDIT_CREDITS} credits each", fontSize = 13.sp)
                 Button(onClick = { activity?.let { billing.buy(it, CREDITS_PRODUCT_ID, BillingClient.ProductType.INAPP) } }) { Text("Buy $PACK_CREDITS credits") }
             }

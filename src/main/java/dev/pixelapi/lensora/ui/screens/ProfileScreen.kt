@@ -68,8 +68,8 @@ fun ProfileScreen(
                 else {
                     Text(a.email, color = MaterialTheme.colorScheme.onBackground, fontSize = 16.sp, fontWeight = FontWeight.Bold)
                     Text("Plan: ${a.plan}", color = MaterialTheme.colorScheme.onSurfaceVariant)
-                    Text("Credits: ${credits(a.credits)}", color = MaterialTheme.colorScheme.onSurfaceVariant)
-                    if (a.inTrial) Text("Trial: ${credits(a.trialCreditsLeft)} credits left", color = accent)
+                    Text("Credits: ${fmtCredits(a.credits)}", color = MaterialTheme.colorScheme.onSurfaceVariant)
+                    if (a.inTrial) Text("Trial: ${fmtCredits(a.trialCreditsLeft)} credits left", color = accent)
                 }
                 Button(onClick = onOpenCreate, modifier = Modifier.fillMaxWidth()) { Text("Create") }
                 OutlinedButton(onClick = onOpenLibrary, modifier = Modifier.fillMaxWidth()) { Text("My Gallery") }
@@ -82,4 +82,3 @@ fun ProfileScreen(
     }
 }
 
-private fun credits(c: Double): String = if (c % 1.0 == 0.0) c.toLong().toString() else c.toString()

@@ -730,7 +730,8 @@ private fun defaultValue(f: ToolField): String? = when (f) {
 
 private fun <V : Any> Map<String, V?>.present(): Map<String, V> = mapNotNull { (k, v) -> v?.let { k to it } }.toMap()
 
-private fun fmtCredits(c: Double): String = if (c % 1.0 == 0.0) c.toInt().toString() else "%.1f".format(c)
+/** A credit amount as the screens show it: whole numbers bare, others to one decimal. */
+internal fun fmtCredits(c: Double): String = if (c % 1.0 == 0.0) c.toLong().toString() else "%.1f".format(c)
 
 private suspend fun readBytes(ctx: Context, uri: Uri): ByteArray? = withContext(Dispatchers.IO) {
     runCatching { ctx.contentResolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull()

@@ -97,10 +97,8 @@ fun LensoraApp() {
     LaunchedEffect(Unit) {
         PaymentDeepLinkBus.events.collect(PaymentResultCollector(ctx, nav))
     }
-    // Keyed on initialized: RecentsNavCollector navigates at once, and a link replayed at start
-    // must not arrive before the NavHost has its graph.
-    LaunchedEffect(initialized) {
-        if (initialized) ResultDeepLinkBus.events.collect(RecentsNavCollector(nav))
+    LaunchedEffect(Unit) {
+        ResultDeepLinkBus.events.collect(RecentsNavCollector(nav))
     }
     LaunchedEffect(Unit) {
         NativeSignInBus.openRequests.collect(SignInRequiredCollector(nav))

@@ -123,6 +123,21 @@ class AppShellTest {
     }
 
     @Test
+    fun resultLinkOpensGalleryOnceAndLaterStartShowsHome() {
+        TestBackend.signIn()
+        // The "result ready" notification starts the app with the link while the process lives.
+        val first = TestBackend.launch(link("lensora://result/gen_12345"))
+        waitFor("My Gallery")
+        first.close()
+        // A plain start in the same process: the handled link is not replayed.
+        TestBackend.launch()
+        waitFor("Make ordinary photos")
+        Thread.sleep(500)
+        compose.waitForIdle()
+        assertEquals(0, count("My Gallery"))
+    }
+
+    @Test
     fun introShowsOncePerToolAndSkipIsStored() {
         TestBackend.signIn()
         val scenario = TestBackend.launch()

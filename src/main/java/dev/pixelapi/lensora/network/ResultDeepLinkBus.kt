@@ -21,4 +21,9 @@ object ResultDeepLinkBus {
         // tryEmit never suspends or fails here because DROP_OLDEST evicts the oldest buffered id.
         _events.tryEmit(workUuid)
     }
+
+    /** Drop the replay cache. */
+    fun resetReplayCache() {
+        _events.resetReplayCache()
+    }
 }

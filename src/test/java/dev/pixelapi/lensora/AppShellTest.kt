@@ -145,8 +145,9 @@ class AppShellTest {
         compose.onAllNodesWithText("Photo Restore")[0].performClick()
         waitFor("Skip")
         compose.onNodeWithText("Skip").performClick()
-        compose.waitUntil(10_000) { runBlocking { IntroPrefs.hasSeen(ctx, "photo-restore") } }
         compose.waitUntil(10_000) { count("Skip") == 0 }
+        // The intro leaves only after the flag is stored, so it holds at once.
+        assertTrue(runBlocking { IntroPrefs.hasSeen(ctx, "photo-restore") })
         // Back home and into the same tool again: no intro this time.
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         waitFor("Make ordinary photos")

@@ -74,8 +74,8 @@ fun ToolIntroScreen(
 ) {
     // ctx is the composition's Context and is passed to the IntroPrefs and YouTube helpers.
     val ctx = LocalContext.current
-    // This scope belongs to the composition. Once onDone or onSkip removes this screen, a markSeen
-    // launched here may be cancelled before it finishes.
+    // This scope belongs to the composition. onDone and onSkip run only after markSeen returns, so
+    // removing this screen never cancels the write.
     val scope = rememberCoroutineScope()
     // Held with remember, not rememberSaveable, so a configuration change or process recreation
     // starts again at panel 0 with auto-advance on.
@@ -119,7 +119,7 @@ fun ToolIntroScreen(
     ) {
         // ── Top: skip button ─────────────────────────────────────────────────
         TextButton(
-            onClick = { scope.launch { IntroPrefs.markSeen(ctx, def.toolId) }; onSkip() },
+            onClick = { scope.launch { IntroPrefs.markSeen(ctx, def.toolId); onSkip() } },
             modifier = Modifier.align(Alignment.TopEnd).padding(16.dp),
         ) { Text("Skip", color = Color(0xFFA8A2BB)) }
 
@@ -224,8 +224,10 @@ fun ToolIntroScreen(
             Spacer(Modifier.height(12.dp))
             Button(
                 onClick = {
-                    scope.launch { IntroPrefs.markSeen(ctx, def.toolId) }
-                    onDone()
+                    scope.launch {
+                        IntroPrefs.markSeen(ctx, def.toolId)
+                        onDone()
+                    }
                 },
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(14.dp),

@@ -17,8 +17,8 @@ internal class SignInRequiredCollector(
                 kotlinx.coroutines.delay(100)
                 i++
             }
-            // Pushed on top of home, so back returns there.
-            nav.navigate("signin_required")
+            // Pushed on top of home, so back returns there; a screen already on top is reused.
+            nav.navigate("signin_required") { launchSingleTop = true }
         } catch (_: Throwable) {
             // no-op
         } finally {

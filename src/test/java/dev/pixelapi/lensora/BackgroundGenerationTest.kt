@@ -79,4 +79,12 @@ class BackgroundGenerationTest {
         val notif = shadowOf(nm).allNotifications.single { it.channelId == "lensora_gen_done" }
         assertEquals("lensora://result/$work", shadowOf(notif.contentIntent).savedIntent.dataString)
     }
+
+    @Test
+    fun anotherRunStartingKeepsTheResultARunningJobIsWriting() {
+        GenerationStore.putRunning(ctx, "a", "remove-background", null)
+        val writing = File(GenerationStore.cacheDir(ctx), "a.png").apply { writeBytes(byteArrayOf(1)) }
+        GenerationStore.putRunning(ctx, "b", "upscale", null)
+        assertEquals(true, writing.exists())
+    }
 }

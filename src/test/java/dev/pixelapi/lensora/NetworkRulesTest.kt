@@ -39,6 +39,9 @@ class NetworkRulesTest {
         // Without a chosen engine the definition's own value is sent.
         val plain = PixelApi.buildMultipart(tool("vfx-edit-shot"), "k", null, "rain", emptyMap(), emptyMap())
         assertEquals(listOf("v2"), formValues(plain.body as MultipartBody, "kind"))
+        // An image given to a tool that takes one optionally is sent.
+        val optional = PixelApi.buildMultipart(tool("portrait").copy(needsImage = false, optionalImage = true), "k", byteArrayOf(1), null, emptyMap(), emptyMap())
+        assertEquals(1, (optional.body as MultipartBody).parts.count { it.headers?.get("Content-Disposition")?.contains("input.jpg") == true })
     }
 
     @Test

@@ -19,7 +19,7 @@ suspend fun accountRequest(apiKey: String): PixelApi.Account? = withContext(Disp
                 .header("Authorization", "Bearer $apiKey").get().build()
         ).execute()
         // An empty or missing body makes JSONObject throw, which the catch turns into null.
-        if (!resp.isSuccessful) null else JSONObject(resp.body?.string() ?: "").let {
+        if (!resp.isSuccessful) { resp.close(); null } else JSONObject(resp.body?.string() ?: "").let {
             PixelApi.Account(
                 email = it.optStr("email"),
                 plan = it.optString("plan", "free"),

@@ -25,7 +25,7 @@ internal suspend fun detectFacesRequest(imageBytes: ByteArray, apiKey: String): 
             .header("Authorization", "Bearer $apiKey")
             .post(body).build()
         val resp = PixelApi.client.newCall(req).execute()
-        if (!resp.isSuccessful) return@withContext null
+        if (!resp.isSuccessful) { resp.close(); return@withContext null }
         val json = JSONObject(resp.body?.string().orEmpty())
         // A reply without a "faces" array is read as zero faces, not an error.
         val faces = json.optJSONArray("faces") ?: JSONArray()

@@ -44,6 +44,6 @@ internal suspend fun fetchOutputRequest(url: String): ByteArray = withContext(Di
     val req = Request.Builder().url(http).get().build()
     val resp = PixelApi.client.newCall(req).execute()
     // The message carries only the HTTP status code.
-    if (!resp.isSuccessful) throw RuntimeException("download ${resp.code}")
+    if (!resp.isSuccessful) { resp.close(); throw RuntimeException("download ${resp.code}") }
     resp.body?.bytes() ?: throw RuntimeException("no body")
 }

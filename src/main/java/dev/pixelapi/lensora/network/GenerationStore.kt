@@ -101,12 +101,14 @@ object GenerationStore {
     // record that referenced it is no longer on disk.
     storeFile(ctx).writeText(arr.toString())
     // Sweep plain files in CACHE_DIR that no surviving record references;
-    // subdirectories are left alone.
+    // subdirectories are left alone. A running record's "<workUuid>.<ext>" file is kept too, as
+    // its worker may be writing it before markDone records the path.
     val live = trimmed.mapNotNull { it.resultPath }.toHashSet()
+    val running = trimmed.filter { it.status == "running" }.map { it.workUuid }.toHashSet()
     // A result whose record was trimmed out by the cap is deleted here, so a path returned earlier
     // by get or all may stop existing after any later write.
     cacheDir(ctx).listFiles()?.forEach { f ->
-      if (f.isFile && f.absolutePath !in live) f.delete()
+      if (f.isFile && f.absolutePath !in live && f.nameWithoutExtension !in running) f.delete()
     }
   }
 

@@ -166,6 +166,10 @@ class GenerationWorker(
             // Cancellation is rethrown so WorkManager sees the stop. If it fell through, a
             // cancelled job would be recorded as an error and reported to telemetry.
             if (e is kotlinx.coroutines.CancellationException) throw e
+            // A failed run is not retried, so its staged inputs are deleted here as on success; a
+            // stopped run keeps them for its rerun.
+            if (imagePath != null) runCatching { File(imagePath).delete() }
+            runCatching { parseStringMap(extraImagesPathsJson).values.forEach { File(it).delete() } }
             val rawMsg = e.message.orEmpty()
             val low = rawMsg.lowercase()
             // Friendly-language contract: the message that reaches the UI must

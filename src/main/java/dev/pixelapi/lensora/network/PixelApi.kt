@@ -122,9 +122,9 @@ object PixelApi {
         extraMedia: Map<String, ContentUriUpload> = emptyMap(),
     ): Request {
         val multipart = MultipartBody.Builder().setType(MultipartBody.FORM)
-        // The primary image is attached only when the tool needs one; a tool with only
-        // optionalImage gets no image part in multipart form.
-        if (tool.needsImage && imageBytes != null) {
+        // The primary image is attached when the tool needs or accepts one and it was given, as in
+        // a JSON body.
+        if ((tool.needsImage || tool.optionalImage) && imageBytes != null) {
             multipart.addFormDataPart(
                 tool.imageFieldName, "input.jpg",
                 imageBytes.toRequestBody("image/jpeg".toMediaType())

@@ -119,7 +119,7 @@ suspend fun PixelApi.vfxComposePrepareAndPollRequest(
         .get()
         .build()
     val sr = client.newCall(stateReq).execute()
-    if (!sr.isSuccessful) error("state fetch failed: HTTP ${sr.code}")
+    if (!sr.isSuccessful) { sr.close(); error("state fetch failed: HTTP ${sr.code}") }
     // Size arrays and the bbox are read leniently: missing values become 0, so a 0 width or height
     // means the server did not report it.
     val sj = JSONObject(sr.body?.string() ?: "{}")

@@ -53,14 +53,15 @@ object Telemetry {
     private val installed = AtomicBoolean(false)
 
     /** Stable per-install UUID. Generated on first use, then persisted. */
+    @Synchronized
     private fun installId(ctx: Context): String {
         val p = ctx.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         // The value from an earlier run is returned as is, so the ID changes only when this prefs
         // file is cleared.
         p.getString(INSTALL_ID_KEY, null)?.let { return it }
         val fresh = UUID.randomUUID().toString()
-        // apply() writes asynchronously. Two first calls racing here can each return a different
-        // fresh UUID, and the last write is kept.
+        // apply() writes to disk asynchronously but updates the prefs at once, and calls are
+        // serialised, so first calls racing on several threads all get the same UUID.
         p.edit().putString(INSTALL_ID_KEY, fresh).apply()
         return fresh
     }

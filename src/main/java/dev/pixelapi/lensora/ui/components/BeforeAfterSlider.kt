@@ -58,15 +58,16 @@ fun BeforeAfterSlider(
         Canvas(
             modifier = Modifier
                 .fillMaxSize()
-                .pointerInput(Unit) {
+                .pointerInput(w) {
                     // Both gesture handlers clamp to 0.05..0.95 so the handle stays at least 5% in
                     // from either edge. Dividing by the measured width w gives a fraction, e.g. x
-                    // = 270 on a 300 px box gives 0.9.
+                    // = 270 on a 300 px box gives 0.9. Both are keyed on w, so a new width restarts
+                    // them with it.
                     detectHorizontalDragGestures { change, _ ->
                         sliderX = (change.position.x / w).coerceIn(0.05f, 0.95f)
                     }
                 }
-                .pointerInput(Unit) {
+                .pointerInput(w) {
                     detectTapGestures { offset ->
                         sliderX = (offset.x / w).coerceIn(0.05f, 0.95f)
                     }

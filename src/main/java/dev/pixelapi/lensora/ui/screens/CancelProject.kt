@@ -3,10 +3,11 @@ package dev.pixelapi.lensora.ui.screens
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import dev.pixelapi.lensora.network.PixelApi
+import kotlinx.coroutines.CancellationException
 
 /**
  * Replaces the shown project with the server's cancelled copy; any failure, including a missing
- * API key, only sets the error message.
+ * API key, only sets the error message. Cancellation of the caller is passed on.
  */
 internal suspend fun cancelProject(
     project: PixelApi.WeddingProject,
@@ -18,6 +19,7 @@ internal suspend fun cancelProject(
         val updated = PixelApi.cancelWeddingProject(apiKey = context.apiKeyOrThrow(), projectId = project.projectId)
         projectState.value = updated
     } catch (e: Throwable) {
+        if (e is CancellationException) throw e
         errorState.value = e.message
     }
 }

@@ -34,6 +34,7 @@ internal class FinalizeAction(
             writeStep(step, 3)
             writeFinalizeStatus(finalizeStatus, "")
         } catch (t: Throwable) {
+            if (t is kotlinx.coroutines.CancellationException) throw t
             // A session expiry is recognised only by "401" appearing in the exception message.
             if (t.message?.contains("401") == true) onSessionExpired()
             // The message is cut to 160 characters so a long server body cannot flood the status

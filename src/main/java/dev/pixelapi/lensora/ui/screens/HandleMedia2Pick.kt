@@ -11,6 +11,7 @@ import dev.pixelapi.lensora.network.PixelApi
 import dev.pixelapi.lensora.network.Telemetry
 import dev.pixelapi.lensora.tools.Tool
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -35,7 +36,7 @@ internal suspend fun handleMedia2Pick(
         // itself.
         extraMedia[field] = up
         val thumb = withContext(Dispatchers.IO) { loadVideoThumbnail(ctx, uri) }
-        if (thumb != null) media2Thumbs[field] = thumb
+        if (thumb != null) media2Thumbs[field] = thumb else media2Thumbs.remove(field)
     } catch (_: PixelApi.MediaTooLargeException) {
         extraMedia.remove(field)
         media2Thumbs.remove(field)
@@ -45,6 +46,7 @@ internal suspend fun handleMedia2Pick(
             Toast.LENGTH_LONG
         ).show()
     } catch (e: Throwable) {
+        if (e is CancellationException) throw e
         extraMedia.remove(field)
         media2Thumbs.remove(field)
         Toast.makeText(

@@ -7,6 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import dev.pixelapi.lensora.network.PixelApi
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -93,6 +94,7 @@ internal class VfxComposeScreenPrepareAction(
         step.value = 2
         prepStatus.value = ""
       } catch (e: Throwable) {
+        if (e is CancellationException) throw e
         // A message containing "401" is treated as an expired session; the failure text is still
         // shown.
         if (e.message?.contains("401") == true) onSessionExpired()

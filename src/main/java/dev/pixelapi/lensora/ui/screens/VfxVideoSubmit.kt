@@ -91,6 +91,7 @@ suspend fun vfxVideoSubmit(
                     )
                     resultUrl.value = finalUrl
                 } catch (m: Throwable) {
+                    if (m is CancellationException) throw m
                     musicNote.value = "Your video is ready. We couldn't add that music (" +
                         (m.message?.take(80) ?: "unavailable") + ") — the clip is saved without it."
                 }

@@ -43,6 +43,7 @@ import dev.pixelapi.lensora.ui.theme.hot
 import dev.pixelapi.lensora.ui.theme.ink
 import java.util.UUID
 import kotlin.math.roundToInt
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -68,14 +69,14 @@ fun WeddingStudioScreen(onBack: () -> Unit, onRequestSupport: () -> Unit) {
         scope.launch {
             busy = label
             error.value = null
-            try { block() } catch (e: Throwable) { error.value = e.message }
+            try { block() } catch (e: Throwable) { if (e is CancellationException) throw e; error.value = e.message }
             busy = null
         }
     }
 
     // Resume the latest project, if there is one.
     LaunchedEffect(Unit) {
-        try { project.value = PixelApi.latestWeddingProject(context.apiKeyOrThrow()) } catch (e: Throwable) { error.value = e.message }
+        try { project.value = PixelApi.latestWeddingProject(context.apiKeyOrThrow()) } catch (e: Throwable) { if (e is CancellationException) throw e; error.value = e.message }
         loaded = true
     }
     val p = project.value
@@ -90,13 +91,14 @@ fun WeddingStudioScreen(onBack: () -> Unit, onRequestSupport: () -> Unit) {
             } catch (e: PixelApi.SessionExpired) {
                 error.value = e.message; break
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
                 error.value = e.message
             }
         }
     }
     LaunchedEffect(p?.projectId, p?.counts?.failed) {
         failed = if (p == null || p.counts.failed == 0) emptyList()
-        else try { PixelApi.failedWeddingAssets(context.apiKeyOrThrow(), p.projectId) } catch (e: Throwable) { error.value = e.message; emptyList() }
+        else try { PixelApi.failedWeddingAssets(context.apiKeyOrThrow(), p.projectId) } catch (e: Throwable) { if (e is CancellationException) throw e; error.value = e.message; emptyList() }
     }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
         val cur = project.value

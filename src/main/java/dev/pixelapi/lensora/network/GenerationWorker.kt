@@ -140,19 +140,8 @@ class GenerationWorker(
             postCompletionNotification(ctx, tool.title, id.toString())
 
             // Clean up the staged input files.
-            if (imagePath != null) runCatching { File(imagePath).delete() }
+            deleteStagedInputs(imagePath, extraImagesPathsJson)
             for (p in extraImages.values) { /* nothing else to delete */ }
-            // The staging files for extra pickers are in JSON mapping
-            // key->path; recompute by parsing the original JSON in input data.
-            if (extraImagesPathsJson != null) {
-                // The staged extra images are deleted by re-reading the path JSON. extraImages
-                // holds only bytes, not paths. Deletion errors are ignored.
-                runCatching {
-                    parseStringMap(extraImagesPathsJson).values.forEach { p ->
-                        File(p).delete()
-                    }
-                }
-            }
 
             Result.success(
                 workDataOf(
@@ -168,8 +157,7 @@ class GenerationWorker(
             if (e is kotlinx.coroutines.CancellationException) throw e
             // A failed run is not retried, so its staged inputs are deleted here as on success; a
             // stopped run keeps them for its rerun.
-            if (imagePath != null) runCatching { File(imagePath).delete() }
-            runCatching { parseStringMap(extraImagesPathsJson).values.forEach { File(it).delete() } }
+            deleteStagedInputs(imagePath, extraImagesPathsJson)
             val rawMsg = e.message.orEmpty()
             val low = rawMsg.lowercase()
             // Friendly-language contract: the message that reaches the UI must
@@ -223,6 +211,21 @@ class GenerationWorker(
                 KEY_ERROR_MESSAGE to message,
             )
         )
+
+    private fun deleteStagedInputs(imagePath: String?, extraImagesPathsJson: String?) {
+        if (imagePath != null) runCatching { File(imagePath).delete() }
+        // The staging files for extra pickers are in JSON mapping
+        // key->path; recompute by parsing the original JSON in input data.
+        if (extraImagesPathsJson != null) {
+            // The staged extra images are deleted by re-reading the path JSON. extraImages
+            // holds only bytes, not paths. Deletion errors are ignored.
+            runCatching {
+                parseStringMap(extraImagesPathsJson).values.forEach { p ->
+                    File(p).delete()
+                }
+            }
+        }
+    }
 
     private fun parseStringMap(json: String?): Map<String, String> {
         if (json.isNullOrBlank()) return emptyMap()

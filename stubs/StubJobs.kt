@@ -5,8 +5,8 @@ import java.time.Instant
 import org.json.JSONArray
 import org.json.JSONObject
 
-// Tools (E11/E12), motion invitations (E13-E15), outputs, faces (E17), image edit (E18/E19) and
-// VFX video and compose (E20-E25) of the stand-in backend in StubServer.kt.
+// Tools, motion invitations, outputs, faces, image edit and
+// VFX video and compose of the stand-in backend in StubServer.kt.
 
 /** A job of one account: queued at submit, processing on the next polls, then done or ended. */
 internal class Generation(

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the service's backend, used by the tests and the start command: no AI model or
  * payment provider can be had here. An in-memory HTTP server on 127.0.0.1 serving the endpoints the
- * app calls (E1-E31 of the inventory) with the fields its network code sends and reads. Accounts and
+ * app calls with the fields its network code sends and reads. Accounts and
  * credits are real state; as the plain stand-in of a model, an image tool's output is its input image
  * re-encoded, a video tool's its uploaded video, a tool without media a file made from its request.
  * Purchase verification always answers not ok: only a test's own setPro() makes an account pro.
@@ -53,7 +53,7 @@ class StubServer : AutoCloseable {
     @Volatile var releaseNotes = ""
     /** The poll on which a generation is done (earlier polls report queued/processing). */
     @Volatile var pollsToFinish = 2
-    /** Credits per tool slug (E7 serves it; submits charge it). VFX edits are priced per second in [vfxRates]. */
+    /** Credits per tool slug (the live pricing serves it; submits charge it). VFX edits are priced per second in [vfxRates]. */
     val prices: MutableMap<String, Double> = ConcurrentHashMap(DEFAULT_PRICES)
     val vfxRates: MutableMap<String, Int> = ConcurrentHashMap(mapOf("480p" to 4, "720p" to 6, "1080p" to 9, "4k" to 18))
 

@@ -3,7 +3,7 @@ package dev.pixelapi.lensora.stubs
 import org.json.JSONArray
 import org.json.JSONObject
 
-// Wedding projects (E26-E31) of the stand-in backend in StubServer.kt. Starting charges one
+// Wedding projects of the stand-in backend in StubServer.kt. Starting charges one
 // wedding-batch-studio price per photo; the next read of the project processes the queued photos
 // (each re-encoded; an unreadable file fails) and completes it with a delivery ZIP and a manifest.
 

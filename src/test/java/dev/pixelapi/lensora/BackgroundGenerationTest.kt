@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J6: a run handed to WorkManager ends in a stored result, a "ready" notification and the result on screen. */
+/** A run handed to WorkManager ends in a stored result, a "ready" notification and the result on screen. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
 class BackgroundGenerationTest {

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** Home (J2), all tools (J3), recents (J14), profile (J15), settings (J16) and content reports (J27). */
+/** Home, all tools, recents, profile, settings and content reports. */
 @RunWith(RobolectricTestRunner::class)
 // Tall, not wide: a wider window makes a dialog holding a text field never idle under Robolectric.
 @Config(qualifiers = "h2000dp")

@@ -37,7 +37,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** Wedding batch studio (J12), local studio (J13) and the paywall with its purchases (J18). */
+/** Wedding batch studio, local studio and the paywall with its purchases. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
 class StudiosTest {

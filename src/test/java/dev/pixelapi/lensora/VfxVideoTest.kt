@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** VFX video studio (J10): tool card → pick → auto mode → render → result, and its gates. */
+/** VFX video studio: tool card → pick → auto mode → render → result, and its gates. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
 class VfxVideoTest {

@@ -16,11 +16,11 @@ internal suspend fun fetchOutputRequest(url: String): ByteArray = withContext(Di
     // Inline base64 data URL: decode the payload locally.
     if (url.startsWith("data:")) {
         // Everything after the first ','.
-        val comma = url.substringAfter(',', "")
+        val payload = url.substringAfter(',', "")
         // A data URL with no comma, or with nothing after it, is rejected.
-        if (comma.isEmpty()) throw RuntimeException("Couldn't load your result. Please try again.")
+        if (payload.isEmpty()) throw RuntimeException("Couldn't load your result. Please try again.")
         return@withContext try {
-            Base64.decode(comma, Base64.DEFAULT)
+            Base64.decode(payload, Base64.DEFAULT)
         } catch (e: IllegalArgumentException) {
             // Base64.decode throws IllegalArgumentException on invalid input, and this maps it to
             // the user message.

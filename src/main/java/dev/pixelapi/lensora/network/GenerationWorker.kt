@@ -99,7 +99,7 @@ class GenerationWorker(
                         else -> "Processing on the server…"
                     }
                     runCatching {
-                        // onWait is a plain callback, so runBlocking bridges into the suspending
+                        // onProgress is a plain callback, so runBlocking bridges into the suspending
                         // setProgress. runCatching drops any failure, so a progress update can
                         // never abort the generation.
                         kotlinx.coroutines.runBlocking {
@@ -141,7 +141,6 @@ class GenerationWorker(
 
             // Clean up the staged input files.
             deleteStagedInputs(imagePath, extraImagesPathsJson)
-            for (p in extraImages.values) { /* nothing else to delete */ }
 
             Result.success(
                 workDataOf(
@@ -185,12 +184,12 @@ class GenerationWorker(
                 // Telemetry classification uses the raw lowercased message, not the friendly one.
                 // The order matters: "timed out" is checked before "connect", so a "connect timed
                 // out" counts as a timeout.
-                e is dev.pixelapi.lensora.network.PixelApi.UserInputRejected -> "input_rejected"
+                e is PixelApi.UserInputRejected -> "input_rejected"
                 low.contains("timed out") || low.contains("timeout") -> "timeout"
                 low.contains("connect") -> "network_error"
                 else -> "tool_failure"
             }
-            dev.pixelapi.lensora.network.Telemetry.post(
+            Telemetry.post(
                 ctx = ctx,
                 type = errKind,
                 toolId = toolId,

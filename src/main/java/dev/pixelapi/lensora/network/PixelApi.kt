@@ -177,9 +177,9 @@ object PixelApi {
             // Routing counts raw image bytes and media bytes separately and together, so either
             // alone or the sum crossing 95 MiB (99,614,720 bytes) selects the upload host; e.g. 60
             // MiB of images plus 40 MiB of video goes there even though neither part does.
-            totalFileBytes >= 95 * 1024 * 1024 ||
-                totalMediaBytes >= 95 * 1024 * 1024 ||
-                totalFileBytes + totalMediaBytes >= 95 * 1024 * 1024 -> BuildIns.DIRECT_ORIGIN
+            totalFileBytes >= BuildIns.CLOUDFLARE_UPLOAD_LIMIT_BYTES ||
+                totalMediaBytes >= BuildIns.CLOUDFLARE_UPLOAD_LIMIT_BYTES ||
+                totalFileBytes + totalMediaBytes >= BuildIns.CLOUDFLARE_UPLOAD_LIMIT_BYTES -> BuildIns.DIRECT_ORIGIN
             else -> BuildIns.BASE_URL
         }
         return Request.Builder()
@@ -256,9 +256,8 @@ object PixelApi {
         }
         // JSON requests always go to the main API host, whatever their size; only multipart bodies
         // can be routed to the upload host.
-        val base = BuildIns.BASE_URL
         return Request.Builder()
-            .url(base + path)
+            .url(BuildIns.BASE_URL + path)
             .header("Authorization", "Bearer $apiKey")
             .header("Content-Type", "application/json")
             .post(body.toString().toRequestBody("application/json".toMediaType()))

@@ -196,7 +196,7 @@ suspend fun runToolOnceRequest(
             413 -> throw RuntimeException("Your video is too large to upload (max ~95 MB). Trim it or record at a lower resolution, then try again.")
             // Bad input is shown as rejected input only when the server gave a readable reason.
             // Otherwise it stays a generic error.
-            400, 422 -> if (friendly != null) throw PixelApi.UserInputRejected("$friendly") else
+            400, 422 -> if (friendly != null) throw PixelApi.UserInputRejected(friendly) else
                 throw RuntimeException("Something went wrong. Please try again.")
             in 500..599 -> throw RuntimeException(friendly ?: "Server hiccup — please retry in a moment.")
         }

@@ -250,7 +250,7 @@ object Telemetry {
     fun reportPreviousProcessExit(ctx: Context) {
         // getHistoricalProcessExitReasons and ApplicationExitInfo need API 30, so older devices
         // return here without reading prefs.
-        if (Build.VERSION.SDK_INT < 30) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return
         val appCtx = ctx.applicationContext
         runCatching {
             val prefs = appCtx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
@@ -293,16 +293,16 @@ object Telemetry {
      *  ApplicationExitInfo on the next launch (not our runtime crash handler).
      *  Returns true on 2xx, false otherwise so the caller can decide
      *  whether to advance the timestamp watermark. */
-    private fun postHistoricalExit(ctx: Context, reason: String, reasonInt: Int): Boolean = runCatching {
+    private fun postHistoricalExit(ctx: Context, message: String, reasonCode: Int): Boolean = runCatching {
         val json = JSONObject().apply {
             put("event_type", "crash")
             put("error_class", "android.app.ApplicationExitInfo")
-            put("error_message", reason)
+            put("error_message", message)
             put("app_version", BuildIns.APP_VERSION_NAME)
             put("app_vc",      BuildIns.APP_VERSION_CODE)
             put("android_sdk", Build.VERSION.SDK_INT)
             put("device_model", (Build.MANUFACTURER + "/" + Build.MODEL).take(64))
-            put("payload", JSONObject().put("exit_reason_code", reasonInt))
+            put("payload", JSONObject().put("exit_reason_code", reasonCode))
         }
         val req = Request.Builder()
             .url("${BuildIns.BASE_URL}/v1/telemetry/event")
@@ -322,7 +322,7 @@ object Telemetry {
      */
     private fun postBlockingBestEffort(ctx: Context, throwable: Throwable) {
         // Apply the same denylist as `post()`, since this is a separate path.
-        if (Telemetry.shouldDropEvent("crash", throwable)) return
+        if (shouldDropEvent("crash", throwable)) return
         val frame = throwable.stackTrace.firstOrNull()?.let {
             val cls = it.className.substringAfterLast('.')
             "$cls.${it.methodName}(${it.fileName ?: "?"}:${it.lineNumber})"

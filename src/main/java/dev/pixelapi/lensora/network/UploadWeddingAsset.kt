@@ -21,15 +21,14 @@ import org.json.JSONObject
 internal fun uploadWeddingAssetRequest(
     ctx: Context,
     uri: Uri,
-    cid: String,
-    sort: Int,
+    clientAssetId: String,
+    sortOrder: Int,
     role: String,
     projectId: String,
     apiKey: String,
     onProgress: ((sent: Long, total: Long) -> Unit)?,
 ): PixelApi.WeddingAsset {
-    val (filename, size) = PixelApi.uriMetadata(ctx, uri)
-    val total = size.toLong()
+    val (filename, total) = PixelApi.uriMetadata(ctx, uri)
     // Falls back to image/jpeg when the resolver reports no type.
     val mime = ctx.contentResolver.getType(uri) ?: "image/jpeg"
     val body = object : RequestBody() {
@@ -61,8 +60,8 @@ internal fun uploadWeddingAssetRequest(
         }
     }
     val multipart = MultipartBody.Builder().setType(MultipartBody.FORM)
-        .addFormDataPart("client_asset_id", cid)
-        .addFormDataPart("sort_order", sort.toString())
+        .addFormDataPart("client_asset_id", clientAssetId)
+        .addFormDataPart("sort_order", sortOrder.toString())
         .addFormDataPart("role", role)
         .addFormDataPart("file", filename, body)
         .build()

@@ -29,9 +29,9 @@ suspend fun PixelApi.vfxComposeFinalizeRequest(
     val apiKey = UserStore.apiKey(ctx)
     require(apiKey.isNotBlank()) { "Sign in required" }
 
-    val payload = org.json.JSONObject()
+    val payload = JSONObject()
         .put("prepare_id", prepareId)
-        .put("bbox", org.json.JSONObject()
+        .put("bbox", JSONObject()
             .put("x", bbox.x).put("y", bbox.y)
             .put("w", bbox.w).put("h", bbox.h))
         .put("subject_angle_deg", subjectAngleDeg.toDouble())

@@ -14,7 +14,7 @@ internal class AllToolsRouteContent(
 ) {
     
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Each tool id is spliced into the route "tool/{id}", so ids must be valid route text.
         AllToolsScreen(
             onOpenTool = { toolId -> nav.navigate("tool/$toolId") },

@@ -14,7 +14,7 @@ internal class ProfileRouteContent(
 ) {
     
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Create and Library reuse a saved copy of their screen state rather than stacking
         // duplicates. Sign-out clears the whole back stack, so Back cannot return to signed-in
         // screens.

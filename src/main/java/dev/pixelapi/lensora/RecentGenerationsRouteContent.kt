@@ -14,7 +14,7 @@ internal class RecentGenerationsRouteContent(
 ) {
     
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Back only pops this entry; the screen has no other way out.
         RecentGenerationsScreen(
             onBack = { nav.popBackStack() }

@@ -21,10 +21,10 @@ internal suspend fun resolveIntro(
     introResolved: MutableState<Boolean>,
 ) {
     // Both lookups happen before either state is written, so showIntro is never read half-decided.
-    val seedIntros = IntroPrefs.showIntros(ctx)
+    val introsEnabled = IntroPrefs.showIntros(ctx)
     val seen = IntroPrefs.hasSeen(ctx, id)
     // A missing intro definition hides the intro even when intros are enabled and unseen.
-    showIntro.value = introDef != null && seedIntros && !seen
+    showIntro.value = introDef != null && introsEnabled && !seen
     // Set after showIntro, so a reader waiting on this flag sees the final decision.
     introResolved.value = true
 }

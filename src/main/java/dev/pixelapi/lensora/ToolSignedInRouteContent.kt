@@ -19,16 +19,16 @@ internal class ToolSignedInRouteContent(
     private val nav: NavHostController
 ) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // null until the stored sign-in state has been read
-        var toolSignedIn by remember { mutableStateOf<Boolean?>(null) }
+        var signedIn by remember { mutableStateOf<Boolean?>(null) }
         // Reads the stored sign-in state once per entry into this route.
-        LaunchedEffect(Unit) { toolSignedIn = UserStore.isSignedIn(context) }
-        when (toolSignedIn) {
+        LaunchedEffect(Unit) { signedIn = UserStore.isSignedIn(context) }
+        when (signedIn) {
             true -> LocalStudioScreen(onClose = { nav.popBackStack() })
             // A successful sign-in flips local state and shows the studio in place, without a new
             // route.
-            false -> SignInScreen(onBack = { nav.popBackStack() }, onDone = { toolSignedIn = true }, false)
+            false -> SignInScreen(onBack = { nav.popBackStack() }, onDone = { signedIn = true }, false)
             // Nothing is drawn until the stored state is known, so the sign-in screen never
             // flashes for a signed-in user.
             null -> {}

@@ -9,7 +9,7 @@ import dev.pixelapi.lensora.ui.theme.violet
 
 /**
  * Describes one tool: which endpoint it calls, how its request body is built, which inputs it
- * needs and how its credit cost is estimated. Only line 11 is numbered, so all notes go here.
+ * needs and how its credit cost is estimated.
  * Pricing: the estimate is baseCredits plus surchargeCredits when the body value under
  * surchargeField is truthy. With base 4, surcharge 2 and that field true, the estimate is 6. Both
  * credit values default to 0, so a tool with no pricing shows an estimate of zero.

@@ -44,14 +44,14 @@ fun MagicLoader(progressText: String, modifier: Modifier = Modifier) {
     val tips = remember {
         listOf("Polishing the pixels…", "Adding a little bit of magic…", "Composing your result…", "Almost there — final touches…")
     }
-    var tIdx by remember { mutableStateOf(0) }
+    var tipIndex by remember { mutableStateOf(0) }
     // Keyed on Unit, so the tip cycle starts once per entry into composition and is cancelled when
     // the loader leaves; the first tip stays for 1800 ms before rotating.
     LaunchedEffect(Unit) {
         delay(1800)
-        // Modulo wraps the index, e.g. with 4 tips it runs 0,1,2,3,0…, so tips[tIdx] stays in
+        // Modulo wraps the index, e.g. with 4 tips it runs 0,1,2,3,0…, so tips[tipIndex] stays in
         // range.
-        while (true) { tIdx = (tIdx + 1) % tips.size; delay(1800) }
+        while (true) { tipIndex = (tipIndex + 1) % tips.size; delay(1800) }
     }
     Column(modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(14.dp)) {
         Canvas(Modifier.size(96.dp)) {
@@ -75,6 +75,6 @@ fun MagicLoader(progressText: String, modifier: Modifier = Modifier) {
             }
         }
         Text(progressText, fontSize = 16.sp, fontWeight = FontWeight.Bold, color = Color(0xFFEAF0FF))
-        Text(tips[tIdx], fontSize = 13.sp, color = Color(0xFFA9B7D6))
+        Text(tips[tipIndex], fontSize = 13.sp, color = Color(0xFFA9B7D6))
     }
 }

@@ -37,8 +37,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import dev.pixelapi.lensora.network.PixelApi
-
-import kotlin.ranges.coerceIn
+import dev.pixelapi.lensora.ui.theme.amber
 
 // ─────────────────────────────────────────────────────────────────────────
 // FacePickerDialog — lists the detected faces as thumbnails.
@@ -124,7 +123,7 @@ fun FacePickerDialog(
                                     modifier = Modifier
                                         .align(Alignment.BottomCenter)
                                         .padding(bottom = 6.dp),
-                                    color = Color(0xFFFFC76E),
+                                    color = amber,
                                     fontSize = 9.sp,
                                     fontWeight = FontWeight.Bold,
                                 )
@@ -156,7 +155,7 @@ internal fun decodeDataUri(dataUri: String): Bitmap? {
         // decodeByteArray returns null when the bytes are not an image it can read, so the result
         // can be null without any exception.
         BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-    } catch (t: Throwable) {
+    } catch (_: Throwable) {
         null
     }
 }

@@ -45,6 +45,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import dev.pixelapi.lensora.tools.Tool
+import dev.pixelapi.lensora.ui.theme.accent
+import dev.pixelapi.lensora.ui.theme.amber
+import dev.pixelapi.lensora.ui.theme.good
+import dev.pixelapi.lensora.ui.theme.violet
 
 private fun DrawScope.drawSparkle(x: Float, y: Float, radius: Float, color: Color) {
     drawPath(Path().apply {
@@ -77,7 +81,7 @@ fun PortraitLiveIcon(modifier: Modifier = Modifier, isCompact: Boolean = false) 
         val glowIntensity = (1f - progress % 1f) * 0.3f
         drawCircle(
             brush = Brush.radialGradient(
-                listOf(Color(0xFF9B6EFF).copy(alpha = glowIntensity), Color.Transparent),
+                listOf(violet.copy(alpha = glowIntensity), Color.Transparent),
                 center = Offset(cx, cy),
                 radius = w * 0.6f
             )
@@ -90,8 +94,6 @@ fun PortraitLiveIcon(modifier: Modifier = Modifier, isCompact: Boolean = false) 
         val opacity = if (pulse <= 1f) pulse else 2f - pulse
         
         val strokeW = if (isCompact) 2.dp.toPx() else 3.dp.toPx()
-        val cyan = Color(0xFF6EE7FF)
-        val violet = Color(0xFF9B6EFF)
 
         // 1. BACKGROUND HALF-PROFILE (Soft arc behind head)
         val bgPath = Path().apply {
@@ -101,11 +103,11 @@ fun PortraitLiveIcon(modifier: Modifier = Modifier, isCompact: Boolean = false) 
         }
         // The back arc brightens as the reveal fades: alpha 1.0 at opacity 0, 0.4 at opacity 1, so
         // the icon never goes blank between reveals.
-        drawPath(bgPath, cyan.copy(alpha = 0.4f + (1f-opacity)*0.6f), style = Stroke(strokeW))
+        drawPath(bgPath, accent.copy(alpha = 0.4f + (1f-opacity)*0.6f), style = Stroke(strokeW))
 
         // 2. MAIN HEAD OUTLINE
         drawCircle(
-            color = cyan,
+            color = accent,
             radius = w * 0.2f,
             center = Offset(cx, cy - h * 0.15f),
             style = Stroke(strokeW)
@@ -136,7 +138,7 @@ fun PortraitLiveIcon(modifier: Modifier = Modifier, isCompact: Boolean = false) 
 
         // 4. ACCENT SPARKLE
         if (!isCompact) {
-            drawSparkle(cx + w * 0.3f, cy - h * 0.3f, w * 0.08f, cyan)
+            drawSparkle(cx + w * 0.3f, cy - h * 0.3f, w * 0.08f, accent)
         }
     }
 }
@@ -213,8 +215,7 @@ fun PhotoRestoreLiveIcon(modifier: Modifier = Modifier, isCompact: Boolean = fal
         val split = w * progress
         val strokeW = if (isCompact) 2.dp.toPx() else 3.dp.toPx()
         
-        val fadedColor = Color(0xFF7DFFB6).copy(alpha = 0.3f)
-        val colorLite = Color(0xFF6EE7FF)
+        val fadedColor = good.copy(alpha = 0.3f)
 
         // 1. DRAW FADED SIDE (Left)
         clipRect(0f, 0f, split, h) {
@@ -223,7 +224,7 @@ fun PhotoRestoreLiveIcon(modifier: Modifier = Modifier, isCompact: Boolean = fal
 
         // 2. DRAW COLORED/RESTORED SIDE (Right)
         clipRect(split, 0f, w, h) {
-            drawScenery(w, cx, cy, h, strokeW, colorLite, false)
+            drawScenery(w, cx, cy, h, strokeW, accent, false)
         }
 
         // RESTORE LINE (The "Comparison" slider)
@@ -299,7 +300,7 @@ fun BackgroundRemoveLiveIcon(modifier: Modifier = Modifier, isCompact: Boolean =
 
         // 4. CUTTING PROGRESS INDICATOR
         drawLine(
-            color = Color(0xFFFFC76E),
+            color = amber,
             start = Offset(split, 0f),
             end = Offset(split, h),
             strokeWidth = strokeW * 1.5f
@@ -326,7 +327,6 @@ fun MagicEraserLiveIcon(modifier: Modifier = Modifier, isCompact: Boolean = fals
         
         val white = Color.White.copy(alpha = 0.3f)
         val pink = Color(0xFFFF6E9C)
-        val violet = Color(0xFF9B6EFF)
 
         // 1. SCENERY (Faded out)
         drawLine(white, Offset(w * 0.1f, cy + h * 0.2f), Offset(w * 0.9f, cy + h * 0.2f), strokeW) // Water
@@ -419,7 +419,6 @@ fun ImageStudioLiveIcon(modifier: Modifier = Modifier, isCompact: Boolean = fals
         val cx = w / 2
         val cy = h / 2
         val strokeW = if (isCompact) 2.dp.toPx() else 3.dp.toPx()
-        val gold = Color(0xFFFFC76E)
         
         // Animation Phases
         val p = progress
@@ -435,7 +434,7 @@ fun ImageStudioLiveIcon(modifier: Modifier = Modifier, isCompact: Boolean = fals
             drawLine(Color.White, Offset(w * 0.2f, cy - h * 0.1f), Offset(w * 0.2f + typingWidth, cy - h * 0.1f), strokeW)
             if (showCursor) {
                 // The cursor sits w * 0.05 to the right of the typed line's end.
-                drawLine(gold, Offset(w * 0.25f + typingWidth, cy - h * 0.18f), Offset(w * 0.25f + typingWidth, cy - h * 0.02f), strokeW * 0.8f)
+                drawLine(amber, Offset(w * 0.25f + typingWidth, cy - h * 0.18f), Offset(w * 0.25f + typingWidth, cy - h * 0.02f), strokeW * 0.8f)
             }
         } 
         // Phase 2: GENERATION SPARKLES (0.4 - 0.5)
@@ -447,10 +446,10 @@ fun ImageStudioLiveIcon(modifier: Modifier = Modifier, isCompact: Boolean = fals
             val alpha = 1f - sparkleProgress
             
             // Four corners of sparkles
-            drawSparkle(cx - spread, cy - spread, w * 0.05f, gold.copy(alpha = alpha))
-            drawSparkle(cx + spread, cy - spread, w * 0.05f, gold.copy(alpha = alpha))
-            drawSparkle(cx - spread, cy + spread, w * 0.05f, gold.copy(alpha = alpha))
-            drawSparkle(cx + spread, cy + spread, w * 0.05f, gold.copy(alpha = alpha))
+            drawSparkle(cx - spread, cy - spread, w * 0.05f, amber.copy(alpha = alpha))
+            drawSparkle(cx + spread, cy - spread, w * 0.05f, amber.copy(alpha = alpha))
+            drawSparkle(cx - spread, cy + spread, w * 0.05f, amber.copy(alpha = alpha))
+            drawSparkle(cx + spread, cy + spread, w * 0.05f, amber.copy(alpha = alpha))
         }
         // Phase 3: IMAGE REVEAL (0.5 - 1.0), fading out after 0.9
         else {
@@ -464,7 +463,7 @@ fun ImageStudioLiveIcon(modifier: Modifier = Modifier, isCompact: Boolean = fals
                 quadraticBezierTo(cx, cy - h*0.25f, cx + w*0.1f, cy - h*0.15f)
                 quadraticBezierTo(cx + w*0.02f, cy - h*0.12f, cx - w*0.05f, cy - h*0.15f)
                 close()
-            }, gold.copy(alpha = fade), style = Fill)
+            }, amber.copy(alpha = fade), style = Fill)
 
             // Landscape line
             drawPath(Path().apply {

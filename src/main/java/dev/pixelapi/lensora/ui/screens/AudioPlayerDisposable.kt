@@ -12,12 +12,12 @@ import androidx.compose.runtime.setValue
  * composition.
  */
 internal class AudioPlayerDisposable(
-    private val playerDelegate: MutableState<MediaPlayer?>,
+    private val player: MutableState<MediaPlayer?>,
 ) : DisposableEffectResult {
     override fun dispose() {
         // The property delegate writes through to the shared state, so clearing here also clears
         // the reference other readers hold.
-        var ref by playerDelegate
+        var ref by player
         ref?.release()
         // Nulling after release keeps later code from touching a released player.
         ref = null

@@ -29,12 +29,12 @@ internal suspend fun handleMedia2Pick(
     media2Thumbs: SnapshotStateMap<String, Bitmap>
 ) {
     try {
-        val up = withContext(Dispatchers.IO) {
+        val upload = withContext(Dispatchers.IO) {
             prepareVideoUpload(ctx, uri, field, fallbackMime)
         }
         // The upload is stored before the thumbnail, so a missing thumbnail never blocks the video
         // itself.
-        extraMedia[field] = up
+        extraMedia[field] = upload
         val thumb = withContext(Dispatchers.IO) { loadVideoThumbnail(ctx, uri) }
         if (thumb != null) media2Thumbs[field] = thumb else media2Thumbs.remove(field)
     } catch (_: PixelApi.MediaTooLargeException) {

@@ -78,7 +78,7 @@ internal fun Disclaimer() {
     )
 }
 
-// Their content can't be read from the code; they stand as the gap pieces beside them.
+// Spacer items: two dp below the recent results strip, four dp above the search bar.
 @Composable
 internal fun LazyItemScope.InlinePhotoRow() = HomeScreenLambda1(this)
 

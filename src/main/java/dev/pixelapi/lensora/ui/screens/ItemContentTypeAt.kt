@@ -10,5 +10,5 @@ class ItemContentTypeAt(
     /**
      * Items sharing a content type can reuse each other's composed rows.
      */
-    override fun invoke(p1: Int): Any? = contentType(items.get(p1))
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -10,5 +10,5 @@ class ItemKeyAt(
     /**
      * An index outside items throws, so items must be the same list the count was taken from.
      */
-    override fun invoke(p1: Int): Any? = key(items.get(p1))
+    override fun invoke(index: Int): Any? = key(items[index])
 }

@@ -166,8 +166,8 @@ private fun mergeVideos(ctx: Context, uris: List<Uri>, onStatus: (String) -> Uni
                     if (size < 0) break
                     val target = map[ex.sampleTrackIndex]
                     if (target != null) {
-                        val key = ex.sampleFlags and MediaExtractor.SAMPLE_FLAG_SYNC != 0
-                        info.set(0, size, offsetUs + ex.sampleTime, if (key) MediaCodec.BUFFER_FLAG_KEY_FRAME else 0)
+                        val isKeyFrame = ex.sampleFlags and MediaExtractor.SAMPLE_FLAG_SYNC != 0
+                        info.set(0, size, offsetUs + ex.sampleTime, if (isKeyFrame) MediaCodec.BUFFER_FLAG_KEY_FRAME else 0)
                         mux.writeSampleData(target, buffer, info)
                         lastUs = maxOf(lastUs, ex.sampleTime)
                     }

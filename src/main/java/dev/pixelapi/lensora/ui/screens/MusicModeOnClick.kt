@@ -3,13 +3,13 @@ package dev.pixelapi.lensora.ui.screens
 import androidx.compose.runtime.MutableState
 
 /**
- * Click handler that selects mode m by writing it into musicMode.
+ * Click handler that selects mode by writing it into musicMode.
  */
 internal class MusicModeOnClick(
-    val m: String,
+    val mode: String,
     val musicMode: MutableState<String>
 ) : Function0<Unit> {
   override fun invoke() {
-    musicMode.value = m
+    musicMode.value = mode
   }
 }

@@ -35,12 +35,12 @@ fun ColumnScope.MusicSectionContent(
         // Each pair is a stored mode key and its button label. The key is written to musicMode and
         // compared against the same literals below, so renaming a key means changing every
         // comparison.
-        listOf("none" to "None", "upload" to "Upload", "youtube" to "YouTube").forEach { (v, l) ->
+        listOf("none" to "None", "upload" to "Upload", "youtube" to "YouTube").forEach { (mode, label) ->
             OutlinedButton(
-                onClick = { musicMode.value = v },
-                colors = if (musicMode.value == v) androidx.compose.material3.ButtonDefaults.buttonColors() else androidx.compose.material3.ButtonDefaults.outlinedButtonColors(),
+                onClick = { musicMode.value = mode },
+                colors = if (musicMode.value == mode) androidx.compose.material3.ButtonDefaults.buttonColors() else androidx.compose.material3.ButtonDefaults.outlinedButtonColors(),
                 contentPadding = PaddingValues(12.dp, 6.dp)
-            ) { Text(l, fontSize = 12.sp) }
+            ) { Text(label, fontSize = 12.sp) }
         }
     }
     if (musicMode.value == "upload") {

@@ -11,39 +11,39 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class NativePostEditorRunOp(
     private val instr: String,
-    private val pendingOpDelegate: MutableState<Pair<String, String>?>,
+    private val pendingOp: MutableState<Pair<String, String>?>,
     private val context: Context,
     private val scope: CoroutineScope,
-    private val currentUrlDelegate: MutableState<String>,
+    private val currentUrl: MutableState<String>,
     private val onSessionExpired: () -> Unit,
     private val onApplied: (Bitmap, String) -> Unit,
-    private val busyDelegate: MutableState<Boolean>,
-    private val busyTextDelegate: MutableState<String>,
-    private val currentBitmapDelegate: MutableState<Bitmap?>,
-    private val brightnessDelegate: MutableState<Float>,
-    private val contrastDelegate: MutableState<Float>,
-    private val saturationDelegate: MutableState<Float>,
-    private val warmthDelegate: MutableState<Float>,
+    private val busy: MutableState<Boolean>,
+    private val busyText: MutableState<String>,
+    private val currentBitmap: MutableState<Bitmap?>,
+    private val brightness: MutableState<Float>,
+    private val contrast: MutableState<Float>,
+    private val saturation: MutableState<Float>,
+    private val warmth: MutableState<Float>,
 ) : Function0<Unit> {
     override fun invoke() {
         // The pending op is cleared first, so the confirmation is dismissed before the edit
         // starts, and the edit cannot be confirmed twice.
-        pendingOpDelegate.value = null
+        pendingOp.value = null
         // The instruction captured at construction is what runs, not whatever the pending pair
         // holds now.
         runGpuEdit(
             context = context,
             scope = scope,
-            currentUrlDelegate = currentUrlDelegate,
+            currentUrl = currentUrl,
             onSessionExpired = onSessionExpired,
             onApplied = onApplied,
-            busyDelegate = busyDelegate,
-            busyTextDelegate = busyTextDelegate,
-            currentBitmapDelegate = currentBitmapDelegate,
-            brightnessDelegate = brightnessDelegate,
-            contrastDelegate = contrastDelegate,
-            saturationDelegate = saturationDelegate,
-            warmthDelegate = warmthDelegate,
+            busy = busy,
+            busyText = busyText,
+            currentBitmap = currentBitmap,
+            brightness = brightness,
+            contrast = contrast,
+            saturation = saturation,
+            warmth = warmth,
             instr = instr,
         )
     }

@@ -8,5 +8,5 @@ import androidx.compose.runtime.MutableState
 class NativePostEditorWarmth(
     private val warmth: MutableState<Float>,
 ) : (Float) -> Unit {
-    override fun invoke(f: Float) { setWarmth(warmth, f) }
+    override fun invoke(value: Float) { setWarmth(warmth, value) }
 }

@@ -6,5 +6,5 @@ object NullItemKey : (Any) -> Nothing? {
      * Returning null for every item lets the list fall back to its own default key and content
      * type.
      */
-    override fun invoke(p1: Any): Nothing? = null
+    override fun invoke(item: Any): Nothing? = null
 }

@@ -2,7 +2,7 @@ package dev.pixelapi.lensora.ui.screens
 
 internal class OpenBgPickerAction(
     private val bgPicker: androidx.activity.compose.ManagedActivityResultLauncher<String, android.net.Uri?>
-) : kotlin.jvm.functions.Function0<Unit> {
+) : () -> Unit {
   /**
    * Any image MIME type is accepted; the chosen Uri, or null if cancelled, goes to the launcher's
    * callback.

@@ -5,11 +5,11 @@ package dev.pixelapi.lensora.ui.screens
  */
 internal class PromptChangeHandler(
     private val prompt: androidx.compose.runtime.MutableState<String>
-) : kotlin.jvm.functions.Function1<String, Unit> {
+) : (String) -> Unit {
   /**
    * Stores each edit as typed, with no trimming or validation.
    */
-  override fun invoke(it: String) {
-    writePrompt(prompt, it)
+  override fun invoke(text: String) {
+    writePrompt(prompt, text)
   }
 }

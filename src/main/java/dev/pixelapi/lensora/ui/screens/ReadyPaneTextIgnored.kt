@@ -5,5 +5,5 @@ object ReadyPaneTextIgnored : (String) -> Unit {
     /**
      * Drops the text; used as the default when no handler is given.
      */
-    override fun invoke(p1: String) = Unit
+    override fun invoke(text: String) = Unit
 }

@@ -5,5 +5,5 @@ object ReadyPaneTextPairIgnored : (String, String) -> Unit {
     /**
      * Drops both strings; used as the default when no handler is given.
      */
-    override fun invoke(p1: String, p2: String) = Unit
+    override fun invoke(name: String, value: String) = Unit
 }

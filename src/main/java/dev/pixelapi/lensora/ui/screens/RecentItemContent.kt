@@ -11,9 +11,9 @@ class RecentItemContent(
     private val viewing: androidx.compose.runtime.MutableState<PixelApi.RecentGen?>,
 ) {
     @androidx.compose.runtime.Composable
-    operator fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be in range for items.
-        val item = items.get(i)
+        val item = items[index]
         // Remembered so the same lambda is passed to RecentRow on each recomposition; it captures
         // viewing from the first composition only.
         val onOpen = remember { { gen: PixelApi.RecentGen -> viewing.value = gen } }

@@ -34,12 +34,12 @@ internal class RecentViewerOpenOrSave(
             return
         }
         // Nothing is saved until the bitmap has loaded.
-        val local = bitmapState.value ?: return
+        val bitmap = bitmapState.value ?: return
         scope.launch {
             // The file name uses the first eight characters of the generation id, or the whole id
             // if it is shorter.
             val saved = MediaSaver.saveAsPng(
-                ctx, local, "lensora_${item.generationId.take(8)}",
+                ctx, bitmap, "lensora_${item.generationId.take(8)}",
             )
             Toast.makeText(
                 ctx,

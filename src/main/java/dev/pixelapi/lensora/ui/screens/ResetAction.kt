@@ -11,7 +11,7 @@ internal class ResetAction(
     private val fgUri: androidx.compose.runtime.MutableState<android.net.Uri?>,
     private val bgUri: androidx.compose.runtime.MutableState<android.net.Uri?>,
     private val prompt: androidx.compose.runtime.MutableState<String>
-) : kotlin.jvm.functions.Function0<Unit> {
+) : () -> Unit {
   override fun invoke() {
     // Returns to step 1 and clears every per-session value; shadow, light and tone settings are
     // kept.

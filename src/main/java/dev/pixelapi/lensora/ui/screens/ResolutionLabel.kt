@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun RowScope.ResolutionLabel(r: String) {
+internal fun RowScope.ResolutionLabel(resolution: String) {
     // Only "4k" is recapitalised; every other value shows unchanged.
-    Text(if (r == "4k") "4K" else r)
+    Text(if (resolution == "4k") "4K" else resolution)
 }

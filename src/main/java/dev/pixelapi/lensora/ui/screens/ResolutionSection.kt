@@ -38,17 +38,17 @@ internal fun ColumnScope.ResolutionSection(
             modifier = Modifier.horizontalScroll(rememberScrollState()),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            for (s in resolutions) {
+            for (tier in resolutions) {
                 // Exact string match, so a stored value not in the list leaves every chip
                 // unfilled.
-                val selected = s == resolution.value
+                val selected = tier == resolution.value
                 OutlinedButton(
-                    onClick = { resolution.value = s },
+                    onClick = { resolution.value = tier },
                     colors =
                         if (selected) ButtonDefaults.buttonColors()
                         else ButtonDefaults.outlinedButtonColors(),
                 ) {
-                    Text(s.uppercase())
+                    Text(tier.uppercase())
                 }
             }
         }

@@ -12,20 +12,18 @@ import androidx.compose.ui.unit.sp
 import dev.pixelapi.lensora.tools.Tool
 
 /**
- * q is shown as given inside curly quotes; the count comes from results.size.
+ * query is shown as given inside curly quotes; the count comes from results.size.
  */
 internal class ResultsCountHeader(
     private val results: List<Tool>,
-    private val q: String
+    private val query: String
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         // Pluralises by exact count: 1 gives "1 result for “blur”", while 0 or 3 give "0 results"
         // and "3 results".
-        val resultsText =
-            "${results.size} result${if (results.size == 1) "" else "s"} for \u201c$q\u201d"
         Text(
-            text = resultsText,
+            text = "${results.size} result${if (results.size == 1) "" else "s"} for \u201c$query\u201d",
             modifier = Modifier.padding(start = 4.dp, top = 4.dp, bottom = 2.dp),
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             fontSize = 13.sp,

@@ -16,8 +16,7 @@ internal suspend fun retryProject(
     errorState: MutableState<String?>,
 ) {
     try {
-        val updated = PixelApi.retryWeddingProject(apiKey = context.apiKeyOrThrow(), projectId = project.projectId)
-        projectState.value = updated
+        projectState.value = PixelApi.retryWeddingProject(apiKey = context.apiKeyOrThrow(), projectId = project.projectId)
     } catch (e: Throwable) {
         if (e is CancellationException) throw e
         errorState.value = e.message

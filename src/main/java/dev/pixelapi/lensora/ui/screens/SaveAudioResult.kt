@@ -15,7 +15,7 @@ internal suspend fun saveAudioResult(
     ctx: Context,
     bytes: ByteArray,
     promptStem: String,
-    savedUriDelegate: MutableState<Uri?>,
+    savedUri: MutableState<Uri?>,
 ) {
     // Any extension other than mp3, in any letter case, is labelled audio/wav, so a new format
     // needs its own branch here.
@@ -23,7 +23,7 @@ internal suspend fun saveAudioResult(
     when (val r = MediaSaver.saveAsAudio(ctx, bytes, promptStem, ext, mime)) {
         is MediaSaver.Result.Ok -> {
             // Storing the Uri lets a later share reuse this file instead of writing a second copy.
-            savedUriDelegate.value = r.uri
+            savedUri.value = r.uri
             // The success toast names the fixed target folder, so it must change if MediaSaver's
             // location does.
             Toast.makeText(

@@ -9,17 +9,15 @@ internal class SaveMergedVideoCallback(
     private val ctx: Context,
     private val mergeStatus: MutableState<String>
 ) : (File?, String?) -> Unit {
-    override fun invoke(file: File?, s: String?) {
-        val f = file
-        val err = s
+    override fun invoke(file: File?, error: String?) {
         // A non-null file means the merge worked. The error text is shown only when the file is
         // null, and it prints "null" if that is missing too.
-        if (f != null) {
+        if (file != null) {
             // If the gallery save fails, the merged file stays in cache and its name is shown.
-            val ok = MediaSaver.saveVideoFile(ctx, f, "local-merge")
+            val ok = MediaSaver.saveVideoFile(ctx, file, "local-merge")
             mergeStatus.value =
                 if (ok) "Merged & saved to gallery — 100% on-device ✓"
-                else "Merged (cache: ${f.name}) — gallery save failed"
-        } else mergeStatus.value = "Merge failed: $err (server tool is always available)"
+                else "Merged (cache: ${file.name}) — gallery save failed"
+        } else mergeStatus.value = "Merge failed: $error (server tool is always available)"
     }
 }

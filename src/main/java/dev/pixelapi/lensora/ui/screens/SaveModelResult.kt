@@ -14,13 +14,13 @@ internal suspend fun saveModelResult(
     bytes: ByteArray,
     sourceName: String,
     ext: String,
-    savedUriDelegate: MutableState<Uri?>,
+    savedUri: MutableState<Uri?>,
 ) {
     // Unlike audio, no mime is passed; MediaSaver decides the model's type from the extension.
     when (val r = MediaSaver.saveAsModel(ctx, bytes, sourceName, ext)) {
         is MediaSaver.Result.Ok -> {
             // A non-null saved Uri makes later shares skip the write.
-            savedUriDelegate.value = r.uri
+            savedUri.value = r.uri
             Toast.makeText(
                 ctx, "Saved to Download/Lensora", Toast.LENGTH_SHORT,
             ).show()

@@ -16,9 +16,8 @@ internal class SearchBarItem(
     operator fun invoke(scope: LazyItemScope) {
         // Reading query.value here subscribes this item, so each keystroke recomposes the bar with
         // the current text.
-        val searchQuery = query.value
         ToolSearchBar(
-            query = searchQuery,
+            query = query.value,
             onQueryChange = remember { SearchQueryChangeHandler(query = query) }
         )
     }

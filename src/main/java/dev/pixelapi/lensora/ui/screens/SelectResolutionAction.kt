@@ -6,10 +6,10 @@ import androidx.compose.runtime.MutableState
  * Callable that stores one fixed resolution string into the shared state.
  */
 internal class SelectResolutionAction(
-    private val r: String,
+    private val resolution: String,
     private val resolutionState: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
-        resolutionState.value = r
+        resolutionState.value = resolution
     }
 }

@@ -9,17 +9,17 @@ import dev.pixelapi.lensora.util.MediaSaver
 internal suspend fun shareOrSaveAudio(
     ext: String,
     ctx: Context,
-    savedUriDelegate: MutableState<Uri?>,
+    savedUri: MutableState<Uri?>,
     bytes: ByteArray,
     promptStem: String,
 ) {
     // The mime follows the same mp3-or-wav rule as saving, so the share target sees the type the
     // file was stored with.
     val mime = if (ext.equals("mp3", true)) "audio/mpeg" else "audio/wav"
-    val existing = savedUriDelegate.value
+    val existing = savedUri.value
     if (existing != null) {
         // Writing back the same value it already holds changes nothing.
-        savedUriDelegate.value = existing
+        savedUri.value = existing
         ctx.startActivity(MediaSaver.shareIntent(existing, mime))
         return
     }
@@ -27,7 +27,7 @@ internal suspend fun shareOrSaveAudio(
     // saved.
     when (val r = MediaSaver.saveAsAudio(ctx, bytes, promptStem, ext, mime)) {
         is MediaSaver.Result.Ok -> {
-            savedUriDelegate.value = r.uri
+            savedUri.value = r.uri
             ctx.startActivity(MediaSaver.shareIntent(r.uri, mime))
         }
         is MediaSaver.Result.Err ->

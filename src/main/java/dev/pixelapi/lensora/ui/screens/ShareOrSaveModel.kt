@@ -13,16 +13,16 @@ import dev.pixelapi.lensora.util.MediaSaver
  */
 internal suspend fun shareOrSaveModel(
     ctx: Context,
-    savedUriDelegate: MutableState<Uri?>,
+    savedUri: MutableState<Uri?>,
     bytes: ByteArray,
     sourceName: String,
     ext: String,
 ) {
     // A non-null Uri means the model is already in Downloads, so sharing it again writes nothing
     // new.
-    val existing = savedUriDelegate.value
+    val existing = savedUri.value
     if (existing != null) {
-        savedUriDelegate.value = existing
+        savedUri.value = existing
         // Models are always shared as application/octet-stream, whatever the extension.
         ctx.startActivity(
             MediaSaver.shareIntent(existing, "application/octet-stream"),
@@ -32,7 +32,7 @@ internal suspend fun shareOrSaveModel(
     when (val r = MediaSaver.saveAsModel(ctx, bytes, sourceName, ext)) {
         is MediaSaver.Result.Ok -> {
             // Saved before starting the share, so repeated shares reuse this Uri.
-            savedUriDelegate.value = r.uri
+            savedUri.value = r.uri
             ctx.startActivity(
                 MediaSaver.shareIntent(r.uri, "application/octet-stream"),
             )

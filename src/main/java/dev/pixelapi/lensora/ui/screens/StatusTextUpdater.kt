@@ -4,18 +4,18 @@ import androidx.compose.runtime.MutableState
 
 import dev.pixelapi.lensora.network.WaitInfo
 
-internal fun statusTextUpdater(statusText: MutableState<String>): (WaitInfo) -> Unit = { wi ->
+internal fun statusTextUpdater(statusText: MutableState<String>): (WaitInfo) -> Unit = { info ->
     statusText.value = when {
         // An open circuit with a message shows a warning headline, defaulting to "Service
         // recovering" when blank.
-        wi.circuitOpen && wi.userMessage.isNotBlank() -> {
-            val head = wi.headline.ifBlank { "Service recovering" }
-            "⚠ $head\n${wi.userMessage}"
+        info.circuitOpen && info.userMessage.isNotBlank() -> {
+            val head = info.headline.ifBlank { "Service recovering" }
+            "⚠ $head\n${info.userMessage}"
         }
-        wi.userMessage.isNotBlank() -> wi.userMessage
+        info.userMessage.isNotBlank() -> info.userMessage
         // A positive estimate shows, e.g., "expected ~12s"; zero falls through to the generic
         // text.
-        wi.estimatedWaitS > 0 -> "Working on it — expected ~${wi.estimatedWaitS}s"
+        info.estimatedWaitS > 0 -> "Working on it — expected ~${info.estimatedWaitS}s"
         else -> "Processing on the server…"
     }
 }

@@ -10,6 +10,5 @@ internal fun RowScope.Step1InputsBgLabel(
     bgUri: Uri?,
 ) {
     // Same labelling as the foreground, but the prompt marks the background as optional.
-    val s = if (bgUri == null) "Choose image (optional)…" else "✓ ${bgUri.lastPathSegment ?: "selected"}"
-    Text(text = s)
+    Text(text = if (bgUri == null) "Choose image (optional)…" else "✓ ${bgUri.lastPathSegment ?: "selected"}")
 }

@@ -11,6 +11,5 @@ internal fun RowScope.Step1InputsFgLabel(
 ) {
     // A null URI shows the picker prompt; a URI with no last path segment still shows a check with
     // "selected".
-    val s = if (fgUri == null) "Choose image…" else "✓ ${fgUri.lastPathSegment ?: "selected"}"
-    Text(text = s)
+    Text(text = if (fgUri == null) "Choose image…" else "✓ ${fgUri.lastPathSegment ?: "selected"}")
 }

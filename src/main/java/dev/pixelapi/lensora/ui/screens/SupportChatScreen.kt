@@ -21,6 +21,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.viewinterop.AndroidView
 import dev.pixelapi.lensora.network.UserStore
+import dev.pixelapi.lensora.ui.theme.ink
 import java.net.URLEncoder
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -49,7 +50,7 @@ fun SupportChatScreen(onBack: () -> Unit) {
     // only created once the URL is known.
     val u = url
     Scaffold(
-        containerColor = Color(0xFF0B1019),
+        containerColor = ink,
         topBar = { TopAppBar(
             title = { androidx.compose.material3.Text("Support") },
             navigationIcon = { IconButton(onClick = onBack) { androidx.compose.material3.Text("←", color = androidx.compose.ui.graphics.Color.White) } },

@@ -18,6 +18,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import dev.pixelapi.lensora.ui.theme.good
 
 /**
  * Second step of the form, choosing the part of the video to use. The window limits come in as
@@ -91,7 +92,7 @@ class TrimSettingsContent(
                 // The range label re-reads startMs and endMs, so it follows every drag.
                 Text(
                     "Selected ${fmt(getStartMs(startMs))} → ${fmt(getEndMs(endMs))}  (${selectedSec}s)",
-                    color = Color(0xFF7DFFB6),
+                    color = good,
                     fontSize = 12.sp,
                 )
             }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class VfxComposeScreenAngleSetter(
     private val angleDeg: MutableState<Float>
 ) : (Float) -> Unit {
-  override fun invoke(it: Float) {
-    angleDeg.value = it
+  override fun invoke(degrees: Float) {
+    angleDeg.value = degrees
   }
 }

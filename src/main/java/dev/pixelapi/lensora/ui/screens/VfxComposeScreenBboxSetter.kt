@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class VfxComposeScreenBboxSetter(
     private val bbox: MutableState<Box4?>
 ) : (Box4) -> Unit {
-  override fun invoke(it: Box4) {
-    bbox.value = it
+  override fun invoke(box: Box4) {
+    bbox.value = box
   }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class VfxComposeScreenLightAngleSetter(
     private val lightAngleDeg: MutableState<Float>
 ) : (Float) -> Unit {
-  override fun invoke(it: Float) {
-    lightAngleDeg.value = it
+  override fun invoke(degrees: Float) {
+    lightAngleDeg.value = degrees
   }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class VfxComposeScreenShadowSetter(
     private val shadowOpacity: MutableState<Int>
 ) : (Int) -> Unit {
-  override fun invoke(it: Int) {
-    shadowOpacity.value = it
+  override fun invoke(opacity: Int) {
+    shadowOpacity.value = opacity
   }
 }

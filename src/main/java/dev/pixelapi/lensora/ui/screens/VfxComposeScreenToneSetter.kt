@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class VfxComposeScreenToneSetter(
     private val toneMatch: MutableState<Float>
 ) : (Float) -> Unit {
-  override fun invoke(it: Float) {
-    toneMatch.value = it
+  override fun invoke(value: Float) {
+    toneMatch.value = value
   }
 }

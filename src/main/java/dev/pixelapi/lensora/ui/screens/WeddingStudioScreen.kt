@@ -109,7 +109,7 @@ fun WeddingStudioScreen(onBack: () -> Unit, onRequestSupport: () -> Unit) {
                 uploadProgress.value = 0f
                 PixelApi.uploadWeddingAsset(
                     context, key, cur.projectId, uri, UUID.randomUUID().toString(), cur.counts.total + i,
-                    onProgress = WeddingUploadProgress1(uploadProgress),
+                    onProgress = WeddingUploadProgress(uploadProgress),
                 )
             }
             project.value = PixelApi.weddingProject(key, cur.projectId)

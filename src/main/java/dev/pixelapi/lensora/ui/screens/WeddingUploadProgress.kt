@@ -3,7 +3,7 @@ package dev.pixelapi.lensora.ui.screens
 import androidx.compose.runtime.MutableState
 
 // Stores upload progress as the fraction of bytes sent; 0 while the total is unknown.
-internal class WeddingUploadProgress1(private val progressState: MutableState<Float>) : Function2<Long, Long, Unit> {
+internal class WeddingUploadProgress(private val progressState: MutableState<Float>) : Function2<Long, Long, Unit> {
     /**
      * sent is bytes sent and total the byte count; for example 512 of 2048 gives 0.25.
      */

@@ -149,10 +149,10 @@ fun HomeScreen(
                     onGallery = onGallery,
                 )
             }
-            item { InlinePhotoRow() }
+            item { RecentStripGap() }
         }
 
-        item { InlineIntensityRow() }
+        item { SearchBarGap() }
 
         // --- Tool search ----------------------------------------------
         // Filter-as-you-type search over every tool in `allTools()`.

@@ -80,10 +80,10 @@ internal fun Disclaimer() {
 
 // Spacer items: two dp below the recent results strip, four dp above the search bar.
 @Composable
-internal fun LazyItemScope.InlinePhotoRow() = HomeScreenLambda1(this)
+internal fun LazyItemScope.RecentStripGap() = HomeSmallGap(this)
 
 @Composable
-internal fun LazyItemScope.InlineIntensityRow() = HomeScreenLambda3(this)
+internal fun LazyItemScope.SearchBarGap() = HomeMediumGap(this)
 
 /** Opens this app's store listing. */
 fun openPlayStore(context: Context) {

@@ -52,13 +52,13 @@ class TrimSettingsContent(
                     onClick = { setAutoMode(autoMode, false) },
                     colors = if (!getAutoMode(autoMode)) ButtonDefaults.buttonColors() else ButtonDefaults.outlinedButtonColors(),
                     contentPadding = PaddingValues(horizontal = 10.dp, vertical = 6.dp),
-                    content = ComposableSingletonsVfxVideoScreen.lambda3,
+                    content = TrimModeLabels.trimMyself,
                 )
                 OutlinedButton(
                     onClick = { setAutoMode(autoMode, true) },
                     colors = if (getAutoMode(autoMode)) ButtonDefaults.buttonColors() else ButtonDefaults.outlinedButtonColors(),
                     contentPadding = PaddingValues(horizontal = 10.dp, vertical = 6.dp),
-                    content = ComposableSingletonsVfxVideoScreen.lambda4,
+                    content = TrimModeLabels.autoPick,
                 )
             }
             // In auto mode no trim range is edited, so startMs and endMs keep their last values

@@ -211,9 +211,9 @@ internal fun TrimStrip(
 }
 
 /** Manual / auto labels of the trim mode buttons (TrimSettingsContent). */
-internal object ComposableSingletonsVfxVideoScreen {
-    val lambda3: @Composable RowScope.() -> Unit = { Text("✂ Trim myself", fontSize = 12.sp) }
-    val lambda4: @Composable RowScope.() -> Unit = { Text("✨ Auto pick", fontSize = 12.sp) }
+internal object TrimModeLabels {
+    val trimMyself: @Composable RowScope.() -> Unit = { Text("✂ Trim myself", fontSize = 12.sp) }
+    val autoPick: @Composable RowScope.() -> Unit = { Text("✨ Auto pick", fontSize = 12.sp) }
 }
 
 /** 65000 → "1:05". */

@@ -10,4 +10,4 @@ import androidx.compose.ui.unit.dp
 /**
  * Four-dp gap used as a lazy list item, slightly larger than the two-dp spacer elsewhere.
  */
-internal val HomeScreenLambda3: @Composable() (LazyItemScope.() -> Unit) = { Spacer(modifier = Modifier.height(4.dp)) }
+internal val HomeMediumGap: @Composable() (LazyItemScope.() -> Unit) = { Spacer(modifier = Modifier.height(4.dp)) }

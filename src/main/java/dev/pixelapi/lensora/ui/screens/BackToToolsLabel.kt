@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
 /**
  * Label content for a row-scoped button; it ignores the row scope receiver.
  */
-internal val AgeRestrictedScreenLambda1: @Composable() (RowScope.() -> Unit) = { Text(text = "Back to tools") }
+internal val BackToToolsLabel: @Composable() (RowScope.() -> Unit) = { Text(text = "Back to tools") }

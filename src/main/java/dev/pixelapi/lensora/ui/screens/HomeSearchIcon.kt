@@ -10,7 +10,7 @@ import dev.pixelapi.lensora.ui.theme.accent
  * Null content description leaves the icon unannounced by accessibility services, since it is
  * decorative beside the search field.
  */
-internal val HomeScreenLambda2: @Composable() (() -> Unit) = {
+internal val HomeSearchIcon: @Composable() (() -> Unit) = {
     Icon(imageVector = Icons.Default.Search,
         contentDescription = null,
         tint = accent)

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.sp
  * Empty-result message for the tool list. The quoted examples are fixed text and are not drawn
  * from the real tool names, so they can drift if tools are renamed.
  */
-internal val HomeScreenLambda5: @Composable() (LazyItemScope.() -> Unit) = {
+internal val NoToolsMatchText: @Composable() (LazyItemScope.() -> Unit) = {
     Text("No tools match your search. Try “headshot”, “background”, “3D”…",
         modifier = Modifier.padding(16.dp),
         color = MaterialTheme.colorScheme.onSurfaceVariant,

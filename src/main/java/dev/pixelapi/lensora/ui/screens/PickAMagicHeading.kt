@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.sp
  * Section heading above the tool list. The asymmetric padding (four dp top and start, two dp
  * bottom) keeps it close to the items below while indenting it slightly.
  */
-internal val HomeScreenLambda7: @Composable() (LazyItemScope.() -> Unit) = {
+internal val PickAMagicHeading: @Composable() (LazyItemScope.() -> Unit) = {
     Text("Pick a magic ✨",
         modifier = Modifier.padding(start = 4.dp, top = 4.dp, bottom = 2.dp),
         color = MaterialTheme.colorScheme.onBackground,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Placeholder for the search field, shown only while the query is empty.
  */
-internal val HomeScreenLambda10: @Composable() (() -> Unit) = {
+internal val SearchToolsPlaceholder: @Composable() (() -> Unit) = {
     Text("Search tools…",
         color = MaterialTheme.colorScheme.onSurfaceVariant)
 }

@@ -6,4 +6,4 @@ import androidx.compose.runtime.Composable
 /**
  * Wraps HeroPitch so it can be placed directly as a lazy list item.
  */
-internal val HomeScreenLambda4: @Composable() (LazyItemScope.() -> Unit) = { HeroPitch() }
+internal val HeroPitchItem: @Composable() (LazyItemScope.() -> Unit) = { HeroPitch() }

@@ -10,4 +10,4 @@ import androidx.compose.ui.unit.dp
 /**
  * Forty-dp trailing gap as a list item, leaving clear space below the last visible content.
  */
-internal val HomeScreenLambda6: @Composable() (LazyItemScope.() -> Unit) = { Spacer(modifier = Modifier.height(40.dp)) }
+internal val HomeBottomGap: @Composable() (LazyItemScope.() -> Unit) = { Spacer(modifier = Modifier.height(40.dp)) }

@@ -15,6 +15,6 @@ import androidx.compose.ui.unit.sp
  * Footer text with the version and build number written in as a literal, so it does not follow the
  * real build and must be edited by hand on each release.
  */
-internal val HomeScreenLambda8: @Composable() (LazyItemScope.() -> Unit) = { Text("Lensora v1.2.5 (167)  -  PixelAPI by Northwind Studio",
+internal val VersionFooter: @Composable() (LazyItemScope.() -> Unit) = { Text("Lensora v1.2.5 (167)  -  PixelAPI by Northwind Studio",
         modifier = Modifier.fillMaxWidth().padding(start = 0.dp, top = 16.dp, end = 0.dp, bottom = 6.dp),
         color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.sp, textAlign = TextAlign.Center) }

@@ -10,4 +10,4 @@ import androidx.compose.ui.unit.dp
 /**
  * Two-dp gap used as a lazy list item; it only separates neighbouring items.
  */
-internal val HomeScreenLambda1: @Composable() (LazyItemScope.() -> Unit) = { Spacer(modifier = Modifier.height(2.dp)) }
+internal val HomeSmallGap: @Composable() (LazyItemScope.() -> Unit) = { Spacer(modifier = Modifier.height(2.dp)) }

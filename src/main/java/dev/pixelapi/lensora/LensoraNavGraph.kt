@@ -45,7 +45,7 @@ internal class LensoraNavGraph(
         }
         // ---- Local Studio ----
         builder.composable("localstudio") {
-            ToolSignedInRouteContent(ctx, nav)(this, it)
+            LocalStudioRouteContent(ctx, nav)(this, it)
         }
         // ---- All tools ----
         builder.composable("alltools") {

@@ -104,7 +104,7 @@ object GenerationManager {
             .build()
 
         // REPLACE: a new submit for the same tool supersedes the previous run.
-        wm.enqueueUniqueWork("gen-${tool.id}", ExistingWorkPolicy.REPLACE, request)
+        wm.enqueueUniqueWork("${GenerationWorker.UNIQUE_PREFIX}${tool.id}", ExistingWorkPolicy.REPLACE, request)
 
         // Record the running generation in the store.
         GenerationStore.putRunning(appCtx, request.id.toString(), tool.id, prompt)

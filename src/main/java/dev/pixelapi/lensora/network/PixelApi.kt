@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 import android.util.Base64
 import dev.pixelapi.lensora.tools.Tool
-import dev.pixelapi.lensora.ui.screens.Box4
+import dev.pixelapi.lensora.ui.screens.BoundingBox
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -347,7 +347,7 @@ object PixelApi {
         val matteH: Int,
         val bgW: Int,
         val bgH: Int,
-        val suggestedBox: Box4,
+        val suggestedBox: BoundingBox,
         val lightAngleDeg: Float,
         val lightConfidence: Float,
         val lightSource: String?,
@@ -371,7 +371,7 @@ object PixelApi {
     suspend fun vfxComposeFinalize(
         ctx: Context,
         prepareId: String,
-        bbox: Box4,
+        bbox: BoundingBox,
         subjectAngleDeg: Float,
         shadowOpacity: Int? = null,
         lightAngleDeg: Float? = null,

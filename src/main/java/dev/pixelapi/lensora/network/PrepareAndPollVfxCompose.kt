@@ -3,7 +3,7 @@ package dev.pixelapi.lensora.network
 import android.content.Context
 import android.graphics.Bitmap
 import android.net.Uri
-import dev.pixelapi.lensora.ui.screens.Box4
+import dev.pixelapi.lensora.ui.screens.BoundingBox
 import dev.pixelapi.lensora.ui.screens.loadOrientedBitmap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -134,7 +134,7 @@ suspend fun PixelApi.vfxComposePrepareAndPollRequest(
         matteH = matteSize?.optInt(1) ?: 0,
         bgW = bgSize?.optInt(0) ?: 0,
         bgH = bgSize?.optInt(1) ?: 0,
-        suggestedBox = Box4(
+        suggestedBox = BoundingBox(
             x = s.optInt("x"), y = s.optInt("y"),
             w = s.optInt("w"), h = s.optInt("h"),
         ),

@@ -1,7 +1,7 @@
 package dev.pixelapi.lensora.network
 
 import android.content.Context
-import dev.pixelapi.lensora.ui.screens.Box4
+import dev.pixelapi.lensora.ui.screens.BoundingBox
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
@@ -17,7 +17,7 @@ import org.json.JSONObject
 suspend fun PixelApi.vfxComposeFinalizeRequest(
     ctx: Context,
     prepareId: String,
-    bbox: Box4,
+    bbox: BoundingBox,
     subjectAngleDeg: Float,
     // Optional settings; null leaves the field out of the request.
     shadowOpacity: Int? = null,

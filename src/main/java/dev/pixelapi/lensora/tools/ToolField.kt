@@ -51,7 +51,7 @@ sealed class ToolField {
         val visibleWhen: Pair<String, String>? = null,
     ) : ToolField()
 
-    data class Image2(
+    data class ImageInput(
         override val name: String,
         override val label: String,
     ) : ToolField()
@@ -66,7 +66,7 @@ sealed class ToolField {
         val maxItems: Int = 10,
     ) : ToolField()
 
-    data class Video2(
+    data class VideoInput(
         override val name: String,
         override val label: String,
         val mime: String = "video/*",
@@ -76,7 +76,7 @@ sealed class ToolField {
     // The names the tool definitions (ToolDefs.kt) are written with.
     companion object {
         fun Video(key: String, label: String, mimeType: String = "video/*", optional: Boolean = false): ToolField =
-            Video2(key, label, mimeType, optional)
-        fun Image(key: String, label: String): ToolField = Image2(key, label)
+            VideoInput(key, label, mimeType, optional)
+        fun Image(key: String, label: String): ToolField = ImageInput(key, label)
     }
 }

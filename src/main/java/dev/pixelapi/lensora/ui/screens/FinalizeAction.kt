@@ -9,7 +9,7 @@ internal class FinalizeAction(
     private val ctx: android.content.Context,
     private val onSessionExpired: () -> Unit,
     private val prepareId: androidx.compose.runtime.MutableState<String?>,
-    private val bbox: androidx.compose.runtime.MutableState<Box4?>,
+    private val bbox: androidx.compose.runtime.MutableState<BoundingBox?>,
     private val angleDeg: androidx.compose.runtime.MutableState<Float>,
     private val shadowOpacity: androidx.compose.runtime.MutableState<Int>,
     private val lightAngleDeg: androidx.compose.runtime.MutableState<Float>,

@@ -5,7 +5,7 @@ internal class ResetAction(
     private val prepareId: androidx.compose.runtime.MutableState<String?>,
     private val matteUrl: androidx.compose.runtime.MutableState<String?>,
     private val bgUrl: androidx.compose.runtime.MutableState<String?>,
-    private val bbox: androidx.compose.runtime.MutableState<Box4?>,
+    private val bbox: androidx.compose.runtime.MutableState<BoundingBox?>,
     private val angleDeg: androidx.compose.runtime.MutableState<Float>,
     private val finalUrl: androidx.compose.runtime.MutableState<String?>,
     private val fgUri: androidx.compose.runtime.MutableState<android.net.Uri?>,

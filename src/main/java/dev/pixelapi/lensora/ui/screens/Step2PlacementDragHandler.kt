@@ -5,14 +5,14 @@ import androidx.compose.ui.geometry.Offset
 // Pan moves the box in background pixels, pinch scales its width (height follows the matte aspect),
 // and rotation is added to the current angle.
 internal class Step2PlacementDragHandler(
-    private val bbox: Box4,
+    private val bbox: BoundingBox,
     private val scale: Float,
     private val bgW: Int,
     private val bgH: Int,
     private val maxW: Int,
     private val matteAspect: Float,
     private val angleDeg: Float,
-    private val onBboxChange: (Box4) -> Unit,
+    private val onBboxChange: (BoundingBox) -> Unit,
     private val onAngleChange: (Float) -> Unit,
 ) : Function4<Offset, Offset, Float, Float, Unit> {
     override fun invoke(
@@ -40,7 +40,7 @@ internal class Step2PlacementDragHandler(
         // Angle is clamped, not wrapped, so rotation stops at ±180 instead of turning past it.
         val newAngle = (angleDeg + rotate).coerceIn(-180f, 180f)
 
-        onBboxChange(Box4(newX, newY, newW, newH))
+        onBboxChange(BoundingBox(newX, newY, newW, newH))
         onAngleChange(newAngle)
     }
 }

@@ -124,7 +124,7 @@ fun ToolFlowScreen(
     val extraImages = remember { mutableStateMapOf<String, ByteArray?>() }
     val extraMultiImages = remember { mutableStateMapOf<String, List<ByteArray>?>() }
     val extraMedia = remember { mutableStateMapOf<String, PixelApi.ContentUriUpload?>() }
-    val media2Thumbs = remember { mutableStateMapOf<String, Bitmap>() }
+    val extraMediaThumbs = remember { mutableStateMapOf<String, Bitmap>() }
     val currentJobId = remember { mutableStateOf<String?>(null) }
     val invitationItems = remember { mutableStateOf<List<Pair<String, String>>?>(null) }
     val invitationBatchId = remember { mutableStateOf<String?>(null) }
@@ -223,11 +223,11 @@ fun ToolFlowScreen(
         }
     }
     val mediaPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        val f = tool.extraFields.filterIsInstance<ToolField.Video2>().firstOrNull { it.name == pickTarget.value }
+        val f = tool.extraFields.filterIsInstance<ToolField.VideoInput>().firstOrNull { it.name == pickTarget.value }
         // The "video" field is the tool's own video (runTool's videoUpload); other media go through extraMedia.
         if (uri != null && f != null) {
             if (f.name == "video") inputVideoUri.value = uri
-            else scope.launch { handleMedia2Pick(ctx, tool, uri, f.name, f.mime, extraMedia, media2Thumbs) }
+            else scope.launch { handleExtraMediaPick(ctx, tool, uri, f.name, f.mime, extraMedia, extraMediaThumbs) }
         }
     }
     val videoThumb by produceState<Bitmap?>(null, inputVideoUri.value) {
@@ -264,7 +264,7 @@ fun ToolFlowScreen(
                 when (stage.value) {
                     Stage.READY -> ReadyPane(
                         tool, inputBitmap.value, videoThumb, prompt.value, extraValues, extraImages, extraMultiImages,
-                        extraMedia, media2Thumbs, inputVideoUri.value != null, errorText.value,
+                        extraMedia, extraMediaThumbs, inputVideoUri.value != null, errorText.value,
                         onPickImage = { pickTarget.value = it; imagePicker.launch("image/*") },
                         onPickMulti = { pickTarget.value = it; multiPicker.launch("image/*") },
                         onPickMedia = { pickTarget.value = it.name; mediaPicker.launch(it.mime) },
@@ -279,7 +279,7 @@ fun ToolFlowScreen(
                         },
                         // The background worker takes the photo, prompt, values and extra images only.
                         onRunInBackground = if (tool.id == "motion-invitation" ||
-                            tool.extraFields.any { it is ToolField.MultiImage || it is ToolField.Video2 }) null else { ->
+                            tool.extraFields.any { it is ToolField.MultiImage || it is ToolField.VideoInput }) null else { ->
                             scope.launch {
                                 missingInput(tool, imageBytes.value, prompt.value, extraImages, extraMultiImages, extraMedia, null)
                                     ?.let { errorText.value = it; return@launch }
@@ -352,12 +352,12 @@ private fun ReadyPane(
     extraImages: Map<String, ByteArray?>,
     extraMultiImages: Map<String, List<ByteArray>?>,
     extraMedia: Map<String, PixelApi.ContentUriUpload?>,
-    media2Thumbs: Map<String, Bitmap>,
+    extraMediaThumbs: Map<String, Bitmap>,
     hasVideo: Boolean,
     errorText: String?,
     onPickImage: (String) -> Unit,
     onPickMulti: (String) -> Unit,
-    onPickMedia: (ToolField.Video2) -> Unit,
+    onPickMedia: (ToolField.VideoInput) -> Unit,
     onRun: () -> Unit,
     onRunInBackground: (() -> Unit)?,
     onPromptChange: (String) -> Unit = ReadyPaneTextIgnored,
@@ -404,12 +404,12 @@ private fun ReadyPane(
                     }
                 }
             }
-            is ToolField.Image2 -> PickButton(f.label, if (extraImages[f.name] != null) "picked" else null, null) { onPickImage(f.name) }
+            is ToolField.ImageInput -> PickButton(f.label, if (extraImages[f.name] != null) "picked" else null, null) { onPickImage(f.name) }
             is ToolField.MultiImage -> PickButton(f.label, extraMultiImages[f.name]?.let { "${it.size} picked" }, null) { onPickMulti(f.name) }
-            is ToolField.Video2 -> if (f.name == "video") {
+            is ToolField.VideoInput -> if (f.name == "video") {
                 PickButton(f.label, if (hasVideo) "picked" else null, videoThumb) { onPickMedia(f) }
             } else {
-                PickButton(f.label, extraMedia[f.name]?.displayName, media2Thumbs[f.name]) { onPickMedia(f) }
+                PickButton(f.label, extraMedia[f.name]?.displayName, extraMediaThumbs[f.name]) { onPickMedia(f) }
             }
         }
     }
@@ -704,9 +704,9 @@ internal fun missingInput(
     if (tool.needsImage && imageBytes == null) return "Pick a photo first."
     if (tool.needsPrompt && prompt.isBlank()) return "Describe what you want first."
     for (f in tool.extraFields) when (f) {
-        is ToolField.Image2 -> if (extraImages[f.name] == null) return "Add ${f.label.lowercase()} first."
+        is ToolField.ImageInput -> if (extraImages[f.name] == null) return "Add ${f.label.lowercase()} first."
         is ToolField.MultiImage -> if ((extraMultiImages[f.name]?.size ?: 0) < f.minItems) return "Add at least ${f.minItems} photo(s) for ${f.label}."
-        is ToolField.Video2 -> if (!f.optional && (if (f.name == "video") inputVideoUri == null else extraMedia[f.name] == null)) return "Pick ${f.label.lowercase()} first."
+        is ToolField.VideoInput -> if (!f.optional && (if (f.name == "video") inputVideoUri == null else extraMedia[f.name] == null)) return "Pick ${f.label.lowercase()} first."
         else -> Unit
     }
     return null

@@ -3,8 +3,8 @@ package dev.pixelapi.lensora.ui.screens
 import androidx.compose.runtime.MutableState
 
 internal class VfxComposeScreenApplySuggested(
-    private val suggestedBox: MutableState<Box4?>,
-    private val bbox: MutableState<Box4?>,
+    private val suggestedBox: MutableState<BoundingBox?>,
+    private val bbox: MutableState<BoundingBox?>,
     private val angleDeg: MutableState<Float>,
 ) : Function0<Unit> {
     override fun invoke() {

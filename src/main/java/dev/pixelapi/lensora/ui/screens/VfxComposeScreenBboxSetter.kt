@@ -6,9 +6,9 @@ import androidx.compose.runtime.MutableState
  * Writes the editor's box straight into state without clamping.
  */
 internal class VfxComposeScreenBboxSetter(
-    private val bbox: MutableState<Box4?>
-) : (Box4) -> Unit {
-  override fun invoke(box: Box4) {
+    private val bbox: MutableState<BoundingBox?>
+) : (BoundingBox) -> Unit {
+  override fun invoke(box: BoundingBox) {
     bbox.value = box
   }
 }

@@ -1,4 +1,4 @@
 package dev.pixelapi.lensora.ui.screens
 
 // Integer rectangle: top-left corner plus width and height.
-data class Box4(val x: Int, val y: Int, val w: Int, val h: Int)
+data class BoundingBox(val x: Int, val y: Int, val w: Int, val h: Int)

@@ -19,14 +19,14 @@ import kotlinx.coroutines.withContext
  * On any failure both maps lose this field, so no stale upload or thumbnail from an earlier pick
  * survives.
  */
-internal suspend fun handleMedia2Pick(
+internal suspend fun handleExtraMediaPick(
     ctx: Context,
     tool: Tool,
     uri: Uri,
     field: String,
     fallbackMime: String,
     extraMedia: SnapshotStateMap<String, PixelApi.ContentUriUpload?>,
-    media2Thumbs: SnapshotStateMap<String, Bitmap>
+    extraMediaThumbs: SnapshotStateMap<String, Bitmap>
 ) {
     try {
         val upload = withContext(Dispatchers.IO) {
@@ -36,10 +36,10 @@ internal suspend fun handleMedia2Pick(
         // itself.
         extraMedia[field] = upload
         val thumb = withContext(Dispatchers.IO) { loadVideoThumbnail(ctx, uri) }
-        if (thumb != null) media2Thumbs[field] = thumb else media2Thumbs.remove(field)
+        if (thumb != null) extraMediaThumbs[field] = thumb else extraMediaThumbs.remove(field)
     } catch (_: PixelApi.MediaTooLargeException) {
         extraMedia.remove(field)
-        media2Thumbs.remove(field)
+        extraMediaThumbs.remove(field)
         Toast.makeText(
             ctx,
             "Video is too large (max 100 MB). Trim it and try again.",
@@ -48,7 +48,7 @@ internal suspend fun handleMedia2Pick(
     } catch (e: Throwable) {
         if (e is CancellationException) throw e
         extraMedia.remove(field)
-        media2Thumbs.remove(field)
+        extraMediaThumbs.remove(field)
         Toast.makeText(
             ctx,
             "Couldn't open that video. Please try another.",

@@ -14,7 +14,7 @@ import dev.pixelapi.lensora.network.UserStore
 import dev.pixelapi.lensora.ui.screens.LocalStudioScreen
 import dev.pixelapi.lensora.ui.screens.SignInScreen
 
-internal class ToolSignedInRouteContent(
+internal class LocalStudioRouteContent(
     private val context: Context,
     private val nav: NavHostController
 ) {

@@ -1,6 +1,6 @@
 package dev.pixelapi.lensora.ui.screens
 
-internal object Step2PlacementDegreeLabelAlt : Function1<Float, String> {
+internal object Step2PlacementLightAngleLabel : Function1<Float, String> {
     /**
      * Same truncated format as the other degree label.
      */

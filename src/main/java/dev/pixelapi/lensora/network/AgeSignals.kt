@@ -6,14 +6,15 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.google.android.play.agesignals.AgeSignalsManagerFactory
 import com.google.android.play.agesignals.AgeSignalsRequest
+import com.google.android.play.agesignals.model.AgeSignalsVerificationStatus
 
 /**
  * Play Age Signals. Answers only "adult or not", no date of birth.
  *
  * Experience tiers:
  *  - FULL: adult or indeterminate age -> unchanged.
- *  - RESTRICTED: user status 3, or an upper age bound under 18 -> tools blocked.
- *  - PENDING: user status 2 -> tools blocked until resolved.
+ *  - RESTRICTED: approval denied, or an upper age bound under 18 -> tools blocked.
+ *  - PENDING: approval pending -> tools blocked until resolved.
  *
  * Every failure path resolves to FULL - a dead provider, a device without
  * Play services, or any thrown call must never lock an adult out.
@@ -44,12 +45,12 @@ object AgeSignals {
                     val status = r.userStatus()
                     val upper = r.ageUpper()
                     val lower = r.ageLower()
-                    // Status wins over the age range: statuses 3 and 2 are checked before any
+                    // Status wins over the age range: denied and pending are checked before any
                     // bounds, so a null range never unblocks them.
                     experience = when {
-                        status == 3 -> Experience.RESTRICTED
+                        status == AgeSignalsVerificationStatus.SUPERVISED_APPROVAL_DENIED -> Experience.RESTRICTED
 
-                        status == 2 -> Experience.PENDING
+                        status == AgeSignalsVerificationStatus.SUPERVISED_APPROVAL_PENDING -> Experience.PENDING
 
                         // An upper bound of 17 restricts; 18 or a missing bound falls through to
                         // FULL.
